@@ -1,0 +1,20 @@
+package cn.hz.ycqy.wonder.d.about;
+
+import cn.hz.ycqy.wonder.BasePresenter;
+import cn.hz.ycqy.wonder.bean.Version;
+
+/**
+ * Pairs the about screen with its presenter, which answers through showVersion.
+ */
+public interface AboutContract {
+
+    interface View2 {
+
+        void showVersion(Version version);
+    }
+
+    abstract class Presenter extends BasePresenter {
+
+        public abstract void checkVersion3(String version);
+    }
+}

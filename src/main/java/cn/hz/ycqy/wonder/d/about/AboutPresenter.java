@@ -1,0 +1,34 @@
+package cn.hz.ycqy.wonder.d.about;
+
+import cn.hz.ycqy.wonder.bean.Version;
+import cn.hz.ycqy.wonder.http.ApiSubscriber;
+import cn.hz.ycqy.wonder.http.RxHelper;
+import cn.hz.ycqy.wonder.http.api.SystemApi;
+import cn.hz.ycqy.wonder.network.RetrofitProvider;
+
+public class AboutPresenter extends AboutContract.Presenter {
+
+    AboutContract.View2 view;
+    RetrofitProvider apiProvider;
+
+    public AboutPresenter(AboutContract.View2 view,
+                          RetrofitProvider apiProvider) {
+        this.view = view;
+        this.apiProvider = apiProvider;
+    }
+
+    @Override
+    public void checkVersion3(String version) {
+        // Sends the installed version name with the fixed platform "android". Only a successful
+        // reply reaches the view, and errors stay with ApiSubscriber's own handling.
+        subscriptions.a(apiProvider.getRetrofit().a(SystemApi.class)
+                .checkVersion(version, "android")
+                .a(RxHelper.resultTransformer())
+                .b((new ApiSubscriber<Version>() {
+                    @Override
+                    public void onNext(Version versionVo) {
+                        view.showVersion(versionVo);
+                    }
+                })));
+    }
+}

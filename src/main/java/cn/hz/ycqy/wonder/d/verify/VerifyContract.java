@@ -1,0 +1,24 @@
+package cn.hz.ycqy.wonder.d.verify;
+
+import cn.hz.ycqy.wonder.BasePresenter;
+import cn.hz.ycqy.wonder.EventTracker;
+import cn.hz.ycqy.wonder.bean.RequireCodeResult;
+
+public interface VerifyContract {
+
+    /**
+     * Extends EventTracker, so every verify view also implements track for analytics events.
+     */
+    interface View2 extends EventTracker {
+
+        void showRequireCode(RequireCodeResult result);
+
+        void showError(String error);
+
+        void openSetPassword(String pwd);
+    }
+
+    abstract class Presenter extends BasePresenter {
+
+    }
+}

@@ -1,0 +1,108 @@
+package cn.hz.ycqy.wonder.d.verify;
+
+import cn.hz.ycqy.wonder.bean.CheckCodeResult;
+import cn.hz.ycqy.wonder.bean.DeviceInfo;
+import cn.hz.ycqy.wonder.bean.RequireCodeResult;
+import cn.hz.ycqy.wonder.http.ApiSubscriber;
+import cn.hz.ycqy.wonder.http.ParamsBuilder;
+import cn.hz.ycqy.wonder.http.RxHelper;
+import cn.hz.ycqy.wonder.http.api.AccountApi;
+import cn.hz.ycqy.wonder.network.ConfigStore;
+import cn.hz.ycqy.wonder.network.RetrofitProvider;
+
+import okhttp3.ab;
+
+/**
+ * Requests and checks verification codes. One flag, requesting, guards both calls, so only one of
+ * either is in flight at a time.
+ */
+public class VerifyPresenter extends VerifyContract.Presenter {
+
+    VerifyContract.View2 view;
+    RetrofitProvider apiProvider;
+    ConfigStore config;
+    boolean requesting;
+
+    public VerifyPresenter(VerifyContract.View2 view,
+                           RetrofitProvider retrofitProvider,
+                           ConfigStore config) {
+        this.view = view;
+        this.apiProvider = retrofitProvider;
+        this.config = config;
+    }
+
+    public void checkCode2(String key, String phone, String code, String action) {
+
+        // A second tap while a request is in flight is dropped, not queued.
+        if (requesting) {
+            return;
+        }
+
+        requesting = true;
+
+        // The key comes from the earlier code request and ties this check to it.
+        ab requestBody = new ParamsBuilder()
+                .put("key", key)
+                .put("mobileNumber", phone)
+                .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
+                .put("code", code)
+                .put("action", action)
+                .build();
+
+        subscriptions.a(apiProvider.getRetrofit()
+                .a(AccountApi.class)
+                .checkCode(requestBody)
+                .a(RxHelper.resultTransformer())
+                .b((new ApiSubscriber<CheckCodeResult>() {
+                    @Override
+                    public void onNext(CheckCodeResult checkCodeResult) {
+                        view.openSetPassword(checkCodeResult.verify);
+                        requesting = false;
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        requesting = false;
+                        view.showError(e.getMessage());
+                    }
+                })));
+    }
+
+    public void requestCode(String phone, String action) {
+        if (requesting) {
+            return;
+        }
+
+        requesting = true;
+        ab requestBody = new ParamsBuilder()
+                .put("mobileNumber", phone)
+                .put("action", action)
+                .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
+                .build();
+
+        subscriptions.a(apiProvider.getRetrofit().a(AccountApi.class)
+                .getCode(requestBody)
+                .a(RxHelper.resultTransformer())
+                .b((new ApiSubscriber<RequireCodeResult>() {
+                    @Override
+                    public void onNext(RequireCodeResult resultData) {
+                        requesting = false;
+                        // A null reply clears the flag but shows nothing, so no new countdown
+                        // starts.
+                        if (resultData != null) {
+                            view.showRequireCode(resultData);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        // Unlike checkCode2, this also runs ApiSubscriber's default error handling
+                        // before showing the message.
+                        super.onError(e);
+                        requesting = false;
+                        view.showError(e.getMessage());
+                    }
+                })));
+
+    }
+}

@@ -1,0 +1,538 @@
+package cn.hz.ycqy.wonder.gl;
+
+import android.content.res.Configuration;
+import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import cn.hz.ycqy.wonder.camera.CameraHost;
+import cn.hz.ycqy.wonder.camera.CameraSize;
+import cn.hz.ycqy.wonder.bean.AchieveBean;
+import cn.hz.ycqy.wonder.bean.NotifyCommonMessage;
+import cn.hz.ycqy.wonder.bean.NotifyListResult;
+import cn.hz.ycqy.wonder.bean.UnityDataBean;
+import cn.hz.ycqy.wonder.http.ApiSubscriber;
+import cn.hz.ycqy.wonder.http.RxHelper;
+import cn.hz.ycqy.wonder.http.api.AccountApi;
+import cn.hz.ycqy.wonder.http.api.Api;
+import cn.hz.ycqy.wonder.http.api.NotifyApi;
+import cn.hz.ycqy.wonder.FlagStore;
+import cn.hz.ycqy.wonder.location.LocationProvider;
+import cn.hz.ycqy.wonder.network.ConfigStore;
+import cn.hz.ycqy.wonder.network.RetrofitProvider;
+import cn.hz.ycqy.wonder.thread.FrameTracker;
+import cn.hz.ycqy.wonder.thread.OrientationSource;
+
+import com.google.gson.Gson;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+
+import retrofit2.m;
+
+import rx.e_2;
+import rx.l;
+
+/**
+ * Bridges the camera preview into Unity. Camera frames arrive in an external OES texture and are
+ * drawn into an offscreen RGBA texture. initRenderer returns that texture's id.
+ */
+public class UnityCameraRenderer extends CameraCallbacks.Renderer {
+
+    public EglCore glHelper;
+    public int width;
+    public int height;
+    private int textureId;
+    private SurfaceTexture surfaceTexture;
+    private TextureDrawer renderer;
+    /**
+     * Written in initRenderer and read in onResume. cameraStarted without rendering means
+     * initialisation began but the preview did not start.
+     */
+    private volatile boolean cameraStarted = false, rendering = false;
+    private float[] transformMatrix = new float[16];
+    private int framebufferId;
+
+    private RetrofitProvider apiProvider;
+    private FrameTracker frameSink;
+    private UnityPlayer unityPlayer;
+    private LocationProvider locationProvider;
+    private CameraCallbacks.CameraCallback listener;
+    private ShaderIds config;
+    private ConfigStore versionStore;
+    private OrientationSource streamController;
+    private FlagStore playerState;
+    private CameraHost cameraController;
+
+    public UnityCameraRenderer(CameraCallbacks.CameraCallback l,
+                               RetrofitProvider rp,
+                               UnityPlayer u,
+                               ConfigStore vs,
+                               ShaderIds cfg,
+                               FlagStore state,
+                               CameraHost controller,
+                               LocationProvider lp,
+                               OrientationSource i,
+                               FrameTracker ft) {
+        listener = l;
+        apiProvider = rp;
+        unityPlayer = u;
+        versionStore = vs;
+        config = cfg;
+        playerState = state;
+        cameraController = controller;
+        locationProvider = lp;
+        streamController = i;
+        frameSink = ft;
+    }
+
+    @Override
+    public void onResume() {
+        // Resume and pause both do nothing until the second flag is set.
+        if (playerState.isSecondFlag()) {
+            unityPlayer.resume();
+            System.out.println("----------------------------------->unity resume");
+            if (rendering) {
+                // hide() sets the sixth flag. While it is set, the preview comes back only if the
+                // seventh flag, set by enableUpdates, asks for it.
+                if (playerState.isSeventhFlag() || !playerState.isSixthFlag())
+                    cameraController.startPreview(true);
+            } else {
+                // Texture id 0 tells Unity there is no camera texture yet.
+                if (cameraStarted)
+                    sendToUnity("setCameraTexture", String.valueOf(0));
+                else
+                    unityPlayer.windowFocusChanged(true);
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        playerState.setFifthFlag(true);
+        refreshState();
+    }
+
+    @Override
+    public void refreshState() {
+        // Sensing starts only when both flags hold. onStart sets the fifth flag and onPause clears
+        // it, so after a pause refreshState does nothing until the next onStart.
+        if (playerState.isFifthFlag() && playerState.isFourthFlag()) {
+            streamController.startSensing();
+        }
+    }
+
+    @Override
+    public void onFrameAvailable(ByteBuffer buffer, int[] point) {
+        frameSink.onFrame(buffer, point);
+        streamController.setStationary(true);
+    }
+
+    @Override
+    public void onPause() {
+        if (playerState.isSecondFlag()) {
+            unityPlayer.pause();
+            cameraController.stopPreview(true);
+            playerState.setFifthFlag(false);
+            streamController.stopSensing();
+            frameSink.stopTracking();
+        }
+    }
+
+    @Override
+    public void onConfigChanged(Configuration paramConfiguration) {
+        unityPlayer.configurationChanged(paramConfiguration);
+    }
+
+    @Override
+    public void onFocusChanged(boolean focus) {
+        unityPlayer.windowFocusChanged(true);
+    }
+
+    @Override
+    public int initRenderer() {
+        // Stays 0 on every failure path, including an exception, so callers must treat 0 as "no
+        // texture".
+        int surfaceTextureId = 0;
+        // Set before any GL work, so an onResume after a failed start sees cameraStarted without
+        // rendering.
+        cameraStarted = true;
+        rendering = false;
+        try {
+            if (glHelper == null)
+                glHelper = new EglCore();
+            glHelper.saveCurrent();
+            glHelper.makeOwnCurrent();
+            // The OES texture and its SurfaceTexture are created once and reused on later calls.
+            // Only the offscreen target is rebuilt.
+            if (surfaceTexture == null) {
+                textureId = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+                surfaceTexture = new SurfaceTexture(textureId);
+            }
+            cameraController.setPreviewTexture(surfaceTexture);
+            // If the preview does not start, the saved context is restored and 0 is returned.
+            if (!cameraController.startPreview(false)) {
+                glHelper.makeCurrent();
+            } else {
+                CameraSize size = cameraController.getPreviewSize();
+                // Preview sides are swapped: a 1280x720 preview gives width 720 and height 1280.
+                // createFramebuffer reads these fields, so they must be set before it runs.
+                width = size.getHeight();
+                height = size.getWidth();
+                renderer = new TextureDrawer(config, textureId);
+
+
+                GLES20.glViewport(0, 0, width, height);
+                surfaceTextureId = createTexture(GLES20.GL_TEXTURE_2D);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, surfaceTextureId);
+                // Null data allocates width x height RGBA storage without uploading pixels. This
+                // texture becomes the framebuffer's colour attachment.
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+
+                framebufferId = createFramebuffer(surfaceTextureId);
+
+                System.out.println("fboID----------------------------->" + framebufferId);
+
+
+                glHelper.makeCurrent();
+
+
+                // Set only once the framebuffer exists. drawFrame uses renderer, surfaceTexture
+                // and framebufferId, so call it only after initRenderer returned a non-zero id.
+                rendering = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            surfaceTextureId = 0;
+        }
+
+        return surfaceTextureId;
+    }
+
+    @Override
+    public void drawFrame() {
+        // Two drawFrame calls cannot interleave their context switches.
+        synchronized (glHelper) {
+            glHelper.saveCurrent();
+            glHelper.makeOwnCurrent();
+            // updateTexImage must come first, because getTransformMatrix returns the matrix for
+            // the most recently latched frame.
+            surfaceTexture.updateTexImage();
+            surfaceTexture.getTransformMatrix(transformMatrix);
+
+            //render first
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
+            GLES20.glClearColor(0, 0, 0, 1);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            renderer.draw(transformMatrix);
+            // Rebinding framebuffer 0 leaves the default target bound for later work in this
+            // context.
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+            //gl flush
+            GLES20.glFlush();
+            // The glFlush above issues the queued draw commands before this context is left.
+            glHelper.makeCurrent();
+        }
+    }
+
+    @Override
+    public int getWidth() {
+        return width;
+    }
+
+    @Override
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public int getPreviewState() {
+        return frameSink.getPackedPosition();
+    }
+
+    @Override
+    public void stopPreview() {
+        frameSink.stopTracking();
+    }
+
+    @Override
+    public void enableCapture() {
+        streamController.setStationary(true);
+    }
+
+    @Override
+    public void disableCapture() {
+        streamController.setStationary(false);
+    }
+
+    @Override
+    public float getZoom() {
+        return streamController.getX();
+    }
+
+    @Override
+    public float getExposure() {
+        return streamController.getY();
+    }
+
+    @Override
+    public float getFocus() {
+        return streamController.getZ();
+    }
+
+    @Override
+    public float getWhiteBalance() {
+        return streamController.getW();
+    }
+
+    @Override
+    public void restart() {
+        // Undoes hide() as well as suspend().
+        playerState.setSixthFlag(false);
+        cameraController.startPreview(true);
+        streamController.setTrackingEnabled(true);
+        frameSink.stopTracking();
+    }
+
+    @Override
+    public void suspend() {
+        streamController.setTrackingEnabled(false);
+    }
+
+    @Override
+    public void hide() {
+        playerState.setSixthFlag(true);
+        cameraController.stopPreview(true);
+    }
+
+    @Override
+    public void show() {
+        playerState.setSixthFlag(false);
+        cameraController.startPreview(true);
+    }
+
+    @Override
+    public void enableUpdates() {
+        // The seventh flag keeps the preview running while hidden. The preview is toggled here
+        // only when the sixth (hidden) flag is set; otherwise show and hide control it.
+        playerState.setSeventhFlag(true);
+        if (playerState.isSixthFlag())
+            cameraController.startPreview(true);
+    }
+
+    @Override
+    public void disableUpdates() {
+        playerState.setSeventhFlag(false);
+        if (playerState.isSixthFlag())
+            cameraController.stopPreview(true);
+    }
+
+    @Override
+    public void loadData(String json) {
+        // A missing list loads nothing. Entries with an empty url and entries of unknown type are
+        // skipped.
+        UnityDataBean bean = new Gson().fromJson(json, UnityDataBean.class);
+        int count = bean.list == null ? 0 : bean.list.size();
+        // With no apiProvider, "json" and "home" entries are skipped, but "image" entries still go
+        // to the listener.
+        m retrofit = apiProvider == null ? null : apiProvider.getRetrofit();
+
+        for (int i = 0; i < count; ++i) {
+            UnityDataBean.Item model = bean.list.get(i);
+            if (TextUtils.isEmpty(model.url))
+                continue;
+            // Reset for each entry, so each request is built for its own url.
+            e_2 observable = null;
+            switch (model.type) {
+                case "image":
+                    listener.downloadUnityImage(model);
+                    break;
+                case "json":
+                    if (retrofit != null) {
+                        if(observable == null)
+                            observable = retrofit.a(Api.class).get(model.url);
+                        observable.a(RxHelper.resultTransformer()).b(new ApiSubscriber<Object>(model) {
+                            @Override
+                            public void onNext(Object o) {
+                                // Each reply is sent to Unity as "dataReady", built from the entry
+                                // it was requested for.
+                                String json = UnityDataBean.createDataJSON(model,o);
+                                sendToUnity("dataReady",json);
+                            }
+                        });
+                    }
+                    break;
+                case "home":
+                    Location location = locationProvider.getLocation();
+                    if (retrofit != null) {
+                        // The generic get(url) below is used only if homeWall gives no observable.
+                        observable = retrofit.a(AccountApi.class)
+                                .homeWall(model.url, location.getLatitude(), location.getLongitude());
+                        if (retrofit != null) {
+                            if(observable == null)
+                                observable = retrofit.a(Api.class).get(model.url);
+                            observable.a(RxHelper.resultTransformer()).b(new ApiSubscriber<Object>(model) {
+                                @Override
+                                public void onNext(Object o) {
+                                    String json = UnityDataBean.createDataJSON(model,o);
+                                    sendToUnity("dataReady",json);
+                                }
+                            });
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void setLiked(String url, boolean liked) {
+        m retrofit = apiProvider.getRetrofit();
+        if (retrofit != null) {
+            l subscription = retrofit.a(Api.class)
+                    .like(url, !liked)
+                    .a(RxHelper.resultTransformer())
+                    .b(new ApiSubscriber<Object>() {
+                        @Override
+                        public void onNext(Object o) {
+                            //do nothing
+                        }
+                    });
+            subscriptions.a(subscription);
+        }
+    }
+
+    @Override
+    public void sendToUnity(String target, String data) {
+        // Every message goes to the Unity object "UnitySceneController" with a Base64-wrapped
+        // payload. A null payload is sent as null.
+        UnityPlayer.UnitySendMessage("UnitySceneController", target, encodeBase64(data));
+    }
+
+    @Override
+    public void sendObjectToUnity(String n, Object obj) {
+        // Objects are wrapped as {"result": ...} before encoding.
+        UnityPlayer.UnitySendMessage("UnitySceneController", n, encodeBase64(obj == null ? null : toJson(obj)));
+    }
+
+    @Override
+    public void flushCookies() {
+        l subscription = apiProvider.getRetrofit()
+                .a(Api.class)
+                .flushCookie()
+                .a(RxHelper.<Object>resultTransformer())
+                .b(new ApiSubscriber<Object>() {
+                    @Override
+                    public void onNext(Object o) {
+
+                    }
+                });
+        subscriptions.a(subscription);
+    }
+
+    @Override
+    public void fetchNotifications() {
+        l subscription = apiProvider.getRetrofit()
+                .a(NotifyApi.class)
+                .fetchNotify(versionStore.getVersion(), versionStore.getServerVersion())
+                .a(RxHelper.<NotifyListResult>resultTransformer())
+                .b(new ApiSubscriber<NotifyListResult>() {
+                    @Override
+                    public void onNext(NotifyListResult result) {
+                        // Versions are stored before the message check, so an empty reply still
+                        // advances them.
+                        versionStore.setVersion(result.ver);
+                        versionStore.setServerVersion(result.sysVer);
+                        int count = result.msgs == null ? 0 : result.msgs.size();
+                        if (count == 0)
+                            return;
+                        // Only the first message is handled, and only type 1 has a case.
+                        NotifyCommonMessage msg = result.msgs.get(0);
+                        switch (msg.type) {
+                            case 1:
+                                AchieveBean bean = msg.asAchieveBean();
+                                listener.toastAchieve(bean.icon, bean.message);
+                                break;
+                        }
+                    }
+                });
+        subscriptions.a(subscription);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cameraController.release();
+        unityPlayer.quit();
+        streamController.release();
+    }
+
+    /**
+     * Returns null only for null input, since UTF-8 is always supported. Flag 0 is Base64.DEFAULT,
+     * which breaks long lines and ends with a newline: "hi" becomes "Base64:aGk=\n".
+     */
+    public String encodeBase64(String json) {
+        String result = null;
+        if (json != null) {
+            try {
+                byte[] bytes = json.getBytes("UTF-8");
+                result = "Base64:" + new String(Base64.encode(bytes, 0));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+        return result;
+    }
+
+    public String toJson(Object data) {
+        // For example, toJson(5) gives {"result":5}.
+        return "{\"result\":" + new Gson().toJson(data) + "}";
+    }
+
+    /**
+     * Leaves the new texture bound to target, with linear filtering and edge clamping set.
+     */
+    private int createTexture(int target) {
+        int[] array = new int[1];
+        GLES20.glGenTextures(1, array, 0);
+        GLES20.glBindTexture(target, array[0]);
+
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        return array[0];
+    }
+
+    /**
+     * Sizes the 16-bit depth renderbuffer from the current width and height so it matches the
+     * colour texture. Leaves the new framebuffer bound.
+     */
+    private int createFramebuffer(int texture2D) {
+        int[] array = new int[1];
+        // gen framebuffer
+        GLES20.glGenFramebuffers(1, array, 0);
+        // Copied out now because array is reused for the renderbuffer id.
+        int framebufferId = array[0];
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
+        // gen renderbuffer
+        GLES20.glGenRenderbuffers(1, array, 0);
+        int renderbuffer = array[0];
+
+        // bind renderbuffer
+        GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, renderbuffer);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
+
+        // attach framebuffer
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texture2D, 0);
+        GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, renderbuffer);
+
+
+        return framebufferId;
+    }
+
+}

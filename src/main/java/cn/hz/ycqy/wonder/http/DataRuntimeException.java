@@ -1,0 +1,10 @@
+package cn.hz.ycqy.wonder.http;
+
+public class DataRuntimeException extends RuntimeException {
+    public int code;
+
+    public DataRuntimeException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+}

@@ -1,0 +1,144 @@
+package cn.hz.ycqy.wonder.http;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import cn.hz.ycqy.wonder.bean.FileRequestCallback;
+import cn.hz.ycqy.wonder.bean.OssResponse;
+import cn.hz.ycqy.wonder.http.api.Api;
+import cn.hz.ycqy.wonder.http.api.SystemApi;
+import cn.hz.ycqy.wonder.network.RetrofitProvider;
+import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+public class OssUploader {
+    String cachedUrl;
+    UploadCallback callback;
+    private String uploadPath;
+    private RetrofitProvider apiProvider;
+
+    public OssUploader(RetrofitProvider apiProvider, UploadCallback callback) {
+        this.apiProvider = apiProvider;
+        setCallback(callback);
+    }
+
+    public void setUploadPath(String uploadPath) {
+        this.uploadPath = SharedPrefsConfig.peekInstance().getHttpHost()+uploadPath;
+    }
+
+    public void setCallback(UploadCallback callback) {
+        this.callback = callback;
+    }
+
+    public void uploadImage(String imagePath) {
+        Observable<FileRequestCallback> fileRequestCallbackObservable = apiProvider.getRetrofit()
+                .create(SystemApi.class)
+                .upload("image/png")
+                .compose(RxHelper.rawResultTransformer());
+        subscribeUpload(fileRequestCallbackObservable, imagePath);
+    }
+
+    public void uploadJson(String imagePath, String json) {
+        RequestBody requestBody = RequestBody.create(ParamsBuilder.JSON_TYPE, json);
+        System.out.println("request url------------>"+uploadPath);
+        Observable<FileRequestCallback> fileRequestCallbackObservable = apiProvider.getRetrofit()
+                .create(SystemApi.class)
+                .uploadShow(uploadPath, "image/png", requestBody)
+                .compose(RxHelper.rawResultTransformer());
+        subscribeUpload(fileRequestCallbackObservable, imagePath);
+    }
+
+    private void subscribeUpload(Observable<FileRequestCallback> fileRequestCallbackObservable, String imagePath) {
+        fileRequestCallbackObservable
+                .b(fileRequestCallback -> requestOss(fileRequestCallback, imagePath))
+                .b(Schedulers.c())
+                .a(AndroidSchedulers.a())
+                .b(new ApiSubscriber<ResponseBody>() {
+                    @Override
+                    public void onNext(ResponseBody responseBody) {
+                        if (callback != null) {
+                            // A url handed out with the upload ticket wins over the OSS response
+                            if (cachedUrl != null) {
+                                callback.onSuccess(cachedUrl);
+                                cachedUrl = null;
+                            } else if (responseBody != null) {
+                                try {
+                                    OssResponse ossResponse = new Gson().fromJson(responseBody.f(), OssResponse.class);
+                                    callback.onSuccess(ossResponse.url);
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    callback.onError(new RuntimeException("oss return null"));
+                                }
+                            } else {
+                                callback.onError(new RuntimeException("oss return null"));
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        e.printStackTrace();
+                        if (callback != null) {
+                            callback.onError(e);
+                        }
+                    }
+                });
+    }
+
+    public Observable<ResponseBody> requestOss(FileRequestCallback fileCallback, String imagePath) {
+        cachedUrl = fileCallback.url;
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        clientBuilder.a(logging);
+        // Adds the headers OSS expects to every upload request
+        clientBuilder.a(chain -> {
+            Request original = chain.a();
+            String ossExpires = Uri.parse(fileCallback.ossUrl).getQueryParameter("Expires");
+            String ossPath = Uri.parse(fileCallback.ossUrl).getPath();
+            Request.Builder builder = original.e().a("content-type", "image/png");
+            Request request = builder.a("content-md5", "")
+                    .a("date", ossExpires)
+                    .a("bucketName", ossPath)
+                    .a();
+            if (!TextUtils.isEmpty(fileCallback.callback)) {
+                request = request.e().a("x-oss-callback", fileCallback.callback).a();
+            }
+            return chain.proceed(request);
+        });
+        OkHttpClient client = clientBuilder.a();
+        Retrofit.Builder ossRetrofitBuilder = new Retrofit.Builder();
+        ossRetrofitBuilder.baseUrl("http://m.app.example/");
+        ossRetrofitBuilder.addConverterFactory(GsonConverterFactory.a());
+        ossRetrofitBuilder.addCallAdapterFactory(RxJavaCallAdapterFactory.a());
+        ossRetrofitBuilder.client(client);
+        Retrofit ossRetrofit = ossRetrofitBuilder.a();
+
+        Api api = ossRetrofit.create(Api.class);
+
+        return api.ossUpload(fileCallback.ossUrl, ParamsBuilder.fileRequestBody(imagePath));
+    }
+
+    public interface UploadCallback {
+        void onSuccess(String url);
+
+        void onError(Throwable throwable);
+    }
+}

@@ -1,0 +1,50 @@
+package cn.hz.ycqy.wonder.location;
+
+import cn.hz.ycqy.wonder.FlagStore;
+
+public class LocationPresenterImpl extends LocationContract.LocationPresenter {
+
+    private LocationContract.LocationView view;
+    private FlagStore locationCallback;
+    private LocationProvider locationProvider;
+
+    public LocationPresenterImpl(LocationContract.LocationView view, FlagStore locationCallback,
+                                 LocationProvider locationProvider) {
+        this.view = view;
+        this.locationCallback = locationCallback;
+        this.locationProvider = locationProvider;
+    }
+
+    @Override
+    public void onCreate() {
+        if (locationProvider.isAvailable()) {
+            locationProvider.start();
+            this.locationCallback.setFirstFlag(true);
+        } else {
+            view.showLocationDisabled();
+            this.locationCallback.setFirstFlag(false);
+        }
+    }
+
+    @Override
+    public void onLocatingStarted() {
+        view.showLocating();
+    }
+
+    @Override
+    public void onLocatingFinished() {
+        view.hideLocating();
+    }
+
+    @Override
+    public void stopLocationProvider() {
+        locationProvider.stop();
+    }
+
+    @Override
+    public void unsubscribe() {
+        super.unsubscribe();
+        locationProvider.destroy();
+    }
+
+}

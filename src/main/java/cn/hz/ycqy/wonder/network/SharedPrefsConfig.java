@@ -1,0 +1,189 @@
+package cn.hz.ycqy.wonder.network;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import cn.hz.ycqy.wonder.bean.Version;
+import cn.hz.ycqy.wonder.util.AppUtils;
+import cn.hz.ycqy.wonder.util.Preferences;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Cookie;
+
+public class SharedPrefsConfig implements ConfigStore {
+
+    private static SharedPrefsConfig self;
+
+    private Preferences prefs;
+    private int appVersionCode;
+    private String secret;
+    private String session;
+    private String token;
+    private String httpHost;
+    private InetSocketAddress scanAddress;
+    private InetSocketAddress notifyAddress;
+    private int version = -1;
+    private int serverVersion = -1;
+    private List<Cookie> cookies;
+
+    public static ConfigStore getInstance(Context context) {
+        if (self == null) {
+            self = new SharedPrefsConfig(context);
+        }
+        return self;
+    }
+
+    public static ConfigStore peekInstance() {
+        return self;
+    }
+
+    private SharedPrefsConfig(Context context) {
+        prefs = Preferences.getInstance(context);
+        appVersionCode = AppUtils.getVersionCode(context);
+    }
+
+    @Override
+    public int getAppVersionCode() {
+        return appVersionCode;
+    }
+
+    @Override
+    public void setSecret(String secret) {
+        this.secret = secret;
+        prefs.putString2("secret", secret);
+    }
+
+    @Override
+    public String getSecret() {
+        if (TextUtils.isEmpty(secret)) {
+            secret = prefs.getString("secret");
+        }
+        return secret;
+    }
+
+    @Override
+    public void setSession(String session) {
+        this.session = session;
+        prefs.putString2("session", session);
+    }
+
+    @Override
+    public String getSession() {
+        if (TextUtils.isEmpty(session)) {
+            session = prefs.getString("session");
+        }
+        return session;
+    }
+
+    @Override
+    public void setToken(String token) {
+        this.token = token;
+        prefs.putString2("token", token);
+    }
+
+    @Override
+    public String getToken() {
+        if (TextUtils.isEmpty(token)) {
+            token = prefs.getString("token");
+        }
+        return token;
+    }
+
+    @Override
+    public void setHttpHost(String host) {
+        httpHost = host;
+        prefs.putString2("httpHost", host);
+    }
+
+    @Override
+    public String getHttpHost() {
+        if (TextUtils.isEmpty(httpHost)) {
+            httpHost = prefs.getString("httpHost");
+        }
+        return httpHost;
+    }
+
+    @Override
+    public void setScanAddress(Version.Address address) {
+        String addressStr = address.host + "," + address.port + "," + address.weight;
+        prefs.putString2("scanAddress", addressStr);
+    }
+
+    @Override
+    public InetSocketAddress getScanAddress() {
+        if (scanAddress == null) {
+            String[] vars = prefs.getString("scanAddress").split(",");
+            scanAddress = new InetSocketAddress(vars[0], Integer.parseInt(vars[1]));
+        }
+        return scanAddress;
+    }
+
+    @Override
+    public void setNotifyAddress(Version.Address address) {
+        String addressStr = address.host + "," + address.port;
+        prefs.putString2("notifyAddress", addressStr);
+    }
+
+    @Override
+    public InetSocketAddress getNotifyAddress() {
+        if (notifyAddress == null) {
+            String[] vars = prefs.getString("notifyAddress").split(",");
+            notifyAddress = new InetSocketAddress(vars[0], Integer.parseInt(vars[1]));
+        }
+        return notifyAddress;
+    }
+
+    @Override
+    public void setVersion(int version) {
+        this.version = version;
+        prefs.putInt2("v", version);
+    }
+
+    @Override
+    public int getVersion() {
+        if (version == -1) {
+            version = prefs.getInt("v", 0);
+        }
+        return version;
+    }
+
+    @Override
+    public void setServerVersion(int version) {
+        this.serverVersion = version;
+        prefs.putInt2("sv", version);
+    }
+
+    @Override
+    public int getServerVersion() {
+        if (serverVersion == -1) {
+            serverVersion = prefs.getInt("sv", 0);
+        }
+        return serverVersion;
+    }
+
+    @Override
+    public void setCookies(List<Cookie> cookies) {
+        this.cookies = cookies;
+        String str = new Gson().a(cookies);
+        prefs.putString2("cookie", str);
+    }
+
+    @Override
+    public List<Cookie> getCookies() {
+        if (cookies == null) {
+            String cookieStr = prefs.getString("cookie");
+            if (TextUtils.isEmpty(cookieStr)) {
+                cookies = new ArrayList<>();
+            } else {
+                cookies = new Gson().fromJson(cookieStr, new TypeToken<List<Cookie>>(){}.getType());
+            }
+        }
+        return cookies;
+    }
+}

@@ -1,0 +1,64 @@
+package cn.hz.ycqy.wonder.permission;
+
+import cn.hz.ycqy.wonder.FlagStore;
+
+import java.util.List;
+
+public class PermissionPresenterImpl extends PermissionContract.PermissionPresenter {
+    private PermissionContract.PermissionView view;
+    private FlagStore host;
+    private PermissionState state;
+
+    public PermissionPresenterImpl(PermissionContract.PermissionView view, FlagStore host, PermissionState state) {
+        this.view = view;
+        this.host = host;
+        this.state = state;
+    }
+
+    @Override
+    public void onCreate() {
+        if (host.isFirstFlag()) {
+            List<String> deniedPermissions = state.getDeniedPermissions();
+            List<String> missingPermissions = state.getMissingPermissions();
+            int deniedCount = deniedPermissions.size();
+            int missingCount = missingPermissions.size();
+            if (deniedCount == 0 && missingCount == 0) {
+                host.setSecondFlag(true);
+            } else {
+                if (deniedPermissions.size() > 0) {
+                    if (state.isForceCheck()) {
+                        view.showDeniedDialog(deniedPermissions);
+                        return;
+                    } else if (missingCount == 0) {
+                        view.showRationaleDialog(deniedPermissions);
+                        return;
+                    }
+                }
+                String[] missingPermissionArray = new String[missingCount];
+                missingPermissions.toArray(missingPermissionArray);
+                view.requestPermissions(missingPermissionArray);
+            }
+        }
+    }
+
+    @Override
+    public void onPermissionsResult(String[] permissionArray, int[] gaResultArray, List<String> deniedList) {
+        state.onRequestResult(deniedList);
+    }
+
+    @Override
+    public void onRetry() {
+        state.setForceCheck(false);
+        onCreate();
+    }
+
+    @Override
+    public void onSettingsRequired() {
+        view.showSettingsTip();
+    }
+
+    @Override
+    public void onRetryRequired() {
+        view.hideLocating();
+    }
+}

@@ -1,0 +1,106 @@
+package cn.hz.ycqy.wonder.presenter;
+
+import cn.hz.ycqy.wonder.bean.ListResult;
+import cn.hz.ycqy.wonder.bean.ShopWindowBean;
+import cn.hz.ycqy.wonder.http.ApiSubscriber;
+import cn.hz.ycqy.wonder.http.ParamsBuilder;
+import cn.hz.ycqy.wonder.http.RxHelper;
+import cn.hz.ycqy.wonder.http.api.SocialApi;
+import cn.hz.ycqy.wonder.network.RetrofitProvider;
+import cn.hz.ycqy.wonder.presenter.contract.ShopWindowContract;
+
+import okhttp3.RequestBody;
+
+import rx.Subscription;
+
+/**
+ * 收藏橱窗页
+ */
+
+public class CollectionWindowPresenterImpl extends ShopWindowContract.Presenter {
+    private ShopWindowContract.View2 view;
+
+    private RetrofitProvider apiProvider;
+    /**
+     * 1-based page number. refresh resets it to 1, and loadMore increments it before fetching.
+     */
+    private int page = 1;
+
+
+    public CollectionWindowPresenterImpl(ShopWindowContract.View2 view,
+                                         RetrofitProvider apiProvider) {
+        this.view = view;
+        this.apiProvider = apiProvider;
+    }
+
+    @Override
+    public void refresh() {
+        page = 1;
+        fetchPage();
+    }
+
+    @Override
+    public void loadMore() {
+        page++;
+        fetchPage();
+    }
+
+    @Override
+    public void followUser(String id, final boolean follow) {
+        // The body carries the shopWindowId and action fields described on SocialApi.collect.
+        RequestBody params = new ParamsBuilder()
+                .put("shopWindowId", id)
+                .put("action", follow)
+                .build();
+
+        Subscription subscribe = apiProvider.getRetrofit()
+                .create(SocialApi.class)
+                .collect(params)
+                .compose(RxHelper.<Object>resultTransformer())
+                .subscribe(new ApiSubscriber<Object>() {
+                    @Override
+                    public void onNext(Object o) {
+
+                    }
+                });
+        subscriptions.add(subscribe);
+    }
+
+    @Override
+    public void start() {
+        fetchPage();
+    }
+
+    /**
+     * Always requests 20 items for the current page number.
+     */
+    private void fetchPage() {
+        final Subscription subscribe = apiProvider.getRetrofit()
+                .create(SocialApi.class)
+                .collectionWindowList(page, 20)
+                .compose(RxHelper.<ListResult<ShopWindowBean>>resultTransformer())
+                .subscribe(new ApiSubscriber<ListResult<ShopWindowBean>>() {
+                    @Override
+                    public void onNext(ListResult<ShopWindowBean> result) {
+                        // A null content list counts as an empty page.
+                        int size = result.content == null ? 0 : result.content.size();
+                        if (size == 0) {
+                            followUser("59b8e01debfa532bd10113df", true);
+                        }
+
+                        // page == 1 marks the first page. The third argument is true unless
+                        // exactly 20 items came back, e.g. 5 gives true and 20 gives false.
+                        view.showShopWindows(result.content, page == 1, size != 20);
+                    }
+
+                    // Overriding onError without calling super means ApiSubscriber's own error
+                    // handling does not run for this request.
+                    @Override
+                    public void onError(Throwable e) {
+                        followUser("59b8e01debfa532bd10113df", true);
+                    }
+                });
+        subscriptions.add(subscribe);
+
+    }
+}

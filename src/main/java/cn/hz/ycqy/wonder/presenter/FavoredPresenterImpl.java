@@ -1,0 +1,76 @@
+package cn.hz.ycqy.wonder.presenter;
+
+import cn.hz.ycqy.wonder.bean.ListResult;
+import cn.hz.ycqy.wonder.bean.ShopWindowBean;
+import cn.hz.ycqy.wonder.http.ApiSubscriber;
+import cn.hz.ycqy.wonder.http.RxHelper;
+import cn.hz.ycqy.wonder.http.api.SocialApi;
+import cn.hz.ycqy.wonder.network.RetrofitProvider;
+import cn.hz.ycqy.wonder.presenter.contract.FollowerListContract;
+
+import rx.Subscription;
+
+/**
+ * Loads the likingMessages list in cursor pages of 20.
+ */
+public class FavoredPresenterImpl extends FollowerListContract.Presenter {
+    private RetrofitProvider apiProvider;
+    private FollowerListContract.View2 view;
+
+    public FavoredPresenterImpl(FollowerListContract.View2 view, RetrofitProvider provider) {
+        this.view = view;
+        apiProvider = provider;
+    }
+
+    @Override
+    public void refresh() {
+        fetchPage(null);
+    }
+
+    @Override
+    public void start() {
+        refresh();
+    }
+
+    @Override
+    public void loadPage(String next) {
+        fetchPage(next);
+    }
+
+    @Override
+    public void followUser(String id, final boolean follow) {
+        // follow=true is sent as withdraw=false, and follow=false as withdraw=true.
+        Subscription subscribe = apiProvider.getRetrofit()
+                .create(SocialApi.class)
+                .like(id, !follow)
+                .compose(RxHelper.<Object>resultTransformer())
+                .subscribe(new ApiSubscriber<Object>() {
+                    @Override
+                    public void onNext(Object o) {
+
+                    }
+                });
+        subscriptions.add(subscribe);
+    }
+
+    /**
+     * A null next requests the first page, and the id parameter is then left out of the query.
+     */
+    private void fetchPage(String next) {
+        final Subscription subscribe = apiProvider.getRetrofit()
+                .create(SocialApi.class)
+                .myFavoredList(next, 20)
+                .compose(RxHelper.<ListResult<ShopWindowBean>>resultTransformer())
+                .subscribe(new ApiSubscriber<ListResult<ShopWindowBean>>() {
+                    @Override
+                    public void onNext(ListResult<ShopWindowBean> result) {
+                        // A null content list counts as an empty page.
+                        int size = result.content == null ? 0 : result.content.size();
+                        // The second argument is true only for the first page. The third is true
+                        // whenever the count is not 20, e.g. 13 items.
+                        view.showUsers(result.content, next == null, size != 20);
+                    }
+                });
+        subscriptions.add(subscribe);
+    }
+}

@@ -1,0 +1,21 @@
+package cn.hz.ycqy.wonder.presenter.contract;
+
+import cn.hz.ycqy.wonder.BasePresenter;
+import cn.hz.ycqy.wonder.bean.ShopWindowBean;
+
+import java.util.List;
+
+public interface FansListContract {
+    interface View2 {
+        /**
+         * Users arrive as ShopWindowBean items; the flag is hasMore, not noMore.
+         */
+        void showUsers(List<ShopWindowBean> users, boolean refresh, boolean hasMore);
+    }
+
+    abstract class Presenter extends BasePresenter {
+        public abstract void loadPage(String page);
+        public abstract void followUser(String userId, boolean follow);
+        public abstract void refresh();
+    }
+}

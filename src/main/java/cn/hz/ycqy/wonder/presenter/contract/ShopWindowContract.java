@@ -1,0 +1,25 @@
+package cn.hz.ycqy.wonder.presenter.contract;
+
+import cn.hz.ycqy.wonder.BasePresenter;
+import cn.hz.ycqy.wonder.bean.ShopWindowBean;
+
+import java.util.List;
+
+/**
+ * Pages with loadMore, with no cursor argument.
+ */
+public interface ShopWindowContract {
+
+    interface View2 {
+        /**
+         * The third flag is named hasMore here, unlike noMore elsewhere.
+         */
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean hasMore);
+    }
+
+    abstract class Presenter extends BasePresenter {
+        public abstract void followUser(String userId, boolean follow);
+        public abstract void refresh();
+        public abstract void loadMore();
+    }
+}
