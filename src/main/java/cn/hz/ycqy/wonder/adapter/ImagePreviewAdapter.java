@@ -21,7 +21,7 @@ import cn.hz.ycqy.wonder.ViewClickCallback;
 import cn.hz.ycqy.wonder.glide.ImageLoadTarget;
 
 import com.bumptech.glide.e_2;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import java.util.HashMap;
 import java.util.List;

@@ -15,7 +15,7 @@ import cn.hz.ycqy.wonder.bean.OnSaleImageBean;
 import cn.hz.ycqy.wonder.glide.ImageLoadTarget;
 
 import com.bumptech.glide.e_2;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import java.util.List;
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import top.zibin.luban.c;
+import top.zibin.luban.OnCompressListener;
 
 public class WebViewFragment extends BaseFragment {
     public static final String TAG = "WebViewFragment";
@@ -37,7 +37,7 @@ public class WebViewFragment extends BaseFragment {
 
     public static WebViewFragment newInstance(Bundle args) {
         WebViewFragment fragment = new WebViewFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,15 +80,15 @@ public class WebViewFragment extends BaseFragment {
             }
 
         });
-        JsBridge bridge = new JsBridge(i(), webView);
+        JsBridge bridge = new JsBridge(getActivity(), webView);
         webView.addJavascriptInterface(bridge, "JSBridge");
 
-        String url = g().getString("url");
+        String url = getArguments().getString("url");
         webView.loadUrl(url);
     }
 
     public Uri createCaptureUri() {
-        File file = new File(FileUtils.getPicturesDir(h()), System.currentTimeMillis() + ".jpg");
+        File file = new File(FileUtils.getPicturesDir(getContext()), System.currentTimeMillis() + ".jpg");
         photoUri = Uri.fromFile(file);
         Logger.debugMessage("path=" + file.getAbsolutePath());
         return photoUri;
@@ -108,7 +108,7 @@ public class WebViewFragment extends BaseFragment {
         extraIntents.add(cameraIntent);
         intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents.toArray(new Parcelable[extraIntents.size()]));
 
-        i().startActivityForResult(intent, 110);
+        getActivity().startActivityForResult(intent, 110);
     }
 
     @Override
@@ -123,22 +123,22 @@ public class WebViewFragment extends BaseFragment {
             }
             Logger.debugMessage("result:" + result);
             Uri uri = result;
-            top.zibin.luban.b.a(i()).a(FileUtils.getFileFromUri(appContext, uri)).a(new c() {
+            top.zibin.luban.Luban.with(i()).load(FileUtils.getFileFromUri(appContext, uri)).setCompressListener(new OnCompressListener() {
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void a(File file) {
+                public void onSuccess(File file) {
                     deliverResult(Uri.fromFile(file));
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
-            }).a();
+            }).launch();
         }
     }
 
