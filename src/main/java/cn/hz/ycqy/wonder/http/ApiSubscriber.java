@@ -23,31 +23,26 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
     }
 
     @Override
-    public void a() {
+    public void onCompleted() {
     }
 
     @Override
-    public void b(T entity) {
-        onNext(entity);
-    }
-
-    @Override
-    public void b(Throwable e) {
+    public final void onError(Throwable e) {
         e.printStackTrace();
         if (e instanceof DataRuntimeException) {
             // Result code 2 is broadcast to the rest of the app
             switch (((DataRuntimeException) e).code) {
                 case 2:
-                    EventBus.a().c(new DataErrorEvent());
+                    EventBus.getDefault().post(new DataErrorEvent());
                     break;
             }
         }
-        onError(e);
+        onFailure(e);
     }
 
     public abstract void onNext(T entity);
 
-    public void onError(Throwable throwable) {
+    public void onFailure(Throwable throwable) {
 
     }
 }

@@ -67,10 +67,10 @@ public class OssUploader {
 
     private void subscribeUpload(Observable<FileRequestCallback> fileRequestCallbackObservable, String imagePath) {
         fileRequestCallbackObservable
-                .b(fileRequestCallback -> requestOss(fileRequestCallback, imagePath))
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a())
-                .b(new ApiSubscriber<ResponseBody>() {
+                .flatMap(fileRequestCallback -> requestOss(fileRequestCallback, imagePath))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<ResponseBody>() {
                     @Override
                     public void onNext(ResponseBody responseBody) {
                         if (callback != null) {
@@ -80,7 +80,7 @@ public class OssUploader {
                                 cachedUrl = null;
                             } else if (responseBody != null) {
                                 try {
-                                    OssResponse ossResponse = new Gson().fromJson(responseBody.f(), OssResponse.class);
+                                    OssResponse ossResponse = new Gson().fromJson(responseBody.string(), OssResponse.class);
                                     callback.onSuccess(ossResponse.url);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -93,7 +93,7 @@ public class OssUploader {
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onFailure(Throwable e) {
                         e.printStackTrace();
                         if (callback != null) {
                             callback.onError(e);
@@ -107,29 +107,29 @@ public class OssUploader {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-        clientBuilder.a(logging);
+        clientBuilder.addInterceptor(logging);
         // Adds the headers OSS expects to every upload request
-        clientBuilder.a(chain -> {
-            Request original = chain.a();
+        clientBuilder.addInterceptor(chain -> {
+            Request original = chain.request();
             String ossExpires = Uri.parse(fileCallback.ossUrl).getQueryParameter("Expires");
             String ossPath = Uri.parse(fileCallback.ossUrl).getPath();
-            Request.Builder builder = original.e().a("content-type", "image/png");
-            Request request = builder.a("content-md5", "")
-                    .a("date", ossExpires)
-                    .a("bucketName", ossPath)
-                    .a();
+            Request.Builder builder = original.newBuilder().header("content-type", "image/png");
+            Request request = builder.header("content-md5", "")
+                    .header("date", ossExpires)
+                    .header("bucketName", ossPath)
+                    .build();
             if (!TextUtils.isEmpty(fileCallback.callback)) {
-                request = request.e().a("x-oss-callback", fileCallback.callback).a();
+                request = request.newBuilder().header("x-oss-callback", fileCallback.callback).build();
             }
             return chain.proceed(request);
         });
-        OkHttpClient client = clientBuilder.a();
+        OkHttpClient client = clientBuilder.build();
         Retrofit.Builder ossRetrofitBuilder = new Retrofit.Builder();
         ossRetrofitBuilder.baseUrl("http://m.app.example/");
-        ossRetrofitBuilder.addConverterFactory(GsonConverterFactory.a());
-        ossRetrofitBuilder.addCallAdapterFactory(RxJavaCallAdapterFactory.a());
+        ossRetrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        ossRetrofitBuilder.addCallAdapterFactory(RxJavaCallAdapterFactory.create());
         ossRetrofitBuilder.client(client);
-        Retrofit ossRetrofit = ossRetrofitBuilder.a();
+        Retrofit ossRetrofit = ossRetrofitBuilder.build();
 
         Api api = ossRetrofit.create(Api.class);
 

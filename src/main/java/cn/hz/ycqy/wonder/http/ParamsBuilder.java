@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ParamsBuilder {
-    public static final MediaType JSON_TYPE = MediaType.a("application/json; charset=UTF-8");
-    private static final MediaType FORM_TYPE = MediaType.a("application/x-www-form-urlencoded");
-    private static final MediaType MULTIPART_TYPE = MediaType.a("MultipartFile");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=UTF-8");
+    private static final MediaType FORM_TYPE = MediaType.parse("application/x-www-form-urlencoded");
+    private static final MediaType MULTIPART_TYPE = MediaType.parse("MultipartFile");
     private JSONObject params = new JSONObject();
 
     public RequestBody build() {

@@ -16,9 +16,9 @@ import rx.schedulers.Schedulers;
 public class RxHelper {
     public static <T> Observable.Transformer<Result<T>, T> resultTransformer() {
 
-        return observable -> observable.b(new Func1<Result<T>, Observable<T>>() {
+        return observable -> observable.flatMap(new Func1<Result<T>, Observable<T>>() {
             @Override
-            public Observable<T> a(Result<T> entity) {
+            public Observable<T> call(Result<T> entity) {
                 return unwrap(entity);
             }
 
@@ -26,16 +26,16 @@ public class RxHelper {
                 if (entity.ret != 0) {
                     throw new DataRuntimeException(entity.ret, entity.msg);
                 }
-                return Observable.a(entity.result);
+                return Observable.just(entity.result);
             }
-        }).a(AndroidSchedulers.a()).b(Schedulers.a());
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io());
     }
 
     public static <T> Observable.Transformer<Result<T>, T> rawResultTransformer() {
 
-        return observable -> observable.b(new Func1<Result<T>, Observable<T>>() {
+        return observable -> observable.flatMap(new Func1<Result<T>, Observable<T>>() {
             @Override
-            public Observable<T> a(Result<T> entity) {
+            public Observable<T> call(Result<T> entity) {
                 return unwrap(entity);
             }
 
@@ -43,20 +43,20 @@ public class RxHelper {
                 if (entity.ret != 0) {
                     throw new DataRuntimeException(entity.ret, entity.msg);
                 }
-                return Observable.a(entity.result);
+                return Observable.just(entity.result);
             }
         });
     }
 
     public static Subscription throttleClick(View targetView, Action1<View> onNext) {
-        return Observable.a(new ClickOnSubscribe(targetView))
-                .a(1, TimeUnit.SECONDS)
-                .a(onNext);
+        return Observable.create(new ClickOnSubscribe(targetView))
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(onNext);
     }
 
     public static Subscription throttleClickWithCode(View targetView, int throttleCode, Action1<View> onNext) {
-        return Observable.a(new ClickOnSubscribe(targetView, throttleCode))
-                .a(1, TimeUnit.SECONDS)
-                .a(onNext);
+        return Observable.create(new ClickOnSubscribe(targetView, throttleCode))
+                .throttleFirst(1, TimeUnit.SECONDS)
+                .subscribe(onNext);
     }
 }

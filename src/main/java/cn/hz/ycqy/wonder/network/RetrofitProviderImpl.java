@@ -74,8 +74,8 @@ public class RetrofitProviderImpl implements RetrofitProvider {
         }
 
         return new Retrofit.Builder().baseUrl(baseUrl).client(createHttpClient())
-            .addCallAdapterFactory(RxJavaCallAdapterFactory.a())
-            .addConverterFactory(retrofit2.a.a.a_2.a()).a();
+            .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build();
     }
 
     private OkHttpClient createHttpClient() {
@@ -113,8 +113,8 @@ public class RetrofitProviderImpl implements RetrofitProvider {
             private void mergeCookie(Cookie cookie) {
                 for (int i = 0; i < savedCookies.size(); i++) {
                     Cookie saved = savedCookies.get(i);
-                    if (cookie.a().equals(saved.a()) && cookie.c().equals(saved.c()) &&
-                            cookie.d().equals(saved.d())) {
+                    if (cookie.name().equals(saved.name()) && cookie.domain().equals(saved.domain()) &&
+                            cookie.path().equals(saved.path())) {
                         savedCookies.set(i, cookie);
                         return;
                     }
@@ -125,28 +125,28 @@ public class RetrofitProviderImpl implements RetrofitProvider {
         };
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.a(15000, timeUnit).c(60000, timeUnit).b(20000, timeUnit);
+        builder.connectTimeout(15000, timeUnit).writeTimeout(60000, timeUnit).readTimeout(20000, timeUnit);
         builder.hostnameVerifier((hostname, session) -> hostname.equals(session.getPeerHost())).cookieJar(cookieJar);
-        builder.a(chain -> {
+        builder.addInterceptor(chain -> {
             SortedMap<String, String> params = new TreeMap<>();
             String secret = configStore.getSecret();
             String session = configStore.getSession();
             String ts = String.valueOf(System.currentTimeMillis() / 1000);
             params.put("ts", ts);
             params.put("session", session);
-            String sign = TextUtils.isEmpty(secret) ? "" : buildSign(chain.a(), params, secret);
-            HttpUrl url = chain.a().a().p().a("session", session)
-                    .a("ts", ts).a("sign", sign).c();
-            Request request = chain.a().e().url(url).a();
+            String sign = TextUtils.isEmpty(secret) ? "" : buildSign(chain.request(), params, secret);
+            HttpUrl url = chain.request().url().newBuilder().addQueryParameter("session", session)
+                    .addQueryParameter("ts", ts).addQueryParameter("sign", sign).build();
+            Request request = chain.request().newBuilder().url(url).build();
             return chain.proceed(request);
         });
 
-        okHttpClient = builder.a();
+        okHttpClient = builder.build();
         return okHttpClient;
     }
 
     private static String buildSign(Request request, SortedMap<String, String> params, String secret) {
-        RequestBody requestBody = request.d();
+        RequestBody requestBody = request.body();
         String requestBodyStr = "";
         if (requestBody != null) {
             Buffer requestBuffer = new Buffer();
@@ -156,16 +156,16 @@ public class RetrofitProviderImpl implements RetrofitProvider {
                 e.printStackTrace();
             }
             Charset charset = Charset.forName("UTF-8");
-            MediaType contentType = requestBody.a();
+            MediaType contentType = requestBody.contentType();
             requestBodyStr = Md5Utils.md5(requestBuffer.readString(
                     contentType != null ? contentType.charset(charset) : charset));
         }
-        HttpUrl url = request.a();
+        HttpUrl url = request.url();
 
         StringBuilder buffer = new StringBuilder();
-        buffer.append(request.b()).append("&").append(url.h()).append("&");
-        for (String name : url.m()) {
-            params.put(name, url.c(name).get(0));
+        buffer.append(request.method()).append("&").append(url.encodedPath()).append("&");
+        for (String name : url.queryParameterNames()) {
+            params.put(name, url.queryParameterValues(name).get(0));
         }
         for (Map.Entry<String, String> entry : params.entrySet()) {
             buffer.append(entry.getKey()).append("=").append(entry.getValue()).append("&");

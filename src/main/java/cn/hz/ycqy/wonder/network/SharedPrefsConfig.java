@@ -170,7 +170,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setCookies(List<Cookie> cookies) {
         this.cookies = cookies;
-        String str = new Gson().a(cookies);
+        String str = new Gson().toJson(cookies);
         prefs.putString2("cookie", str);
     }
 

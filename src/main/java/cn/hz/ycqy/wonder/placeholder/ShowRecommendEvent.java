@@ -1,4 +1,4 @@
 package cn.hz.ycqy.wonder.placeholder;
 
-public class PlaceholderF {
+public class ShowRecommendEvent {
 }

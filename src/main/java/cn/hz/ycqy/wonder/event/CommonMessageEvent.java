@@ -1,0 +1,4 @@
+package cn.hz.ycqy.wonder.event;
+
+public class CommonMessageEvent {
+}

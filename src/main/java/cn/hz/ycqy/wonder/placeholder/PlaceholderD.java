@@ -1,4 +1,0 @@
-package cn.hz.ycqy.wonder.placeholder;
-
-public class PlaceholderD {
-}
