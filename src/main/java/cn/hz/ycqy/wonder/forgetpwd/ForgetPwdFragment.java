@@ -52,7 +52,7 @@ public class ForgetPwdFragment extends BaseFragment
                 codeInput.setTip(countdownSeconds + "s", R.drawable.corner_solid_gray, null);
                 sendEmptyMessageDelayed(0, 1000);
             } else {
-                codeInput.setTip(j().getString(R.string.resend), R.drawable.round_solid_blue,
+                codeInput.setTip(getResources().getString(R.string.resend), R.drawable.round_solid_blue,
                         v -> {
                             if (countdownSeconds <= 0) {
                                 smsPresenter.requestCode(phoneInput.getText(),getAction());
@@ -64,7 +64,7 @@ public class ForgetPwdFragment extends BaseFragment
 
     public static ForgetPwdFragment newInstance(Bundle args) {
         ForgetPwdFragment fragment = new ForgetPwdFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,7 +80,7 @@ public class ForgetPwdFragment extends BaseFragment
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         initViews();
         smsPresenter = new CodePresenter(this, dataStore, SharedPrefsConfig.peekInstance());
@@ -93,15 +93,15 @@ public class ForgetPwdFragment extends BaseFragment
         phoneInput.setInputLength(11);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneInput.setPreText("+86");
-        phoneInput.setMsg(a(R.string.phone_tip));
+        phoneInput.setMsg(getString(R.string.phone_tip));
 
         codeInput = (InputView) rootView.findViewById(R.id.pwdInput);
 
         codeInput.setTextChangeCallBack(this);
         codeInput.setInputType(InputType.TYPE_CLASS_PHONE);
         codeInput.setInputLength(6);
-        codeInput.setMsg(a(R.string.tip_code));
-        codeInput.setTip(a(R.string.getCode), R.drawable.corner_solid_gray, null);
+        codeInput.setMsg(getString(R.string.tip_code));
+        codeInput.setTip(getString(R.string.getCode), R.drawable.corner_solid_gray, null);
 
         nextButton = (TextView) rootView.findViewById(R.id.go);
         nextButton.setText(R.string.tag_find_pwd);
@@ -133,7 +133,7 @@ public class ForgetPwdFragment extends BaseFragment
         if (phone.trim().length() == 11 && phone.startsWith("1")) {
 
             if (countdownSeconds == 0) {
-                codeInput.setTip(a(R.string.getCode), R.drawable.round_solid_blue,
+                codeInput.setTip(getString(R.string.getCode), R.drawable.round_solid_blue,
                         v -> smsPresenter.requestCode(phoneInput.getText(),getAction()));
             }
             if (code.length() == 6) {
@@ -172,7 +172,7 @@ public class ForgetPwdFragment extends BaseFragment
 
     @Override
     public void showError(String e) {
-        eventBus.c(e);
+        eventBus.post(e);
     }
 
 
@@ -182,7 +182,7 @@ public class ForgetPwdFragment extends BaseFragment
         args.putString("action", getAction());
         args.putString("phone", phoneInput.getText());
         args.putString("verify", verify);
-        ((BaseActivity)i()).replaceFragment(SetPasswordFragment.class, args, R.string.setPwd);
+        ((BaseActivity)getActivity()).replaceFragment(SetPasswordFragment.class, args, R.string.setPwd);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class ForgetPwdFragment extends BaseFragment
 
     @Override
     public void onLoginError(String e) {
-        eventBus.c(e);
+        eventBus.post(e);
     }
 
     @Override

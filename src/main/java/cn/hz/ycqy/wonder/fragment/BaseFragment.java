@@ -31,7 +31,7 @@ public abstract class BaseFragment extends RxFragment {
     protected EventBus eventBus;
     protected View rootView;
     protected ConfigStore prefs;
-    protected rx.h.b compositeSubscription;
+    protected rx.subscriptions.CompositeSubscription compositeSubscription;
     protected RetrofitProvider dataStore;
 
     public abstract void initView(LayoutInflater inflater, ViewGroup container);
@@ -60,46 +60,46 @@ public abstract class BaseFragment extends RxFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        compositeSubscription = new rx.h.b();
-        prefs = SharedPrefsConfig.getInstance(h());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        compositeSubscription = new rx.subscriptions.CompositeSubscription();
+        prefs = SharedPrefsConfig.getInstance(getContext());
         dataStore = RetrofitProviderImpl.getInstance(prefs);
-        eventBus = EventBus.a();
+        eventBus = EventBus.getDefault();
     }
 
     @Override
-    public void n() {
-        super.n();
-        eventBus.a(this);
+    public void onResume() {
+        super.onResume();
+        eventBus.register(this);
     }
 
     @Override
-    public void o() {
-        super.o();
-        eventBus.b(this);
+    public void onPause() {
+        super.onPause();
+        eventBus.unregister(this);
     }
 
     @Override
-    public void p() {
-        super.p();
-        compositeSubscription.b_();
+    public void onDestroy() {
+        super.onDestroy();
+        compositeSubscription.unsubscribe();
     }
 
     public void showUnregisteredDialog(String phone) {
         AlertDialog alertDialog = new AlertDialog.Builder(appContext).
-                b(String.format(a(R.string.unregistered), phone)).
-                a(R.string.go_reg, (dialog, which) -> {
+                setMessage(String.format(getString(R.string.unregistered), phone)).
+                setPositiveButton(R.string.go_reg, (dialog, which) -> {
                     Bundle bundle = new Bundle();
                     bundle.putString("phone", phone);
                     bundle.putString("action", "register");
-                    ((BaseActivity) i()).replaceFragment(PhoneFragment.class, bundle, R.string.tag_phone);
+                    ((BaseActivity) getActivity()).replaceFragment(PhoneFragment.class, bundle, R.string.tag_phone);
                 }).
-                a(a(R.string.cancel), (dialog, which) -> dialog.cancel()).
-                b();
+                setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.cancel()).
+                create();
         alertDialog.show();
-        alertDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(j().getColor(R.color.primary));
-        alertDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(j().getColor(R.color.primary));
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.primary));
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.primary));
     }
 
     @Subscribe

@@ -123,7 +123,7 @@ public class WebViewFragment extends BaseFragment {
             }
             Logger.debugMessage("result:" + result);
             Uri uri = result;
-            top.zibin.luban.Luban.with(i()).load(FileUtils.getFileFromUri(appContext, uri)).setCompressListener(new OnCompressListener() {
+            top.zibin.luban.Luban.with(getActivity()).load(FileUtils.getFileFromUri(appContext, uri)).setCompressListener(new OnCompressListener() {
                 @Override
                 public void onStart() {
 

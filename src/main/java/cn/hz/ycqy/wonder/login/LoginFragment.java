@@ -45,7 +45,7 @@ public class LoginFragment extends BaseFragment
         public void onClick(View v) {
             TCAgent.onEvent(appContext, "login_forget");
             Bundle args = new Bundle();
-            ((BaseActivity)i()).replaceFragment(ForgetPwdFragment.class, args, R.string.tag_find_pwd);
+            ((BaseActivity)getActivity()).replaceFragment(ForgetPwdFragment.class, args, R.string.tag_find_pwd);
         }
 
     };
@@ -66,7 +66,7 @@ public class LoginFragment extends BaseFragment
 
     public static LoginFragment newInstance(Bundle args) {
         LoginFragment fragment = new LoginFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,13 +79,13 @@ public class LoginFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (g() != null) {
-            presetPhone = g().getString("phone");
+        if (getArguments() != null) {
+            presetPhone = getArguments().getString("phone");
         }
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         initViews();
         loginPresenter = new LoginPresenter(this, dataStore, SharedPrefsConfig.peekInstance());
@@ -97,14 +97,14 @@ public class LoginFragment extends BaseFragment
         phoneInput.setInputLength(11);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneInput.setPreText("+86");
-        phoneInput.setMsg(a(R.string.phone_tip));
+        phoneInput.setMsg(getString(R.string.phone_tip));
 
 
         pwdInput = (InputView) rootView.findViewById(R.id.pwdInput);
 
         pwdInput.setTextChangeCallBack(this);
         pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        pwdInput.setMsg(a(R.string.tip_pwd));
+        pwdInput.setMsg(getString(R.string.tip_pwd));
         pwdInput.setInputLength(16);
         pwdInput.setTipImage(R.drawable.icon_pwd_visible, togglePwdListener);
         pwdInput.setRightMessage("忘记密码？", forgetClickListener);
@@ -131,7 +131,7 @@ public class LoginFragment extends BaseFragment
             loginPresenter.login2(phoneInput.getText(), pwdInput.getText());
         } else {
             TCAgent.onEvent(appContext, "login_to_mess");
-            ((BaseActivity)i()).replaceFragment(cn.hz.ycqy.wonder.fragment.login2.LoginFragment.class, null,  R.string.quick_login);
+            ((BaseActivity)getActivity()).replaceFragment(cn.hz.ycqy.wonder.fragment.login2.LoginFragment.class, null,  R.string.quick_login);
         }
     }
 
@@ -170,27 +170,27 @@ public class LoginFragment extends BaseFragment
 
     @Override
     public void onLoginSuccess() {
-        Intent it = new Intent(i(), MainActivity.class);
-        i().startActivity(it);
-        i().finish();
+        Intent it = new Intent(getActivity(), MainActivity.class);
+        getActivity().startActivity(it);
+        getActivity().finish();
 
         ActivityStack.finishAllExceptMain();
     }
 
     @Override
     public void onCodeSent(String phone, int remainSeconds) {
-        eventBus.c(a(R.string.pwd_unset));
+        eventBus.post(getString(R.string.pwd_unset));
         Bundle args = new Bundle();
         args.putString("action", "reset");
         args.putString("phone", phoneInput.getText());
         args.putString("key", phone);
         args.putInt("timeRemain", remainSeconds);
-        ((BaseActivity)i()).replaceFragment(VerifyCodeFragment.class, args, R.string.tag_check_phone);
+        ((BaseActivity)getActivity()).replaceFragment(VerifyCodeFragment.class, args, R.string.tag_check_phone);
     }
 
     @Override
     public void showError(String e) {
-        eventBus.c(e);
+        eventBus.post(e);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class LoginFragment extends BaseFragment
 
     @Override
     public void onLoginError(String e) {
-        eventBus.c(e);
+        eventBus.post(e);
     }
 
     @Override

@@ -35,10 +35,10 @@ public class LoginPresenter extends LoginContract.LoginPresenterBase {
                     .put("password", Md5Utils.md5WithSalt(pwd))
                     .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                     .build();
-            subscriptions.a(apiProvider.getRetrofit().a(AccountApi.class)
+            subscriptions.add(apiProvider.getRetrofit().create(AccountApi.class)
                     .login(body)
-                    .a(RxHelper.resultTransformer())
-                    .b(new ApiSubscriber<UserBean>() {
+                    .compose(RxHelper.resultTransformer())
+                    .subscribe(new ApiSubscriber<UserBean>() {
                         @Override
                         public void onNext(UserBean userBean) {
                             loading = false;
@@ -48,7 +48,7 @@ public class LoginPresenter extends LoginContract.LoginPresenterBase {
                         }
 
                         @Override
-                        public void onError(Throwable throwable) {
+                        public void onFailure(Throwable throwable) {
                             loading = false;
                             // server error codes that get their own handling
                             if ((throwable instanceof DataRuntimeException)) {

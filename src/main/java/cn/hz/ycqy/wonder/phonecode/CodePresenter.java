@@ -13,7 +13,7 @@ import cn.hz.ycqy.wonder.http.api.AccountApi;
 import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
 /**
  * One `requesting` flag covers both requestCode and login. While either is in flight, further
@@ -41,15 +41,15 @@ public class CodePresenter extends ContractPresenter {
             requesting = true;
             // Tracked once per accepted call, before the request is sent.
             view.track("reg_phone",null, null);
-            ab body = new ParamsBuilder()
+            RequestBody body = new ParamsBuilder()
                     .put("mobileNumber", phone)
                     .put("action", action)
                     .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                     .build();
-            subscriptions.a(apiProvider
-                    .getRetrofit().a(AccountApi.class).getCode(body)
-                    .a(RxHelper.resultTransformer())
-                    .b(new ApiSubscriber<RequireCodeResult>() {
+            subscriptions.add(apiProvider
+                    .getRetrofit().create(AccountApi.class).getCode(body)
+                    .compose(RxHelper.resultTransformer())
+                    .subscribe(new ApiSubscriber<RequireCodeResult>() {
                         @Override
                         public void onNext(RequireCodeResult requireCodeResult) {
                             // A null result leaves the view untouched but still clears the flag.
@@ -60,7 +60,7 @@ public class CodePresenter extends ContractPresenter {
                         }
 
                         @Override
-                        public void onError(Throwable e) {
+                        public void onFailure(Throwable e) {
                             // The flag is cleared before the view is called, so its handlers can
                             // start a new request.
                             requesting = false;
@@ -85,16 +85,16 @@ public class CodePresenter extends ContractPresenter {
     public void login(String phone, String code, String key) {
         if (!requesting) {
             requesting = true;
-            ab body = new ParamsBuilder()
+            RequestBody body = new ParamsBuilder()
                     .put("mobileNumber", phone)
                     .put("code", code)
                     .put("key", key)
                     .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                     .build();
-            subscriptions.a(apiProvider
-                    .getRetrofit().a(AccountApi.class).codeLogin(body)
-                    .a(RxHelper.resultTransformer())
-                    .b(new ApiSubscriber<UserBean>() {
+            subscriptions.add(apiProvider
+                    .getRetrofit().create(AccountApi.class).codeLogin(body)
+                    .compose(RxHelper.resultTransformer())
+                    .subscribe(new ApiSubscriber<UserBean>() {
                         @Override
                         public void onNext(UserBean user) {
                             // Token and session are stored before onLoginSuccess, so the next
@@ -106,7 +106,7 @@ public class CodePresenter extends ContractPresenter {
                         }
 
                         @Override
-                        public void onError(Throwable e) {
+                        public void onFailure(Throwable e) {
                             requesting = false;
                             // Every failure ends in showError with the exception message.
                             if (e instanceof DataRuntimeException){

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.hz.ycqy.wonder.R;
 import cn.hz.ycqy.wonder.activity.BaseActivity;
 import cn.hz.ycqy.wonder.fragment.BaseFragment;
-import cn.hz.ycqy.wonder.fragment.login.LoginFragment;
+import cn.hz.ycqy.wonder.login.LoginFragment;
 import cn.hz.ycqy.wonder.phonecode.PhoneCodeContract.ContractView;
 import cn.hz.ycqy.wonder.d.verify.VerifyCodeFragment;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
@@ -43,26 +43,26 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
 
     public static PhoneFragment newInstance(Bundle bundle) {
         PhoneFragment fragment = new PhoneFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both values come from the arguments bundle. phone only pre-fills the input.
-        phone = g().getString("phone");
-        action = g().getString("action");
+        phone = getArguments().getString("phone");
+        action = getArguments().getString("action");
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_phone, container, false);
         initViews();
         presenter = new CodePresenter(this, dataStore, SharedPrefsConfig.peekInstance());
@@ -74,7 +74,7 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
         phoneInput.setInputLength(11);
         phoneInput.setInputType(EditorInfo.TYPE_CLASS_PHONE);
         phoneInput.setPreText("+86");
-        phoneInput.setMsg(a(R.string.cn_only));
+        phoneInput.setMsg(getString(R.string.cn_only));
 
         nextButton = (TextView) rootView.findViewById(R.id.go);
         nextButton.setText(R.string.next);
@@ -119,7 +119,7 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
         bundle.putString("key", key);
         bundle.putInt("timeRemain", timeRemain);
         bundle.putString("action", action);
-        ((BaseActivity) i()).replaceFragment(VerifyCodeFragment.class, bundle, R.string.tag_code);
+        ((BaseActivity) getActivity()).replaceFragment(VerifyCodeFragment.class, bundle, R.string.tag_code);
     }
 
     @Override
@@ -142,21 +142,21 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
         // The dialog only appears in the register flow. Other actions ignore this callback.
         if ("register".equals(action)) {
             AlertDialog alert = new AlertDialog.Builder(appContext)
-                    .b(String.format(a(R.string.registered), phoneInput.getText()))
-                    .a(R.string.goLogin, (dialogInterface, i) -> {
+                    .setMessage(String.format(getString(R.string.registered), phoneInput.getText()))
+                    .setPositiveButton(R.string.goLogin, (dialogInterface, i) -> {
                         // The typed phone goes to the login screen so it can be pre-filled there.
                         Bundle bundle = new Bundle();
                         bundle.putString("phone", phoneInput.getText());
-                        ((BaseActivity) i()).replaceFragment(LoginFragment.class, bundle, R.string.account_login);
-                    }).a(a(R.string.cancel), (dialogInterface, i) -> dialogInterface.cancel()).b();
+                        ((BaseActivity) getActivity()).replaceFragment(LoginFragment.class, bundle, R.string.account_login);
+                    }).setNegativeButton(getString(R.string.cancel), (dialogInterface, i) -> dialogInterface.cancel()).create();
             alert.show();
 
             // Dialog buttons exist only after show(), so their colours are set afterwards.
             Button negative = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-            negative.setTextColor(j().getColor(R.color.primary));
+            negative.setTextColor(getResources().getColor(R.color.primary));
 
             Button positive = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            positive.setTextColor(j().getColor(R.color.primary));
+            positive.setTextColor(getResources().getColor(R.color.primary));
         }
     }
 
@@ -165,7 +165,7 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
         // This screen is reopened with action "register". The typed phone is not carried over.
         Bundle bundle = new Bundle();
         bundle.putString("action", "register");
-        ((BaseActivity) i()).replaceFragment(PhoneFragment.class, bundle, R.string.tag_phone);
+        ((BaseActivity) getActivity()).replaceFragment(PhoneFragment.class, bundle, R.string.tag_phone);
     }
 
 
@@ -175,8 +175,8 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         presenter.unsubscribe();
     }
 

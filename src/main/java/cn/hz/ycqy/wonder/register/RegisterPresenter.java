@@ -10,9 +10,9 @@ import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.util.Md5Utils;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
-import rx.e_2;
+import rx.Observable;
 
 public class RegisterPresenter extends RegisterContract.RegisterPresenterBase {
 
@@ -31,21 +31,21 @@ public class RegisterPresenter extends RegisterContract.RegisterPresenterBase {
     void submit(String phone, String password, String code, String action) {
         if (busy) return;
         busy = true;
-        ab body = new ParamsBuilder().put("verify", code)
+        RequestBody body = new ParamsBuilder().put("verify", code)
                 .put("mobileNumber", phone)
                 .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                 .put("password", Md5Utils.md5WithSalt(password))
                 .build();
 
-        e_2 obs = null;
+        Observable obs = null;
         if (action.equals("register")) {
-            obs = apiClient.getRetrofit().a(AccountApi.class).register(body);
+            obs = apiClient.getRetrofit().create(AccountApi.class).register(body);
         } else if (action.equals("reset")) {
-            obs = apiClient.getRetrofit().a(AccountApi.class).resetPwd(body);
+            obs = apiClient.getRetrofit().create(AccountApi.class).resetPwd(body);
         }
-        subscriptions.a(obs
-                .a(RxHelper.resultTransformer())
-                .b(new ApiSubscriber<UserBean>() {
+        subscriptions.add(obs
+                .compose(RxHelper.resultTransformer())
+                .subscribe(new ApiSubscriber<UserBean>() {
                     @Override
                     public void onNext(UserBean userBean) {
                         sessionStore.setToken(userBean.token);
@@ -55,7 +55,7 @@ public class RegisterPresenter extends RegisterContract.RegisterPresenterBase {
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onFailure(Throwable e) {
                         busy = false;
                         view.onRegisterError(e.getMessage());
                     }

@@ -25,7 +25,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
 
     public static SetPasswordFragment newInstance(Bundle args) {
         SetPasswordFragment fragment = new SetPasswordFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,16 +44,16 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        phone = g().getString("phone");
-        verifyCode = g().getString("verify");
-        action = g().getString("action");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        phone = getArguments().getString("phone");
+        verifyCode = getArguments().getString("verify");
+        action = getArguments().getString("action");
     }
 
     private void initViews() {
@@ -61,7 +61,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         passwordInput.setTextChangeCallBack(this);
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setInputLength(16);
-        passwordInput.setMsg(a(R.string.tip_new_pwd));
+        passwordInput.setMsg(getString(R.string.tip_new_pwd));
         passwordInput.setTipImage(R.drawable.icon_pwd_visible, toggleVisibilityListener);
 
 
@@ -84,8 +84,8 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         presenter.unsubscribe();
     }
 
@@ -114,9 +114,9 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onRegisterSuccess() {
         TCAgent.onEvent(appContext, "reg_direct_success");
-        Intent intent = new Intent(i(), MainActivity.class);
-        i().startActivity(intent);
-        i().finish();
+        Intent intent = new Intent(getActivity(), MainActivity.class);
+        getActivity().startActivity(intent);
+        getActivity().finish();
         ActivityStack.finishAllExceptMain();
     }
 

@@ -5,7 +5,7 @@ import cn.hz.ycqy.wonder.util.Logger;
 
 import java.io.File;
 
-import rx.e_2;
+import rx.Observable;
 
 public class CachePresenter extends CacheContract.CachePresenterBase {
 
@@ -16,16 +16,16 @@ public class CachePresenter extends CacheContract.CachePresenterBase {
     }
 
     public void loadCacheSize(String cachePath) {
-        e_2.<Long>a(subscriber -> {
+        Observable.<Long>create(subscriber -> {
             Logger.debugMessage("path:" + cachePath);
             if (cachePath == null) {
-                subscriber.b(0L);
+                subscriber.onNext(0L);
             } else {
                 long size = FileUtils.getFileSize(new File(cachePath));
-                subscriber.b(size);
-                subscriber.a();
+                subscriber.onNext(size);
+                subscriber.onCompleted();
             }
-        }).b(rx.f.a_2.c()).a(rx.android.b.a_2.a()).a(cache -> view.showCacheSize(FileUtils.formatSize(cache)), e -> {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(cache -> view.showCacheSize(FileUtils.formatSize(cache)), e -> {
             e.printStackTrace();
         });
     }

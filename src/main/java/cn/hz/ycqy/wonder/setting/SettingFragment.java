@@ -1,7 +1,7 @@
 package cn.hz.ycqy.wonder.setting;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     public static SettingFragment newInstance(Bundle args) {
         SettingFragment fragment = new SettingFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,15 +56,15 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showClearCacheDialog() {
-        new c.a_2(appContext)
-                .a(R.string.tip)
-                .b(R.string.clearCache_tip)
-                .a(R.string.yes, (dialog, which) -> {
+        new AlertDialog.Builder(appContext)
+                .setTitle(R.string.tip)
+                .setMessage(R.string.clearCache_tip)
+                .setPositiveButton(R.string.yes, (dialog, which) -> {
                     dialog.dismiss();
                     presenter.clearCache(cachePath);
                     presenter.loadCacheSize(cachePath);
                 })
-                .b(R.string.cancel, (dialog, which) -> dialog.cancel()).b().show();
+                .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel()).create().show();
     }
 
     @Override
@@ -76,19 +76,19 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             // 跳转到wap页的反馈
             Bundle args = new Bundle();
             args.putString("url", "http://m.app-host.example/wonder/feedback/index.html");
-            ((BaseActivity) i()).replaceFragment(WebViewFragment.class, args, R.string.feedback);
+            ((BaseActivity) getActivity()).replaceFragment(WebViewFragment.class, args, R.string.feedback);
         } else if (v == aboutView) {
-            ((BaseActivity) i()).replaceFragment(AboutFragment.class, null, R.string.tag_about);
+            ((BaseActivity) getActivity()).replaceFragment(AboutFragment.class, null, R.string.tag_about);
         } else if (v == logoutView) {
             logout();
         } else if (v == guideView) {
             Logger.debugMessage("guide click");
-            GuideActivity.start(appContext);
+            GuideActivity.start2(appContext);
         }
     }
 
     private void logout() {
-        ((BaseActivity) i()).goReLogin(null);
+        ((BaseActivity) getActivity()).goReLogin(null);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     public static AboutFragment newInstance(Bundle params) {
 
         AboutFragment fragment = new AboutFragment();
-        fragment.g(params);
+        fragment.setArguments(params);
 
         return fragment;
     }
@@ -71,30 +71,30 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         if (v == protocolView) {
             Bundle bundle = new Bundle();
             bundle.putString("url", "http://m.app.example/wonder/service-agreement/index.html");
-            ((BaseActivity) i()).replaceFragment(
+            ((BaseActivity) getActivity()).replaceFragment(
                     WebViewFragment.class, bundle, R.string.protocol);
         } else if (v == wechatView) {
 
             // The name is copied before the dialog opens, so it is on the clipboard whether the
             // user confirms or cancels.
-            String wechatName = a(R.string.wechat_name);
+            String wechatName = getString(R.string.wechat_name);
             ClipboardManager clipboard = (ClipboardManager)appContext.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("text", wechatName);
             clipboard.setPrimaryClip(clip);
 
             new AlertDialog.Builder(appContext)
-                    .a(R.string.tip)
-                    .b(R.string.jump_to_wechat)
-                    .a(R.string.yes, (dialog, which) -> {
+                    .setTitle(R.string.tip)
+                    .setMessage(R.string.jump_to_wechat)
+                    .setPositiveButton(R.string.yes, (dialog, which) -> {
                         dialog.dismiss();
                         openWeChat();
                     })
-                    .b(R.string.cancel, (dialog, which) -> dialog.cancel())
-                    .b().show();
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel())
+                    .create().show();
         } else if (v == updateView) {
             // Null until the version check has answered, so a tap before then is ignored.
             if (version != null) {
-                AppDownloadManager.showUpdateDialog(i(), version, null);
+                AppDownloadManager.showUpdateDialog(getActivity(), version, null);
             }
         }
     }
@@ -103,7 +103,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         // Without the app installed, only a message is posted and no launch is attempted.
         if (!AppUtils.isWeChatInstalled(appContext)) {
-            org.greenrobot.eventbus.c.a().c(a(R.string.plz_install_wechat));
+            org.greenrobot.eventbus.EventBus.getDefault().post(getString(R.string.plz_install_wechat));
             return;
         }
 
@@ -116,7 +116,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(cmp);
-        a(intent);
+        startActivity(intent);
     }
 
 

@@ -21,10 +21,10 @@ public class AboutPresenter extends AboutContract.Presenter {
     public void checkVersion3(String version) {
         // Sends the installed version name with the fixed platform "android". Only a successful
         // reply reaches the view, and errors stay with ApiSubscriber's own handling.
-        subscriptions.a(apiProvider.getRetrofit().a(SystemApi.class)
+        subscriptions.add(apiProvider.getRetrofit().create(SystemApi.class)
                 .checkVersion(version, "android")
-                .a(RxHelper.resultTransformer())
-                .b((new ApiSubscriber<Version>() {
+                .compose(RxHelper.resultTransformer())
+                .subscribe((new ApiSubscriber<Version>() {
                     @Override
                     public void onNext(Version versionVo) {
                         view.showVersion(versionVo);

@@ -54,7 +54,7 @@ public class VerifyCodeFragment extends BaseFragment
 
             } else {
                 codeInput.setTip(
-                        j().getString(R.string.resend), R.drawable.round_solid_blue, v -> {
+                        getResources().getString(R.string.resend), R.drawable.round_solid_blue, v -> {
                     // The resend button stays clickable until the next tick. This check ignores
                     // taps once a new countdown has set timeRemain above 0.
                     if (timeRemain <= 0) {
@@ -69,7 +69,7 @@ public class VerifyCodeFragment extends BaseFragment
     public static VerifyCodeFragment newInstance(Bundle params) {
 
         VerifyCodeFragment fragment = new VerifyCodeFragment();
-        fragment.g(params);
+        fragment.setArguments(params);
 
         return fragment;
     }
@@ -82,17 +82,17 @@ public class VerifyCodeFragment extends BaseFragment
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        phone = g().getString("phone");
-        timeRemain = g().getInt("timeRemain");
-        key = g().getString("key");
-        action = g().getString("action");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        phone = getArguments().getString("phone");
+        timeRemain = getArguments().getInt("timeRemain");
+        key = getArguments().getString("key");
+        action = getArguments().getString("action");
     }
 
     private void initViews() {
@@ -102,7 +102,7 @@ public class VerifyCodeFragment extends BaseFragment
         codeInput.setInputType(InputType.TYPE_CLASS_PHONE);
         // Six must match the length test in isCodeComplete, so change both together.
         codeInput.setInputLength(6);
-        codeInput.setMsg(a(R.string.tip_code));
+        codeInput.setMsg(getString(R.string.tip_code));
         codeInput.setTip(timeRemain + "s", R.drawable.corner_solid_gray, null);
         nextButton = (TextView) rootView.findViewById(R.id.go);
         nextButton.setText(R.string.finish);
@@ -130,8 +130,8 @@ public class VerifyCodeFragment extends BaseFragment
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         // Pending ticks are dropped before the handler reference is released.
         countdownHandler.removeMessages(0);
         countdownHandler = null;
@@ -166,7 +166,7 @@ public class VerifyCodeFragment extends BaseFragment
         bundle.putString("phone", phone);
         bundle.putString("action", action);
         bundle.putString("verify", pwd);
-        ((BaseActivity) i()).replaceFragment(
+        ((BaseActivity) getActivity()).replaceFragment(
                 SetPasswordFragment.class, bundle, R.string.setPwd
         );
     }
@@ -181,8 +181,8 @@ public class VerifyCodeFragment extends BaseFragment
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         presenter.unsubscribe();
     }
 

@@ -10,7 +10,7 @@ import cn.hz.ycqy.wonder.http.api.AccountApi;
 import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
 /**
  * Requests and checks verification codes. One flag, requesting, guards both calls, so only one of
@@ -41,7 +41,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
         requesting = true;
 
         // The key comes from the earlier code request and ties this check to it.
-        ab requestBody = new ParamsBuilder()
+        RequestBody requestBody = new ParamsBuilder()
                 .put("key", key)
                 .put("mobileNumber", phone)
                 .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
@@ -49,11 +49,11 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                 .put("action", action)
                 .build();
 
-        subscriptions.a(apiProvider.getRetrofit()
-                .a(AccountApi.class)
+        subscriptions.add(apiProvider.getRetrofit()
+                .create(AccountApi.class)
                 .checkCode(requestBody)
-                .a(RxHelper.resultTransformer())
-                .b((new ApiSubscriber<CheckCodeResult>() {
+                .compose(RxHelper.resultTransformer())
+                .subscribe((new ApiSubscriber<CheckCodeResult>() {
                     @Override
                     public void onNext(CheckCodeResult checkCodeResult) {
                         view.openSetPassword(checkCodeResult.verify);
@@ -61,7 +61,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onFailure(Throwable e) {
                         requesting = false;
                         view.showError(e.getMessage());
                     }
@@ -74,16 +74,16 @@ public class VerifyPresenter extends VerifyContract.Presenter {
         }
 
         requesting = true;
-        ab requestBody = new ParamsBuilder()
+        RequestBody requestBody = new ParamsBuilder()
                 .put("mobileNumber", phone)
                 .put("action", action)
                 .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                 .build();
 
-        subscriptions.a(apiProvider.getRetrofit().a(AccountApi.class)
+        subscriptions.add(apiProvider.getRetrofit().create(AccountApi.class)
                 .getCode(requestBody)
-                .a(RxHelper.resultTransformer())
-                .b((new ApiSubscriber<RequireCodeResult>() {
+                .compose(RxHelper.resultTransformer())
+                .subscribe((new ApiSubscriber<RequireCodeResult>() {
                     @Override
                     public void onNext(RequireCodeResult resultData) {
                         requesting = false;
@@ -95,10 +95,10 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onFailure(Throwable e) {
                         // Unlike checkCode2, this also runs ApiSubscriber's default error handling
                         // before showing the message.
-                        super.onError(e);
+                        super.onFailure(e);
                         requesting = false;
                         view.showError(e.getMessage());
                     }

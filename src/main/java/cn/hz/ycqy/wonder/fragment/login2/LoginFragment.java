@@ -55,7 +55,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
                 codeInput.setTip(timeRemain + "s", R.drawable.corner_solid_gray, null);
                 sendEmptyMessageDelayed(0, 1000);
             } else {
-                codeInput.setTip(j().getString(R.string.resend), R.drawable.round_solid_blue, view -> {
+                codeInput.setTip(getResources().getString(R.string.resend), R.drawable.round_solid_blue, view -> {
                     // Resend only works once the countdown has ended; timeRemain is raised again
                     // by the next onCodeSent.
                     if (timeRemain <= 0)
@@ -67,23 +67,23 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
 
     public static LoginFragment newInstance(Bundle bundle) {
         LoginFragment fragment = new LoginFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         initViews();
         presenter = new CodePresenter(this, dataStore, SharedPrefsConfig.peekInstance());
@@ -96,17 +96,17 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
         phoneInput.setInputLength(11);
         phoneInput.setInputType(EditorInfo.TYPE_CLASS_PHONE);
         phoneInput.setPreText("+86");
-        phoneInput.setMsg(a(R.string.phone_tip));
+        phoneInput.setMsg(getString(R.string.phone_tip));
 
         codeInput = (InputView) rootView.findViewById(R.id.pwdInput);
         codeInput.setTextChangeCallBack(this);
         codeInput.setInputType(EditorInfo.TYPE_CLASS_PHONE);
         // 6 matches the code length that refreshLoginButton requires before login is enabled.
         codeInput.setInputLength(6);
-        codeInput.setMsg(a(R.string.tip_code));
+        codeInput.setMsg(getString(R.string.tip_code));
         // The initial gray tip still responds, but it only requests a code once the phone passes
         // isValidPhone.
-        codeInput.setTip(a(R.string.getCode), R.drawable.corner_solid_gray, view -> {
+        codeInput.setTip(getString(R.string.getCode), R.drawable.corner_solid_gray, view -> {
             String phone = phoneInput.getText();
             if (isValidPhone(phone))
                 presenter.requestCode(phone, "login");
@@ -151,7 +151,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
         if (isValidPhone(phone)) {// 手机号是否有效
             //获取验证码按钮是否可用
             if (timeRemain == 0)
-                codeInput.setTip(a(R.string.getCode), R.drawable.round_solid_blue, view -> presenter.requestCode(phoneInput.getText(), "login"));
+                codeInput.setTip(getString(R.string.getCode), R.drawable.round_solid_blue, view -> presenter.requestCode(phoneInput.getText(), "login"));
 
             //登录按钮是否可用
             if (code.length() == 6) {
@@ -187,9 +187,9 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
     public void onLoginSuccess() {
         // MainActivity is started before this activity finishes and the remaining activities other
         // than the main one are closed.
-        Intent intent = new Intent(i(), MainActivity.class);
-        i().startActivity(intent);
-        i().finish();
+        Intent intent = new Intent(getActivity(), MainActivity.class);
+        getActivity().startActivity(intent);
+        getActivity().finish();
         ActivityStack.finishAllExceptMain();
     }
 
@@ -208,7 +208,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
 
     @Override
     public void showError(String message) {
-        eventBus.c(message);
+        eventBus.post(message);
     }
 
     @Override
@@ -229,12 +229,12 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
 
     @Override
     public void onLoginError(String message) {
-        eventBus.c(message);
+        eventBus.post(message);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops presenter callbacks into this fragment before the countdown is cancelled.
         presenter.unsubscribe();
         countdownHandler.removeMessages(0);
