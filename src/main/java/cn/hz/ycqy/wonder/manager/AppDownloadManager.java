@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 
 import cn.hz.ycqy.wonder.R;
 import cn.hz.ycqy.wonder.bean.Version;
@@ -21,17 +21,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.u;
-import okhttp3.x;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
-import retrofit2.adapter.rxjava.h;
-import retrofit2.b.f;
-import retrofit2.b.k;
-import retrofit2.m;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.Retrofit;
 
-import rx.e_2;
+import rx.Observable;
 
 /**
  * Shows the update prompt for a Version, then downloads, verifies and installs the new package.
@@ -42,37 +42,37 @@ public class AppDownloadManager {
         // and title.
         if("new".equals(version.state))
             return;
-        c.a_2 builder = new c.a_2(activity).b(version.msg).a(R.string.new_version);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(version.msg).setTitle(R.string.new_version);
         // Only the "update" state lets the user decline, and the callback is reached only from
         // this branch.
         if("update".equals(version.state)){
-            builder.a(R.string.update, (dialog, which) -> {
+            builder.setPositiveButton(R.string.update, (dialog, which) -> {
                 downloadApk(activity, version);
                 dialog.dismiss();
-            }).b(R.string.cancel, (dialog, which) -> {
+            }).setNegativeButton(R.string.cancel, (dialog, which) -> {
                 dialog.dismiss();
                 if(callback != null)
                     callback.onDismiss();
-            }).a(dialog -> {
+            }).setOnCancelListener(dialog -> {
                 if(callback != null)
                     callback.onDismiss();
             });
         }else if("force".equals(version.state)){
             // There is no cancel button here; every handler either downloads or finishes the
             // activity.
-            builder.a(R.string.update, (dialog, which) -> {
+            builder.setPositiveButton(R.string.update, (dialog, which) -> {
                 downloadApk(activity, version);
                 dialog.dismiss();
-            }).a(dialog -> activity.finish());
+            }).setOnCancelListener(dialog -> activity.finish());
         }else if("notice".equals(version.state)) {
             // The tip title replaces the version title, and every path finishes the activity.
-            builder.a(R.string.tip);
-            builder.a(R.string.know, (dialog, which) -> {
+            builder.setTitle(R.string.tip);
+            builder.setPositiveButton(R.string.know, (dialog, which) -> {
                 dialog.dismiss();
                 activity.finish();
-            }).a(dialog -> activity.finish());
+            }).setOnCancelListener(dialog -> activity.finish());
         }
-        builder.b().show();
+        builder.create().show();
     }
 
     public static void downloadApk(final Activity activity, Version version) {
@@ -84,43 +84,43 @@ public class AppDownloadManager {
         mProgressDialog.setCancelable(false);
         mProgressDialog.show();
 
-        u responseInterceptor = chain -> {
-            ac originalResponse = chain.a(chain.a());
-            return originalResponse.h().a(new ProgressResponseBody(chain.a().a().toString(),
-                    originalResponse.g(), (bytesRead, contentLength, done) -> {
+        Interceptor responseInterceptor = chain -> {
+            Response originalResponse = chain.proceed(chain.request());
+            return originalResponse.newBuilder().body(new ProgressResponseBody(chain.request().url().toString(),
+                    originalResponse.body(), (bytesRead, contentLength, done) -> {
                 // Percent complete: 512 of 2048 bytes gives 25.
                 int progress = (int) (100 * bytesRead / contentLength);
                 // The callback can run off the UI thread, so dialog updates are posted to it.
                 activity.runOnUiThread(() -> mProgressDialog.setProgress(progress));
-            })).a();
+            })).build();
         };
 
-        x.a_2 clientBuilder = new x.a_2()
-                .a(15 * 1000, Constants.timeUnit)
-                .c(60 * 1000, Constants.timeUnit)
-                .b(20 * 1000, Constants.timeUnit)
-                .b(responseInterceptor);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                .connectTimeout(15 * 1000, Constants.timeUnit)
+                .writeTimeout(60 * 1000, Constants.timeUnit)
+                .readTimeout(20 * 1000, Constants.timeUnit)
+                .addNetworkInterceptor(responseInterceptor);
 
-        m retrofit = new m.a_2()
-                .a("http://www.download.example")
-                .a(clientBuilder.a())
-                .a(h.a())
-                .a(retrofit2.a.a.a_2.a())
-                .a();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("http://www.download.example")
+                .client(clientBuilder.build())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
 
         File file = FileUtils.getApkFile(activity);
         // With no target file, report and stop before any network request.
         if(file == null){
-            org.greenrobot.eventbus.c.a().c(activity.getString(R.string.sdcard_unavailable));
+            org.greenrobot.eventbus.EventBus.getDefault().post(activity.getString(R.string.sdcard_unavailable));
             mProgressDialog.dismiss();
             return;
         }
-        retrofit.a(Api.class)
+        retrofit.create(Api.class)
                 .download(version.url)
-                .b(rx.f.a_2.c())
-                .a(rx.android.b.a_2.a())
-                .c(responseBody -> writeStream(responseBody.d(), file))
-                .a(result -> {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .map(responseBody -> writeStream(responseBody.byteStream(), file))
+                .subscribe(result -> {
                     Logger.debugMessage("subscribe");
                     mProgressDialog.dismiss();
                     // Installs only if the package name and signatures match the running app;
@@ -129,12 +129,12 @@ public class AppDownloadManager {
                         installApk(activity, file);
                     } else {
                         FileUtils.deleteRecursively(file);
-                        org.greenrobot.eventbus.c.a().c(activity.getString(R.string.app_download_error));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(activity.getString(R.string.app_download_error));
                     }
                 }, throwable -> {
                     FileUtils.deleteRecursively(file);
                     mProgressDialog.dismiss();
-                    org.greenrobot.eventbus.c.a().c(activity.getString(R.string.app_download_error));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(activity.getString(R.string.app_download_error));
                 });
     }
 
@@ -204,7 +204,7 @@ public class AppDownloadManager {
     }
 
     interface Api{
-        @f @k(a = "Accept: application/octet-stream")
-        public e_2<ad> download(@retrofit2.b.x String url);
+        @GET @Headers(value = "Accept: application/octet-stream")
+        public Observable<ResponseBody> download(@retrofit2.http.Url String url);
     }
 }
