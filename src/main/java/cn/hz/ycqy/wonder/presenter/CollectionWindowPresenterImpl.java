@@ -96,7 +96,7 @@ public class CollectionWindowPresenterImpl extends ShopWindowContract.Presenter 
                     // Overriding onError without calling super means ApiSubscriber's own error
                     // handling does not run for this request.
                     @Override
-                    public void onError(Throwable e) {
+                    public void onFailure(Throwable e) {
                         followUser("59b8e01debfa532bd10113df", true);
                     }
                 });

@@ -50,14 +50,14 @@ public class ShopWindowPresenter extends UserInfoListContract.Presenter {
         Subscription subscription = apiManager.getRetrofit()
                 .create(SocialApi.class)
                 .like(id, !like)
-                .a(RxHelper.resultTransformer())
-                .b(new ApiSubscriber<Object>() {
+                .compose(RxHelper.resultTransformer())
+                .subscribe(new ApiSubscriber<Object>() {
                     @Override
                     public void onNext(Object response) {
                         // do nothing
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
@@ -65,22 +65,22 @@ public class ShopWindowPresenter extends UserInfoListContract.Presenter {
         Subscription subscription = apiManager.getRetrofit()
                 .create(SocialApi.class)
                 .follow(id, follow)
-                .a(RxHelper.resultTransformer())
-                .b(new ApiSubscriber<Object>() {
+                .compose(RxHelper.resultTransformer())
+                .subscribe(new ApiSubscriber<Object>() {
                     @Override
                     public void onNext(Object response) {
                         // do nothing
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void loadUserInfo() {
         Subscription subscription = apiManager.getRetrofit()
                 .create(SocialApi.class)
                 .getUserInfo(userId)
-                .a(RxHelper.<UserInfoBean>resultTransformer())
-                .b(new ApiSubscriber<UserInfoBean>() {
+                .compose(RxHelper.<UserInfoBean>resultTransformer())
+                .subscribe(new ApiSubscriber<UserInfoBean>() {
                     @Override
                     public void onNext(UserInfoBean bean) {
                         view.showUserInfo(bean);
@@ -88,15 +88,15 @@ public class ShopWindowPresenter extends UserInfoListContract.Presenter {
                         loadPublishes(null);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void loadPublishes(final String cursor) {
         Subscription subscription = apiManager.getRetrofit()
                 .create(SocialApi.class)
                 .userPublishList(userId, cursor, 20)
-                .a(RxHelper.<ListResult<ShopWindowBean>>resultTransformer())
-                .b(new ApiSubscriber<ListResult<ShopWindowBean>>() {
+                .compose(RxHelper.<ListResult<ShopWindowBean>>resultTransformer())
+                .subscribe(new ApiSubscriber<ListResult<ShopWindowBean>>() {
                     @Override
                     public void onNext(ListResult<ShopWindowBean> result) {
                         int size = result.content == null ? 0 : result.content.size();
@@ -106,6 +106,6 @@ public class ShopWindowPresenter extends UserInfoListContract.Presenter {
                         view.showShopWindows(result.content, cursor == null, size < 20);
                     }
                 });
-        this.subscriptions.a(subscription);
+        this.subscriptions.add(subscription);
     }
 }

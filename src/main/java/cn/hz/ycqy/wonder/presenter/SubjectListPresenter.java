@@ -46,8 +46,8 @@ public class SubjectListPresenter extends SubjectListContract.Presenter {
         Subscription subscription = apiManager.getRetrofit()
                 .create(SocialApi.class)
                 .subjectList(page, 20)
-                .a(RxHelper.<ListResult<SubjectBean>>resultTransformer())
-                .b(new ApiSubscriber<ListResult<SubjectBean>>() {
+                .compose(RxHelper.<ListResult<SubjectBean>>resultTransformer())
+                .subscribe(new ApiSubscriber<ListResult<SubjectBean>>() {
                     @Override
                     public void onNext(ListResult<SubjectBean> result) {
                         int size = result.content == null ? 0 : result.content.size();
@@ -56,6 +56,6 @@ public class SubjectListPresenter extends SubjectListContract.Presenter {
                         view.showSubjects(result.content, page == 0, size < 20);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 }

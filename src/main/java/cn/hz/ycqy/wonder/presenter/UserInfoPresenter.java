@@ -52,22 +52,22 @@ public class UserInfoPresenter extends UserPublishContract.Presenter {
         Subscription subscription = apiManager.getRetrofit()
                 .create(SocialApi.class)
                 .follow(id, follow)
-                .a(RxHelper.resultTransformer())
-                .b(new ApiSubscriber<Object>() {
+                .compose(RxHelper.resultTransformer())
+                .subscribe(new ApiSubscriber<Object>() {
                     @Override
                     public void onNext(Object response) {
                         // do nothing
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void loadUserInfo() {
         Subscription subscription = apiManager.getRetrofit()
                 .create(SocialApi.class)
                 .userInfo(userId, page, 20)
-                .a(RxHelper.<ListResult<UserInfoBean>>resultTransformer())
-                .b(new ApiSubscriber<ListResult<UserInfoBean>>() {
+                .compose(RxHelper.<ListResult<UserInfoBean>>resultTransformer())
+                .subscribe(new ApiSubscriber<ListResult<UserInfoBean>>() {
                     @Override
                     public void onNext(ListResult<UserInfoBean> result) {
                         int size = result.content == null ? 0 : result.content.size();
@@ -77,6 +77,6 @@ public class UserInfoPresenter extends UserPublishContract.Presenter {
                         view.showUserInfos(result.content, page == 1, size != 20);
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 }

@@ -46,7 +46,7 @@ public class RefreshLoadMoreListView extends FrameLayout {
                 // Loading more starts only when scrolling has stopped with the last row visible,
                 // not while the list is still moving.
                 if (scrollState == SCROLL_STATE_IDLE) {
-                    if (absListView.getLastVisiblePosition() == absListView.getCount() - 1 && !ViewCompat.b(absListView, 1)) {
+                    if (absListView.getLastVisiblePosition() == absListView.getCount() - 1 && !ViewCompat.canScrollVertically(absListView, 1)) {
                         // 执行加载更多操作
                         listView.startLoadMore();
                     }
@@ -102,6 +102,6 @@ public class RefreshLoadMoreListView extends FrameLayout {
     }
 
     public boolean isRefreshing(){
-        return refreshLayout.b();
+        return refreshLayout.isRefreshing();
     }
 }

@@ -94,10 +94,10 @@ public class SwipeRefreshLayoutFinal extends SwipeRefreshLayout {
     }
 
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         for (View child : scrollableChildren) {
             if (child.isShown()) {
-                if (ViewCompat.b(child, -1)) {
+                if (ViewCompat.canScrollVertically(child, -1)) {
                     return true;
                 }
             }
