@@ -46,7 +46,7 @@ import rx.functions.Action1;
  * Plain object, not a platform fragment, that serves as the discover tab's view for its presenter.
  * The owner calls createView once and forwards activity results to it.
  */
-public class DiscoverFragment implements FeedContract.FeedView {
+public class DiscoverFragment implements FeedContract.View2 {
     private Context context;
     private Activity activity;
 
@@ -80,7 +80,7 @@ public class DiscoverFragment implements FeedContract.FeedView {
     private AvatarTransformation imageLoader;
     private CornerTransform cornerTransform;
 
-    private rx.h.b subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     /**
      * Screens are started and layouts inflated with the activity, while image loading and both
@@ -94,7 +94,7 @@ public class DiscoverFragment implements FeedContract.FeedView {
         cornerTransform = new CornerTransform(context, CornerTransform.CornerType.ALL);
 
         presenter = new DiscoverPresenter(this, session);
-        subscriptions = new rx.h.b();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
     }
 
     /**
@@ -124,7 +124,7 @@ public class DiscoverFragment implements FeedContract.FeedView {
         indicator = (IndicatorLayout)bannerView.findViewById(R.id.indicatorLayout);
         bannerAdapter = new BannerPagerAdapter(context, bannerClickListener);
         bannerPager.setAdapter(bannerAdapter);
-        bannerPager.a(pageChangeListener);
+        bannerPager.addOnPageChangeListener(pageChangeListener);
 
         // hot subject view
         hotSubjectView = inflater.inflate(R.layout.main_hot_subject_layout, null);
@@ -154,9 +154,9 @@ public class DiscoverFragment implements FeedContract.FeedView {
     }
 
     private void bindAllButtons() {
-        subscriptions.a(
+        subscriptions.add(
                 RxHelper.throttleClick(allSubjectText, allClickListener));
-        subscriptions.a(
+        subscriptions.add(
                 RxHelper.throttleClick(allActiveUserText, allClickListener));
     }
 
@@ -211,7 +211,7 @@ public class DiscoverFragment implements FeedContract.FeedView {
             hotSubjectContainer.addView(item);
 
             ImageView backgroundImage = (ImageView)item.findViewById(R.id.ivBackground);
-            Glide.b(context).load(subject.background).a(cornerTransform).into(backgroundImage);
+            Glide.with(context).load(subject.background).bitmapTransform(cornerTransform).into(backgroundImage);
 
             TextView nameText = (TextView)item.findViewById(R.id.tvName);
             nameText.setText(subject.name);
@@ -235,7 +235,7 @@ public class DiscoverFragment implements FeedContract.FeedView {
             activeUserContainer.addView(item);
 
             ImageView logoImage = (ImageView)item.findViewById(R.id.ivLogo);
-            Glide.b(context).load(user.logo).a(imageLoader).into(logoImage);
+            Glide.with(context).load(user.logo).bitmapTransform(imageLoader).into(logoImage);
             logoImage.setOnClickListener(userClickListener);
             // userClickListener reads this tag as the user's wid.
             logoImage.setTag(R.id.tag, user.wid);
@@ -307,12 +307,12 @@ public class DiscoverFragment implements FeedContract.FeedView {
         }
 
         @Override
-        public void b(final int pos) {
+        public void onPageSelected(final int pos) {
             indicator.highlightItem(pos);
         }
 
         @Override
-        public void a(final int state) {
+        public void onPageScrollStateChanged(final int state) {
             // 页面切换结束的时候，强制重置
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 // Offset 0 puts the current page back to 1.0 and its neighbour to 0.8, clearing
@@ -364,7 +364,7 @@ public class DiscoverFragment implements FeedContract.FeedView {
                 SubjectListActivity.start(getActivity());
                 break;
             case R.id.tvAllActiveUser:
-                UserInfoListActivity.startActiveUsers(getActivity());
+                UserInfoListActivity.start(getActivity());
                 break;
         }
     };

@@ -67,7 +67,7 @@ public class MainFragment {
     private BottomSheetDialog uploadDialog;
     private OssUploader uploader;
 
-    private rx.h.b subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     public MainFragment(Activity activity, RetrofitProvider session) {
         this.activity = activity;
@@ -75,7 +75,7 @@ public class MainFragment {
 
         context = activity.getApplicationContext();
 
-        subscriptions = new rx.h.b();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
     }
 
     /**
@@ -108,21 +108,21 @@ public class MainFragment {
 
         tabLayout = (TabLayout)rootView.findViewById(R.id.tabLayout);
         for (int i = 0; i < tabIconsNormal.length; ++i) {
-            tabLayout.a(
-                    tabLayout.a().setCustomView(createTabView(context, tabIconsNormal[i], tabTitles[i]))
+            tabLayout.addTab(
+                    tabLayout.newTab().setCustomView(createTabView(context, tabIconsNormal[i], tabTitles[i]))
             );
         }
 
-        tabLayout.a(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
         // The listener is also called directly for the default tab, so its page, title and buttons
         // are set up even if selecting it raises no callback.
-        TabLayout.Tab tab = tabLayout.a(selectedTab);
-        tab.e();
-        tabSelectedListener.a(tab);
+        TabLayout.Tab tab = tabLayout.getTabAt(selectedTab);
+        tab.select();
+        tabSelectedListener.onTabSelected(tab);
 
-        subscriptions.a(RxHelper.throttleClick(settingButton, clickListener));
-        subscriptions.a(RxHelper.throttleClickWithCode(toolbar, 1, showPostListener));
-        subscriptions.a(RxHelper.throttleClick(postButton, clickListener));
+        subscriptions.add(RxHelper.throttleClick(settingButton, clickListener));
+        subscriptions.add(RxHelper.throttleClickWithCode(toolbar, 1, showPostListener));
+        subscriptions.add(RxHelper.throttleClick(postButton, clickListener));
 
         return rootView;
     }
@@ -152,10 +152,10 @@ public class MainFragment {
 
     private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // Used as an index into the tab arrays and pages, so it must be 0 to 2.
-            final int position = tab.c();
-            TabHolder holder = (TabHolder)tab.a().getTag();
+            final int position = tab.getPosition();
+            TabHolder holder = (TabHolder)tab.getCustomView().getTag();
             holder.icon.setImageResource(tabIconsSelected[position]);
             holder.label.setTextColor(tabSelectedColor);
 
@@ -179,15 +179,15 @@ public class MainFragment {
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
-            final int position = tab.c();
-            TabHolder holder = (TabHolder)tab.a().getTag();
+        public void onTabUnselected(TabLayout.Tab tab) {
+            final int position = tab.getPosition();
+            TabHolder holder = (TabHolder)tab.getCustomView().getTag();
             holder.icon.setImageResource(tabIconsNormal[position]);
             holder.label.setTextColor(tabNormalColor);
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
 
@@ -199,7 +199,7 @@ public class MainFragment {
     /**
      * Toolbar taps are posted as an event, and whichever subscriber listens decides what to do.
      */
-    private Action1<View> showPostListener = (view) -> EventBus.a().c(new ToolbarClickEvent());
+    private Action1<View> showPostListener = (view) -> EventBus.getDefault().post(new ToolbarClickEvent());
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
@@ -281,8 +281,8 @@ public class MainFragment {
             final View view = LayoutInflater.from(activity).inflate(R.layout.avatar_bottom_sheet_layout, null);
             uploadDialog.setContentView(view);
 
-            subscriptions.a(RxHelper.throttleClick(view.findViewById(R.id.tvAlbum), clickListener));
-            subscriptions.a(RxHelper.throttleClick(view.findViewById(R.id.tvCamera), clickListener));
+            subscriptions.add(RxHelper.throttleClick(view.findViewById(R.id.tvAlbum), clickListener));
+            subscriptions.add(RxHelper.throttleClick(view.findViewById(R.id.tvCamera), clickListener));
         }
 
         uploadDialog.show();
@@ -300,6 +300,6 @@ public class MainFragment {
      * subscription holders.
      */
     public void unsubscribe() {
-        subscriptions.c();
+        subscriptions.clear();
     }
 }

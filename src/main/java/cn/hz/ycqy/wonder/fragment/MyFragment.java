@@ -28,7 +28,7 @@ import rx.functions.Action1;
 /**
  * View for the user-info presenter. createView must run before any presenter result arrives.
  */
-public class MyFragment implements UserInfoContract.UserInfoView {
+public class MyFragment implements UserInfoContract.View2 {
     private Activity activity;
     public Activity getActivity() {
         return activity;
@@ -50,7 +50,7 @@ public class MyFragment implements UserInfoContract.UserInfoView {
 
     private AvatarTransformation imageLoader;
 
-    private rx.h.b subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
 
     public MyFragment(Activity activity, RetrofitProvider session) {
         this.activity = activity;
@@ -59,7 +59,7 @@ public class MyFragment implements UserInfoContract.UserInfoView {
         this.presenter = new MyPresenter(this, session);
         this.imageLoader = new AvatarTransformation(context);
 
-        subscriptions = new rx.h.b();
+        subscriptions = new rx.subscriptions.CompositeSubscription();
     }
 
     /**
@@ -85,18 +85,18 @@ public class MyFragment implements UserInfoContract.UserInfoView {
      * rootView lookups require createView to have run first.
      */
     private void bindClicks() {
-        subscriptions.a(RxHelper.throttleClick(avatarView, clickListener));
-        subscriptions.a(RxHelper.throttleClick(editButton, clickListener));
-        subscriptions.a(RxHelper.throttleClick(myFavoredLayout, clickListener));
-        subscriptions.a(RxHelper.throttleClick(rootView.findViewById(R.id.publishLayout), clickListener));
-        subscriptions.a(RxHelper.throttleClick(rootView.findViewById(R.id.followLayout), clickListener));
-        subscriptions.a(RxHelper.throttleClick(rootView.findViewById(R.id.followerLayout), clickListener));
+        subscriptions.add(RxHelper.throttleClick(avatarView, clickListener));
+        subscriptions.add(RxHelper.throttleClick(editButton, clickListener));
+        subscriptions.add(RxHelper.throttleClick(myFavoredLayout, clickListener));
+        subscriptions.add(RxHelper.throttleClick(rootView.findViewById(R.id.publishLayout), clickListener));
+        subscriptions.add(RxHelper.throttleClick(rootView.findViewById(R.id.followLayout), clickListener));
+        subscriptions.add(RxHelper.throttleClick(rootView.findViewById(R.id.followerLayout), clickListener));
     }
 
     @Override
     public void showUserInfo(UserInfoBean userInfo) {
-        Glide.b(context).load(userInfo.logo)
-            .a(imageLoader).into(avatarView);
+        Glide.with(context).load(userInfo.logo)
+            .bitmapTransform(imageLoader).into(avatarView);
         // The ivLogo click case reads this tag as the wid passed to UserActivity.
         avatarView.setTag(R.id.tag, userInfo.wid);
         nicknameText.setText(userInfo.nickName);

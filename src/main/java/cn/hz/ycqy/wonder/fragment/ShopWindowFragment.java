@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.aa;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import cn.hz.ycqy.wonder.activity.ImagePreviewActivity;
 import cn.hz.ycqy.wonder.activity.UserActivity;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.UserListPresenter;
+import cn.hz.ycqy.wonder.presenter.ActivityPresenter;
 import cn.hz.ycqy.wonder.presenter.contract.UserListContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
@@ -32,7 +32,7 @@ public class ShopWindowFragment implements UserListContract.View2 {
     private RefreshLoadMoreListView refreshListView;
     private ListView listView;
     private CollectionWindowAdapter adapter;
-    private aa.b refreshListener = () -> presenter.refresh();
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = () -> presenter.refresh();
     private OnLoadMoreListener loadMoreListener = () -> {
         presenter.loadPage(adapter.getLastId());
     };
@@ -54,7 +54,7 @@ public class ShopWindowFragment implements UserListContract.View2 {
     public ShopWindowFragment(Activity activity, RetrofitProvider dataSource) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
-        this.presenter = new UserListPresenter(this, dataSource);
+        this.presenter = new ActivityPresenter(this, dataSource);
     }
 
     public Activity getActivity() {
