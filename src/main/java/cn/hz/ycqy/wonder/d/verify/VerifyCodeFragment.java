@@ -145,7 +145,7 @@ public class VerifyCodeFragment extends BaseFragment
     @Override
     public void onClick(View v) {
 
-        DisplayUtil.hideSoftKeyboard(codeInput);
+        DisplayUtil.hideKeyboard(codeInput);
         TCAgent.onEvent(appContext, "reg_ident");
         presenter.checkCode2(key, phone, codeInput.getText(), action);
     }
