@@ -2,6 +2,9 @@ package cn.hz.ycqy.wonder.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
+
+import cn.hz.ycqy.wonder.R;
 
 public class AppUtils {
     public static int getVersionCode(Context context) {
@@ -18,6 +21,20 @@ public class AppUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /**
+     * 1 is man and 2 is woman, the values the profile's sex picker offers.
+     */
+    public static int getGenderStringRes(Integer sex) {
+        return sex == 2 ? R.string.woman : R.string.man;
+    }
+
+    /**
+     * How long ago an epoch-millisecond time was, e.g. "5 minutes ago".
+     */
+    public static CharSequence timeAgo(Context context, long time) {
+        return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
     }
 
     public static boolean isWeChatInstalled(Context context) {

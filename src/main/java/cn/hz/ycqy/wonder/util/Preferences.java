@@ -36,4 +36,12 @@ public class Preferences {
     public void putInt2(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
+
+    public boolean getBoolean(String key) {
+        return prefs.getBoolean(key, false);
+    }
+
+    public void putBoolean2(String key, boolean value) {
+        prefs.edit().putBoolean(key, value).apply();
+    }
 }
