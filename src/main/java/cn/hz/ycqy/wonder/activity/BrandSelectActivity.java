@@ -52,7 +52,7 @@ public class BrandSelectActivity extends BaseActivity implements BrandContract.B
 
         setSupportActionBar(toolbar);
 
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, finishAction));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, finishAction));
 
         adapter = new BrandAdapter(getApplicationContext(), itemClickListener);
 

@@ -65,7 +65,7 @@ public class CollectionWindowActivity extends BaseActivity implements ShopWindow
     }
 
     private void loadData() {
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, refreshAction));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, refreshAction));
     }
 
     private Action1<View> refreshAction = (View view) -> {

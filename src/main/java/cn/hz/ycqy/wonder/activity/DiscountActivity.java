@@ -89,7 +89,7 @@ public class DiscountActivity extends BaseActivity {
     }
 
     private void loadData() {
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
     }
 
     private Action1<View> backAction = (View view) -> {

@@ -45,7 +45,7 @@ public class ImageClassifySelectActivity extends BaseActivity {
 
         setSupportActionBar(toolbar);
 
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
 
         // Expects the "data" extra from start(). Without it, getStringArrayExtra returns null.
         adapter = new CategoryAdapter(getApplicationContext(), getIntent().getStringArrayExtra("data"), itemClickListener);

@@ -298,15 +298,15 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
     }
 
     private void bindClicks() {
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
-        compositeSubscription.a(RxHelper.throttleClick(continueText, clickAction));
-        compositeSubscription.a(RxHelper.throttleClick(maskView, clickAction));
-        compositeSubscription.a(RxHelper.throttleClick(brandSelectText, clickAction));
-        compositeSubscription.a(RxHelper.throttleClick(categorySelectText, clickAction));
-        compositeSubscription.a(RxHelper.throttleClick(positionSelectText, clickAction));
-        compositeSubscription.a(RxHelper.throttleClick(cancelText, clickAction));
-        compositeSubscription.a(RxHelper.throttleClick(sureText, clickAction));
-        compositeSubscription.a(RxHelper.throttleClick(discountAddIcon, clickAction));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
+        compositeSubscription.add(RxHelper.throttleClick(continueText, clickAction));
+        compositeSubscription.add(RxHelper.throttleClick(maskView, clickAction));
+        compositeSubscription.add(RxHelper.throttleClick(brandSelectText, clickAction));
+        compositeSubscription.add(RxHelper.throttleClick(categorySelectText, clickAction));
+        compositeSubscription.add(RxHelper.throttleClick(positionSelectText, clickAction));
+        compositeSubscription.add(RxHelper.throttleClick(cancelText, clickAction));
+        compositeSubscription.add(RxHelper.throttleClick(sureText, clickAction));
+        compositeSubscription.add(RxHelper.throttleClick(discountAddIcon, clickAction));
         imageView.setOnTouchListener(imageTouchListener);
     }
 
@@ -1106,8 +1106,8 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
             View sheet = LayoutInflater.from(this).inflate(R.layout.avatar_bottom_sheet_layout, null);
             albumDialog.setContentView(sheet);
 
-            compositeSubscription.a(RxHelper.throttleClick(sheet.findViewById(R.id.tvAlbum), clickAction));
-            compositeSubscription.a(RxHelper.throttleClick(sheet.findViewById(R.id.tvCamera), clickAction));
+            compositeSubscription.add(RxHelper.throttleClick(sheet.findViewById(R.id.tvAlbum), clickAction));
+            compositeSubscription.add(RxHelper.throttleClick(sheet.findViewById(R.id.tvCamera), clickAction));
         }
 
         // The list is created only when the dialog opens, so onActivityResult can append to it.

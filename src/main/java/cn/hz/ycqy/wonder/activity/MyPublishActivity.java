@@ -80,7 +80,7 @@ public class MyPublishActivity extends BaseActivity implements FansListContract.
     }
 
     private void loadData() {
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
     }
 
     private Action1<View> backClickListener = v -> {

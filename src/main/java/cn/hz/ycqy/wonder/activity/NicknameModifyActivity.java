@@ -61,8 +61,8 @@ public class NicknameModifyActivity extends BaseActivity {
     }
 
     private void initSubscriptions() {
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(saveView, saveClickListener));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
+        compositeSubscription.add(RxHelper.throttleClick(saveView, saveClickListener));
     }
 
     private Action1<View> backClickListener = v -> {
@@ -79,10 +79,10 @@ public class NicknameModifyActivity extends BaseActivity {
             onBackPressed();
 
         } else {
-            Subscription subscription = iRetrofit.a().a(AccountApi.class)
+            Subscription subscription = iRetrofit.getRetrofit().create(AccountApi.class)
                     .setUserByNative(new ParamsBuilder().put("nickname", nickname).build())
-                    .a(RxHelper.resultTransformer())
-                    .b(new ApiSubscriber<FlagResult>() {
+                    .compose(RxHelper.resultTransformer())
+                    .subscribe(new ApiSubscriber<FlagResult>() {
                         @Override
                         public void onNext(FlagResult flagResult) {
                             // Only a success flag closes the screen with RESULT_OK; a false flag
@@ -102,11 +102,11 @@ public class NicknameModifyActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(Throwable e) {
+                        public void onFailure(Throwable e) {
                             toast(getString(R.string.failure_nickname_modify));
                         }
                     });
-            compositeSubscription.a(subscription);
+            compositeSubscription.add(subscription);
         }
     };
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
 import rx.Subscription;
 import rx.functions.Action1;
@@ -118,22 +118,22 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
     }
 
     private void bindClicks() {
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(findViewById(R.id.avatarLayout),
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
+        compositeSubscription.add(RxHelper.throttleClick(findViewById(R.id.avatarLayout),
                 itemClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(findViewById(R.id.nicknameLayout),
+        compositeSubscription.add(RxHelper.throttleClick(findViewById(R.id.nicknameLayout),
                 itemClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(findViewById(R.id.introductionLayout),
+        compositeSubscription.add(RxHelper.throttleClick(findViewById(R.id.introductionLayout),
                 itemClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(findViewById(R.id.sexLayout),
+        compositeSubscription.add(RxHelper.throttleClick(findViewById(R.id.sexLayout),
                 itemClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(findViewById(R.id.birthdayLayout),
+        compositeSubscription.add(RxHelper.throttleClick(findViewById(R.id.birthdayLayout),
                 itemClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(findViewById(R.id.personalTagLayout),
+        compositeSubscription.add(RxHelper.throttleClick(findViewById(R.id.personalTagLayout),
                 itemClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(findViewById(R.id.bodyHeightLayout),
+        compositeSubscription.add(RxHelper.throttleClick(findViewById(R.id.bodyHeightLayout),
                 itemClickListener));
-        compositeSubscription.a(RxHelper.throttleClick(findViewById(R.id.bodyWeightLayout),
+        compositeSubscription.add(RxHelper.throttleClick(findViewById(R.id.bodyWeightLayout),
                 itemClickListener));
     }
 
@@ -169,7 +169,7 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
                 break;
             case R.id.personalTagLayout:
                 PersonalTagSetActivity.start(PersonalInformationActivity.this,
-                        tags == null ? null : new Gson().a(tags),
+                        tags == null ? null : new Gson().toJson(tags),
                         10004);
                 break;
             case R.id.bodyHeightLayout:
@@ -231,10 +231,10 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
     @Override
     public void showUser(UserBean user) {
         this.user = user;
-        Glide.b(context)
-                .a(user.logo)
-                .a(new Transformation[]{glideTransform})
-                .a(avatarView);
+        Glide.with(context)
+                .load(user.logo)
+                .bitmapTransform(new Transformation[]{glideTransform})
+                .into(avatarView);
         nicknameView.setText(user.nickname);
         introductionView.setText(user.signature);
         if (user.sex == null) {
@@ -334,7 +334,7 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
             // reloaded from it.
             user.logo = logoUrl;
             updateUser(new ParamsBuilder().put("logo", logoUrl).build());
-            Glide.b(context).a(logoUrl).a(new Transformation[]{glideTransform}).a(avatarView);
+            Glide.with(context).load(logoUrl).bitmapTransform(new Transformation[]{glideTransform}).into(avatarView);
             toast(getString(R.string.success_avatar_set));
         }
 
@@ -371,17 +371,17 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
      * The result is ignored. The local user and the views were updated before the call and are
      * never rolled back.
      */
-    private void updateUser(ab body) {
-        Subscription subscription = iRetrofit.a().a(AccountApi.class)
+    private void updateUser(RequestBody body) {
+        Subscription subscription = iRetrofit.getRetrofit().create(AccountApi.class)
                 .setUserByNative(body)
-                .a(RxHelper.resultTransformer())
-                .b(new ApiSubscriber<FlagResult>() {
+                .compose(RxHelper.resultTransformer())
+                .subscribe(new ApiSubscriber<FlagResult>() {
                     @Override
                     public void onNext(FlagResult flagResult) {
 
                     }
                 });
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     private void showPicker(int requestCode) {
@@ -412,8 +412,8 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
             }
             pickerSheet.setContentView(view);
 
-            compositeSubscription.a(RxHelper.throttleClick(view.findViewById(R.id.tvCancel), itemClickListener));
-            compositeSubscription.a(RxHelper.throttleClick(view.findViewById(R.id.tvSure), itemClickListener));
+            compositeSubscription.add(RxHelper.throttleClick(view.findViewById(R.id.tvCancel), itemClickListener));
+            compositeSubscription.add(RxHelper.throttleClick(view.findViewById(R.id.tvSure), itemClickListener));
         }
 
         if (requestCode == 101) {
@@ -482,9 +482,9 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
             View view = getLayoutInflater().inflate(R.layout.avatar_bottom_sheet_layout, null);
             avatarSheet.setContentView(view);
 
-            compositeSubscription.a(RxHelper.throttleClick(view.findViewById(R.id.tvAlbum),
+            compositeSubscription.add(RxHelper.throttleClick(view.findViewById(R.id.tvAlbum),
                     itemClickListener));
-            compositeSubscription.a(RxHelper.throttleClick(view.findViewById(R.id.tvCamera),
+            compositeSubscription.add(RxHelper.throttleClick(view.findViewById(R.id.tvCamera),
                     itemClickListener));
         }
         avatarSheet.show();

@@ -30,7 +30,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import rx.l;
+import rx.Subscription;
 
 /**
  * 类说明: 个人标签设置界面.
@@ -121,35 +121,35 @@ public class PersonalTagSetActivity extends BaseActivity {
     }
 
     private void bindActions() {
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
-        compositeSubscription.a(RxHelper.throttleClick(saveView, saveAction));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
+        compositeSubscription.add(RxHelper.throttleClick(saveView, saveAction));
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        backAction.a(null);
+        backAction.call(null);
     }
 
-    private rx.a.b<View> backAction = view -> {
+    private rx.functions.Action1<View> backAction = view -> {
         setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
     };
 
-    private rx.a.b<View> saveAction = new rx.a.b<View>() {
+    private rx.functions.Action1<View> saveAction = new rx.functions.Action1<View>() {
         @Override
-        public void a(View view) {
+        public void call(View view) {
             // Only tag ids are sent, in selection order. For example, picking tags with ids 4 then
             // 9 sends [4,9].
             JSONArray tags = new JSONArray();
             for (TagBean tag : selectedTags) {
                 tags.put(tag.id);
             }
-            l subscription = iRetrofit.a().a(SocialApi.class)//
+            Subscription subscription = iRetrofit.getRetrofit().create(SocialApi.class)//
                     .setUserTags(new ParamsBuilder().put("tags", tags).build())//
-                    .a(RxHelper.resultTransformer())//
-                    .b(new ApiSubscriber<FlagResult>() {
+                    .compose(RxHelper.resultTransformer())//
+                    .subscribe(new ApiSubscriber<FlagResult>() {
                         @Override
                         public void onNext(FlagResult flagResult) {
                             if (flagResult.success) {
@@ -167,11 +167,11 @@ public class PersonalTagSetActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(Throwable e) {
+                        public void onFailure(Throwable e) {
                             toast(getString(R.string.failure_personal_tag_set));
                         }
                     });
-            compositeSubscription.a(subscription);
+            compositeSubscription.add(subscription);
         }
     };
 
@@ -221,10 +221,10 @@ public class PersonalTagSetActivity extends BaseActivity {
     }
 
     private void loadAllTags() {
-        l subscription = iRetrofit.a().a(SystemApi.class)//
+        Subscription subscription = iRetrofit.getRetrofit().create(SystemApi.class)//
                 .getTags(2)//
-                .a(RxHelper.resultTransformer())//
-                .b(new ApiSubscriber<ListResult<TagBean>>() {
+                .compose(RxHelper.resultTransformer())//
+                .subscribe(new ApiSubscriber<ListResult<TagBean>>() {
                     @Override
                     public void onNext(ListResult<TagBean> tagBeanListResult) {
                         allTags.addAll(tagBeanListResult.content);
@@ -235,6 +235,6 @@ public class PersonalTagSetActivity extends BaseActivity {
                         allAdapter.notifyDataChanged();
                     }
                 });
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 }

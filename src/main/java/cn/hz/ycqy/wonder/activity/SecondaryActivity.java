@@ -127,7 +127,7 @@ public class SecondaryActivity extends BaseActivity implements View.OnClickListe
         Logger.debugMessage("SecondaryAct,onResult: currentFragment=" + currentFragment);
         // currentFragment is dereferenced here, so a fragment must have been shown before any
         // result arrives.
-        currentFragment.a(requestCode, resultCode, data);
+        currentFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {

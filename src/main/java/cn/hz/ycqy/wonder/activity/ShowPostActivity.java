@@ -17,7 +17,7 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SystemApi;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
-import rx.l;
+import rx.Subscription;
 
 /**
  * 类说明: 显示发帖的内容.
@@ -77,28 +77,28 @@ public class ShowPostActivity extends BaseActivity {
         styleFlowLayout.setMaxSelectCount(3);
 
         Uri uri = Uri.fromFile(new File(imagePath));
-        e_2.b(context).a(uri).a(imageView);
+        Glide.with(context).load(uri).into(imageView);
         inflater = getLayoutInflater();
         selectedTextColor = getResources().getColor(R.color.white);
         blueColor = getResources().getColor(R.color.blue);
         grayColor = getResources().getColor(R.color.text_gray);
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
-        compositeSubscription.a(RxHelper.throttleClick(postButton, submitAction));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
+        compositeSubscription.add(RxHelper.throttleClick(postButton, submitAction));
         // Until the styles arrive, no adapter is set and styles is null, so no tag can be clicked.
         loadStyles();
     }
 
     private void loadStyles() {
-        l subscription = iRetrofit.a().a(SystemApi.class)//
+        Subscription subscription = iRetrofit.getRetrofit().create(SystemApi.class)//
                 .getTags(3)//
-                .a(RxHelper.resultTransformer())//
-                .b(new ApiSubscriber<ListResult<TagBean>>() {
+                .compose(RxHelper.resultTransformer())//
+                .subscribe(new ApiSubscriber<ListResult<TagBean>>() {
                     @Override
                     public void onNext(ListResult<TagBean> tagBeanListResult) {
                         showStyles(tagBeanListResult.content);
                     }
                 });
-        compositeSubscription.a(subscription);
+        compositeSubscription.add(subscription);
     }
 
     private void showStyles(List<TagBean> tagBeans) {
@@ -131,10 +131,10 @@ public class ShowPostActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        backAction.a(null);
+        backAction.call(null);
     }
 
-    private rx.a.b<View> backAction = view -> {
+    private rx.functions.Action1<View> backAction = view -> {
         setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
@@ -166,7 +166,7 @@ public class ShowPostActivity extends BaseActivity {
         }
     };
 
-    private rx.a.b<View> submitAction = view -> {
+    private rx.functions.Action1<View> submitAction = view -> {
         // At least one style must be chosen before the result is returned.
         if (selectedStyles.size() == 0) {
             toast(getString(R.string.hint_style_count_limit_floor));

@@ -18,7 +18,7 @@ import cn.hz.ycqy.wonder.http.ParamsBuilder;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.AccountApi;
 
-import rx.l;
+import rx.Subscription;
 
 /**
  * 类说明: 修改个性签名界面.
@@ -65,35 +65,35 @@ public class SignatureModifyActivity extends BaseActivity {
     }
 
     private void bindActions() {
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
-        compositeSubscription.a(RxHelper.throttleClick(saveView, saveAction));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
+        compositeSubscription.add(RxHelper.throttleClick(saveView, saveAction));
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        backAction.a(null);
+        backAction.call(null);
     }
 
-    private rx.a.b<View> backAction = view -> {
+    private rx.functions.Action1<View> backAction = view -> {
         setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
     };
 
-    private rx.a.b<View> saveAction = new rx.a.b<View>() {
+    private rx.functions.Action1<View> saveAction = new rx.functions.Action1<View>() {
         @Override
-        public void a(View view) {
+        public void call(View view) {
             final String signature = signatureEdit.getText().toString();
             // Unchanged text skips the request and closes with RESULT_CANCELED. If no signature
             // was passed in, even an empty field counts as different and is sent.
             if (signature.equals(originalSignature)) {
                 onBackPressed();
             } else {
-                l subscription = iRetrofit.a().a(AccountApi.class)//
+                Subscription subscription = iRetrofit.getRetrofit().create(AccountApi.class)//
                         .setUserByNative(new ParamsBuilder().put("signature", signature).build())//
-                        .a(RxHelper.resultTransformer())//
-                        .b(new ApiSubscriber<FlagResult>() {
+                        .compose(RxHelper.resultTransformer())//
+                        .subscribe(new ApiSubscriber<FlagResult>() {
                             @Override
                             public void onNext(FlagResult flagResult) {
                                 if (flagResult.success) {
@@ -111,11 +111,11 @@ public class SignatureModifyActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(Throwable e) {
+                            public void onFailure(Throwable e) {
                                 toast(getString(R.string.failure_signature_modify));
                             }
                         });
-                compositeSubscription.a(subscription);
+                compositeSubscription.add(subscription);
             }
         }
     };

@@ -83,9 +83,9 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
         recyclerView.setAdapter(adapter);
 
         setSupportActionBar(toolbar);
-        compositeSubscription.a(RxHelper.throttleClickWithCode(toolbar, 1, onBackClick));
-        compositeSubscription.a(RxHelper.throttleClick(currentLayout, onTabClick));
-        compositeSubscription.a(RxHelper.throttleClick(cityText, onTabClick));
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, onBackClick));
+        compositeSubscription.add(RxHelper.throttleClick(currentLayout, onTabClick));
+        compositeSubscription.add(RxHelper.throttleClick(cityText, onTabClick));
         inputEdit.addTextChangedListener(searchWatcher);
 
         presenter = new CityStorePresenter(
@@ -101,10 +101,10 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
      */
     @Override
     public void onBackPressed() {
-        onBackClick.a(null);
+        onBackClick.call(null);
     }
 
-    private rx.a.b<View> onBackClick = view -> {
+    private rx.functions.Action1<View> onBackClick = view -> {
         setResult(Activity.RESULT_CANCELED);
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
@@ -140,7 +140,7 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
         adapter.setItems(storeBeen);
     }
 
-    private rx.a.b<View> onTabClick = view -> {
+    private rx.functions.Action1<View> onTabClick = view -> {
         switch(view.getId()) {
             case R.id.tvCity:
                 cityText.setVisibility(View.GONE);

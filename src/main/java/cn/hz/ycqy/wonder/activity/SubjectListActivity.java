@@ -3,7 +3,7 @@ package cn.hz.ycqy.wonder.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.aa;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Paged list of subjects with pull-to-refresh and load-more. Tapping a row opens WebViewActivity.
  */
-public class SubjectListActivity extends BaseActivity implements SubjectListContract.View {
+public class SubjectListActivity extends BaseActivity implements SubjectListContract.View2 {
 
     private Toolbar toolbar;
     private RefreshLoadMoreListView refreshListView;
@@ -74,7 +74,7 @@ public class SubjectListActivity extends BaseActivity implements SubjectListCont
 
 
     private void loadSubjects() {
-        compositeSubscription.a(
+        compositeSubscription.add(
                 RxHelper.throttleClickWithCode(toolbar, 1, onBackClick));
     }
 
@@ -110,11 +110,11 @@ public class SubjectListActivity extends BaseActivity implements SubjectListCont
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        onBackClick.a(null);
+        onBackClick.call(null);
     }
 
 
-    private rx.a.b<View> onBackClick = view -> {
+    private rx.functions.Action1<View> onBackClick = view -> {
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
     };
@@ -123,7 +123,7 @@ public class SubjectListActivity extends BaseActivity implements SubjectListCont
     /**
      * The footer is removed before reloading. showSubjects decides again whether it belongs.
      */
-    private aa.b onRefresh = () -> {
+    private SwipeRefreshLayout.OnRefreshListener onRefresh = () -> {
         contentListView.removeFooterView(footerView);
         presenter.refresh();
     };

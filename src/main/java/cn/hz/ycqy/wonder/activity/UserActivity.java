@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.view.ah;
-import android.support.v4.widget.aa;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,12 +19,12 @@ import cn.hz.ycqy.wonder.bean.UserInfoBean;
 import cn.hz.ycqy.wonder.glide.AvatarTransformation;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.ShopWindowPresenter;
-import cn.hz.ycqy.wonder.presenter.contract.UserPublishContract;
+import cn.hz.ycqy.wonder.presenter.contract.UserInfoListContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * Shows a user's profile header and a paged list of their shop windows, with a follow or edit
  * button.
  */
-public class UserActivity extends BaseActivity implements UserPublishContract.View {
+public class UserActivity extends BaseActivity implements UserInfoListContract.View2 {
 
     private CollapsingToolbarLayout collapsingLayout;
     private Toolbar toolbar;
@@ -50,7 +50,7 @@ public class UserActivity extends BaseActivity implements UserPublishContract.Vi
 
     private AvatarTransformation logoTransform;
     private CollectionWindowAdapter adapter;
-    private UserPublishContract.Presenter presenter;
+    private UserInfoListContract.Presenter presenter;
 
     private UserInfoBean userInfo;
 
@@ -108,7 +108,7 @@ public class UserActivity extends BaseActivity implements UserPublishContract.Vi
         publishText = (TextView) titleView.findViewById(R.id.tvPublish);
         listView.addHeaderView(titleView);
 
-        ah.d(listView, true);
+        ViewCompat.setNestedScrollingEnabled(listView, true);
     }
 
     /**
@@ -119,10 +119,10 @@ public class UserActivity extends BaseActivity implements UserPublishContract.Vi
     public void showUserInfo(UserInfoBean userInfoBean) {
         userInfo = userInfoBean;
 
-        e_2.b(context)
-                .a(userInfoBean.logo)
-                .a(new g[]{logoTransform})
-                .a(logoImage);
+        Glide.with(context)
+                .load(userInfoBean.logo)
+                .bitmapTransform(new Transformation[]{logoTransform})
+                .into(logoImage);
 
         nameText.setText(userInfoBean.nickName);
         collapsingLayout.setTitle(userInfoBean.nickName);
@@ -140,9 +140,9 @@ public class UserActivity extends BaseActivity implements UserPublishContract.Vi
     @Override
     public void showShopWindows(List<ShopWindowBean> shopWindowBeen, boolean clear, boolean allLoad) {
         if (clear) {
-            adapter.setItems(shopWindowBeen);
+            adapter.setWindows(shopWindowBeen);
         } else {
-            adapter.addItems(shopWindowBeen);
+            adapter.appendWindows(shopWindowBeen);
         }
         refreshListView.setHasLoadMore(!allLoad);
         if (refreshListView.isRefreshing()) {
@@ -156,7 +156,7 @@ public class UserActivity extends BaseActivity implements UserPublishContract.Vi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        onBackClick.a(null);
+        onBackClick.call(null);
     }
 
 
@@ -178,19 +178,19 @@ public class UserActivity extends BaseActivity implements UserPublishContract.Vi
     }
 
     private void bindActions() {
-        compositeSubscription.a(
+        compositeSubscription.add(
                 RxHelper.throttleClickWithCode(toolbar, 1, onBackClick));
-        compositeSubscription.a(
+        compositeSubscription.add(
                 RxHelper.throttleClick(editButton, onFollowClick));
     }
 
 
-    private rx.a.b<View> onBackClick = view -> {
+    private rx.functions.Action1<View> onBackClick = view -> {
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
     };
 
-    private aa.b onRefresh = () -> presenter.refresh();
+    private SwipeRefreshLayout.OnRefreshListener onRefresh = () -> presenter.refresh();
 
 
     /**
@@ -209,7 +209,7 @@ public class UserActivity extends BaseActivity implements UserPublishContract.Vi
         ShopWindowBean shopWindowBean = (ShopWindowBean) view.getTag();
         // Sends the window's id and its current liked state. The presenter receives the state as
         // it was before the tap.
-        presenter.followUser(shopWindowBean.id, shopWindowBean.liked);
+        presenter.toggleLike(shopWindowBean.id, shopWindowBean.liked);
     };
 
 
@@ -217,13 +217,13 @@ public class UserActivity extends BaseActivity implements UserPublishContract.Vi
      * A null follow state opens PersonalInformationActivity instead of toggling. Otherwise the
      * state is flipped and the button redrawn before the request, and the new state is sent.
      */
-    private rx.a.b<View> onFollowClick = view -> {
+    private rx.functions.Action1<View> onFollowClick = view -> {
         if (userInfo.follow == null) {
             PersonalInformationActivity.start(this);
         } else {
             userInfo.follow = !userInfo.follow;
             updateFollowButton();
-            presenter.toggleLike(userInfo.wid, userInfo.follow);
+            presenter.followUser(userInfo.wid, userInfo.follow);
         }
     };
 

@@ -3,7 +3,7 @@ package cn.hz.ycqy.wonder.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.aa;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import cn.hz.ycqy.wonder.adapter.UserListAdapter;
 import cn.hz.ycqy.wonder.bean.UserInfoBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.UserInfoPresenter;
-import cn.hz.ycqy.wonder.presenter.contract.UserInfoListContract;
+import cn.hz.ycqy.wonder.presenter.contract.UserPublishContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Paged list of users. The same screen serves active users, my followers and my follows, chosen by
  * the "url" extra.
  */
-public class UserInfoListActivity extends BaseActivity implements UserInfoListContract.View {
+public class UserInfoListActivity extends BaseActivity implements UserPublishContract.View2 {
 
     private Toolbar toolbar;
     private View emptyView;
@@ -37,7 +37,7 @@ public class UserInfoListActivity extends BaseActivity implements UserInfoListCo
     private View headerView;
     private View footerView;
 
-    private UserInfoListContract.Presenter presenter;
+    private UserPublishContract.Presenter presenter;
 
     public static void start(Activity activity) {
         startWithUrl(activity, "/w/social/v1/active/users");
@@ -108,7 +108,7 @@ public class UserInfoListActivity extends BaseActivity implements UserInfoListCo
     }
 
     private void loadUsers() {
-        compositeSubscription.a(
+        compositeSubscription.add(
                 RxHelper.throttleClickWithCode(toolbar, 1, onBackClick));
     }
 
@@ -146,11 +146,11 @@ public class UserInfoListActivity extends BaseActivity implements UserInfoListCo
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        onBackClick.a(null);
+        onBackClick.call(null);
     }
 
 
-    private rx.a.b<View> onBackClick = view -> {
+    private rx.functions.Action1<View> onBackClick = view -> {
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
     };
@@ -159,7 +159,7 @@ public class UserInfoListActivity extends BaseActivity implements UserInfoListCo
     /**
      * The footer is removed before reloading. showUserInfos decides again whether to add it.
      */
-    private aa.b onRefresh = () -> {
+    private SwipeRefreshLayout.OnRefreshListener onRefresh = () -> {
         listView.removeFooterView(footerView);
         presenter.refresh();
     };
@@ -173,7 +173,7 @@ public class UserInfoListActivity extends BaseActivity implements UserInfoListCo
      */
     private View.OnClickListener onUserClick = view -> {
         UserInfoBean userInfoBean = (UserInfoBean) view.getTag();
-        presenter.toggleLike(userInfoBean.wid, userInfoBean.follow);
+        presenter.followUser(userInfoBean.wid, userInfoBean.follow);
     };
 
 

@@ -11,8 +11,8 @@ import cn.hz.ycqy.wonder.R;
 import cn.hz.ycqy.wonder.bean.SubjectBean;
 import cn.hz.ycqy.wonder.glide.CornerTransform;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     private View.OnClickListener clickListener;
 
     private CornerTransform roundedCorners;
-    private e transformation;
+    private CenterCrop transformation;
 
     public BannerPagerAdapter(Context context, View.OnClickListener clickListener) {
         this.context = context;
@@ -36,7 +36,7 @@ public class BannerPagerAdapter extends PagerAdapter {
 
         inflater = LayoutInflater.from(context);
 
-        transformation = new e(context);
+        transformation = new CenterCrop(context);
         roundedCorners = new CornerTransform(context, CornerTransform.CornerType.ALL);
     }
 
@@ -66,10 +66,10 @@ public class BannerPagerAdapter extends PagerAdapter {
 
         SubjectBean subjectBean = banners.get(position);
 
-        e_2.b(context)
-                .a(subjectBean.background)
-                .a(new com.bumptech.glide.load.g[]{transformation, roundedCorners})
-                .a(imageView);
+        Glide.with(context)
+                .load(subjectBean.background)
+                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{transformation, roundedCorners})
+                .into(imageView);
 
         // The click listener gets this view. Its R.id.tag holds the banner's onNew.
         imageView.setTag(R.id.tag, subjectBean.onNew);

@@ -20,7 +20,7 @@ import cn.hz.ycqy.wonder.bean.ImageTagInfo;
 import cn.hz.ycqy.wonder.ViewClickCallback;
 import cn.hz.ycqy.wonder.glide.ImageLoadTarget;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import uk.co.senab.photoview.PhotoView;
 
 import java.util.HashMap;
@@ -109,22 +109,22 @@ public class ImagePreviewAdapter extends PagerAdapter {
         if (position == initialPosition && callback != null) {
             // first shown page: notify the callback, then lay out the tags after a delay
             initialPosition = -1;
-            e_2.b(context).a(url).b(new ImageLoadTarget(pageHolder.photoView, url) {
+            Glide.with(context).load(url).into(new ImageLoadTarget(pageHolder.photoView, url) {
                 @Override
-                public void a(com.bumptech.glide.load.resource.a.b resource,
-                              com.bumptech.glide.g.a.c<? super com.bumptech.glide.load.resource.a.b> transition) {
-                    super.a(resource, transition);
-                    callback.onViewClick(d);
+                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                              com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
+                    super.onResourceReady(resource, transition);
+                    callback.onViewClick(view);
                     // The callback runs before the tags are laid out.
-                    d.postDelayed(() -> layoutTags(url + position), 600);
+                    view.postDelayed(() -> layoutTags(url + position), 600);
                 }
             });
         } else {
-            e_2.b(context).a(url).b(new ImageLoadTarget(pageHolder.photoView, url) {
+            Glide.with(context).load(url).into(new ImageLoadTarget(pageHolder.photoView, url) {
                 @Override
-                public void a(com.bumptech.glide.load.resource.a.b resource,
-                              com.bumptech.glide.g.a.c<? super com.bumptech.glide.load.resource.a.b> transition) {
-                    super.a(resource, transition);
+                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                              com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
+                    super.onResourceReady(resource, transition);
                     // load other images simply
                     layoutTags(url + position);
                 }

@@ -14,7 +14,7 @@ import cn.hz.ycqy.wonder.ViewClickCallback;
 import cn.hz.ycqy.wonder.bean.OnSaleImageBean;
 import cn.hz.ycqy.wonder.glide.ImageLoadTarget;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import uk.co.senab.photoview.PhotoView;
 
 import java.util.List;
@@ -80,17 +80,17 @@ public class SalePreviewAdapter extends PagerAdapter {
         // recreated.
         if (position == initialPosition && callback != null) {
             // initial page: notify the callback once the image is loaded
-            e_2.b(context).a(url).b(new ImageLoadTarget(pageHolder.photoView) {
+            Glide.with(context).load(url).into(new ImageLoadTarget(pageHolder.photoView) {
                 @Override
-                public void a(com.bumptech.glide.load.resource.a.b resource,
-                              com.bumptech.glide.g.a.c<? super com.bumptech.glide.load.resource.a.b> transition) {
-                    super.a(resource, transition);
-                    callback.onViewClick(d);
+                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                              com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
+                    super.onResourceReady(resource, transition);
+                    callback.onViewClick(view);
                 }
             });
         } else {
             // load other images simply
-            e_2.b(context).a(url).a(pageHolder.photoView);
+            Glide.with(context).load(url).into(pageHolder.photoView);
         }
         pageHolder.currentPriceView = (TextView) itemView.findViewById(R.id.tvCurrentPrice);
         pageHolder.originPriceView = (TextView) itemView.findViewById(R.id.tvOriginPrice);

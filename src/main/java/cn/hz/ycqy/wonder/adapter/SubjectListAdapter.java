@@ -13,8 +13,8 @@ import cn.hz.ycqy.wonder.bean.SubjectBean;
 import cn.hz.ycqy.wonder.glide.CornerTransform;
 import cn.hz.ycqy.wonder.util.AppUtils;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class SubjectListAdapter extends BaseAdapter {
     private View.OnClickListener clickListener;
 
     private CornerTransform roundedCorners;
-    private e transformation;
+    private CenterCrop transformation;
 
     public SubjectListAdapter(Context context, View.OnClickListener clickListener) {
         this.context = context;
@@ -37,7 +37,7 @@ public class SubjectListAdapter extends BaseAdapter {
 
         inflater = LayoutInflater.from(context);
 
-        transformation = new e(context);
+        transformation = new CenterCrop(context);
         roundedCorners = new CornerTransform(context, CornerTransform.CornerType.ALL);
     }
 
@@ -88,10 +88,10 @@ public class SubjectListAdapter extends BaseAdapter {
         SubjectBean subjectBean = items.get(position);
         // The plain tag holds this row's onNew for the click listener.
         convertView.setTag(subjectBean.onNew);
-        e_2.b(context)
-                .a(subjectBean.background)
-                .a(new com.bumptech.glide.load.g[]{transformation, roundedCorners})
-                .a(holder.backgroundView);
+        Glide.with(context)
+                .load(subjectBean.background)
+                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{transformation, roundedCorners})
+                .into(holder.backgroundView);
         holder.nameView.setText(subjectBean.name);
         holder.timeView.setText(AppUtils.timeAgo(context, subjectBean.time));
         return convertView;

@@ -14,7 +14,7 @@ import cn.hz.ycqy.wonder.R;
 import cn.hz.ycqy.wonder.bean.UserInfoBean;
 import cn.hz.ycqy.wonder.glide.AvatarTransformation;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -103,9 +103,9 @@ public class UserListAdapter extends BaseAdapter {
         }
 
         UserInfoBean userBean = items.get(position);
-        e_2.b(context).a(userBean.logo)
-                .a(new com.bumptech.glide.load.g[]{roundedTransform})
-                .a(holder.logoView);
+        Glide.with(context).load(userBean.logo)
+                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{roundedTransform})
+                .into(holder.logoView);
         // The avatar listener reads wid from this tag.
         holder.logoView.setTag(R.id.tag, userBean.wid);
         holder.nameView.setText(userBean.nickName);

@@ -18,7 +18,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 
 import java.util.HashMap;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
 public class WechatLoginPresenter extends LaunchContract.BasePresenter implements PlatformActionListener {
 
@@ -48,15 +48,15 @@ public class WechatLoginPresenter extends LaunchContract.BasePresenter implement
     }
 
     private void requestLogin() {
-        ab body = new ParamsBuilder()
+        RequestBody body = new ParamsBuilder()
                 .put("thirdpartyToken", "wechat-" + userProfile.openid)
                 .put("thirdpartyPf", "wechat")
                 .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                 .build();
-        retrofitClient.getRetrofit().a(AccountApi.class)
+        retrofitClient.getRetrofit().create(AccountApi.class)
                 .login(body)
-                .a(RxHelper.<UserBean>resultTransformer())
-                .b(new ApiSubscriber<UserBean>() {
+                .compose(RxHelper.<UserBean>resultTransformer())
+                .subscribe(new ApiSubscriber<UserBean>() {
                     @Override
                     public void onNext(UserBean userBean) {
                         view.trackEvent("reg_wechat_success");
@@ -67,8 +67,8 @@ public class WechatLoginPresenter extends LaunchContract.BasePresenter implement
                     }
 
                     @Override
-                    public void onError(Throwable e) {
-                        super.onError(e);
+                    public void onFailure(Throwable e) {
+                        super.onFailure(e);
                         view.toast(e.getMessage());
                     }
                 });

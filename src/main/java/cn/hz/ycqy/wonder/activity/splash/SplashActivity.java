@@ -27,7 +27,7 @@ import cn.hz.ycqy.wonder.util.Preferences;
 
 import com.mob.MobSDK;
 
-import okhttp3.ab;
+import okhttp3.RequestBody;
 
 public class SplashActivity extends BaseActivity implements SplashContract.View {
     SplashPresenter presenter;
@@ -69,13 +69,13 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
         if (TextUtils.isEmpty(token)) {
             goFirstLaunch();
         } else {
-            ab body = new ParamsBuilder()
+            RequestBody body = new ParamsBuilder()
                     .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                     .put("token", token).build();
-            retrofitClient.getRetrofit().a(AccountApi.class)
+            retrofitClient.getRetrofit().create(AccountApi.class)
                     .login(body)
-                    .a(RxHelper.<UserBean>resultTransformer())
-                    .b(new ApiSubscriber<UserBean>() {
+                    .compose(RxHelper.<UserBean>resultTransformer())
+                    .subscribe(new ApiSubscriber<UserBean>() {
 
                         @Override
                         public void onNext(UserBean userBean) {
@@ -85,7 +85,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
                         }
 
                         @Override
-                        public void onError(Throwable e) {
+                        public void onFailure(Throwable e) {
                             if (e instanceof DataRuntimeException) {
                                 if (((DataRuntimeException) e).code == 1) {
                                     goFirstLaunch();
@@ -98,7 +98,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
 
     @Override
     public void showError(int messageRes) {
-        org.greenrobot.eventbus.c.a().c(getString(R.string.unknown_host));
+        org.greenrobot.eventbus.EventBus.getDefault().post(getString(R.string.unknown_host));
     }
 
     @Override

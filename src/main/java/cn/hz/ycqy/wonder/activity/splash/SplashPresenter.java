@@ -21,12 +21,12 @@ import cn.hz.ycqy.wonder.network.RetrofitProvider;
 
 import java.io.IOException;
 
-import okhttp3.ab;
-import okhttp3.ad;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import rx.e_2;
-import rx.f.a_2;
-import rx.l;
+import rx.Observable;
+import rx.schedulers.Schedulers;
+import rx.Subscription;
 
 public class SplashPresenter extends SplashContract.BasePresenter {
 
@@ -52,7 +52,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
     public void checkVersion2(String version) {
         retryCount = 0;
         firstResultHandled = false;
-        ab body = new ParamsBuilder()
+        RequestBody body = new ParamsBuilder()
                 .put("version", version)
                 .put("platform", "android")
                 .put("device", DeviceInfo.getInstance().getJsonObject())
@@ -60,16 +60,16 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                 .put("extra", "extra")
                 .put("a", "aaaaaaa")
                 .build();
-        e_2<Result<Version>> result1 = retrofitClient.createRetrofit("https://api.primary-host.example:17080/").a(VersionApi.class)
+        Observable<Result<Version>> result1 = retrofitClient.createRetrofit("https://api.primary-host.example:17080/").create(VersionApi.class)
                 .checkVersion(body);
         handleVersionResponse(result1);
-        result1 = retrofitClient.createRetrofit("https://api.backup-host.example:17080/").a(VersionApi.class).checkVersion(body);
+        result1 = retrofitClient.createRetrofit("https://api.backup-host.example:17080/").create(VersionApi.class).checkVersion(body);
         handleVersionResponse(result1);
     }
 
-    public void handleVersionResponse(e_2<Result<Version>> result) {
-        l subscription = result
-                .a((rx.a.d<Result<Version>, Boolean>) res -> {
+    public void handleVersionResponse(Observable<Result<Version>> result) {
+        Subscription subscription = result
+                .filter((rx.functions.Func1<Result<Version>, Boolean>) res -> {
                     retryCount++;
                     if (!firstResultHandled) {
                         firstResultHandled = true;
@@ -77,32 +77,32 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                     }
                     return false;
                 })
-                .a(RxHelper.<Version>resultTransformer())
-                .a((rx.a.d<Version, Boolean>) version -> {
+                .compose(RxHelper.<Version>resultTransformer())
+                .filter((rx.functions.Func1<Version, Boolean>) version -> {
                     return RsaVerifier.getInstance().isValidHost(version.publicKeyUrl);
                 })
-                .b(((version) -> {
+                .flatMap(((version) -> {
                     SplashPresenter.this.version = version;
                     userSession.setSecret(version.secret);
                     userSession.setHttpHost(version.intfcHost);
                     userSession.setScanAddress(version.scanAddr);
                     userSession.setNotifyAddress(version.notifyAddr);
-                    return retrofitClient.getRetrofit().a(Api.class)
+                    return retrofitClient.getRetrofit().create(Api.class)
                             .fetch(version.publicKeyUrl)
-                            .a(rx.android.b.a_2.a())
-                            .b(a_2.a());
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribeOn(Schedulers.io());
                 }))
-                .a((rx.a.d<ad, Boolean>) response -> {
+                .filter((rx.functions.Func1<ResponseBody, Boolean>) response -> {
                     try {
-                        return RsaVerifier.getInstance().verify(response.f(), SplashPresenter.this.version.cipher, SplashPresenter.this.version.secret);
+                        return RsaVerifier.getInstance().verify(response.string(), SplashPresenter.this.version.cipher, SplashPresenter.this.version.secret);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     return false;
                 })
-                .b(new ApiSubscriber<ad>() {
+                .subscribe(new ApiSubscriber<ResponseBody>() {
                     @Override
-                    public void onNext(ad o) {
+                    public void onNext(ResponseBody o) {
                         if ("new".equals(version.state)) {
                             loginWithSavedToken();
                         } else {
@@ -111,14 +111,14 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onFailure(Throwable e) {
                         firstResultHandled = false;
                         if (retryCount == 2) {
                             view.showError(R.string.unknown_host);
                         }
                     }
                 });
-        compositeSubscription.a(subscription);
+        subscriptions.add(subscription);
     }
 
     public void loginWithSavedToken() {
@@ -126,13 +126,13 @@ public class SplashPresenter extends SplashContract.BasePresenter {
         if (TextUtils.isEmpty(token)) {
             view.goFirstLaunch();
         } else {
-            ab body = new ParamsBuilder()
+            RequestBody body = new ParamsBuilder()
                     .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                     .put("token", token).build();
-            retrofitClient.getRetrofit().a(AccountApi.class)
+            retrofitClient.getRetrofit().create(AccountApi.class)
                     .login(body)
-                    .a(RxHelper.<UserBean>resultTransformer())
-                    .b(new ApiSubscriber<UserBean>() {
+                    .compose(RxHelper.<UserBean>resultTransformer())
+                    .subscribe(new ApiSubscriber<UserBean>() {
 
                         @Override
                         public void onNext(UserBean userBean) {
@@ -142,7 +142,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                         }
 
                         @Override
-                        public void onError(Throwable e) {
+                        public void onFailure(Throwable e) {
                             if (e instanceof DataRuntimeException) {
                                 if (((DataRuntimeException) e).code == 1) {
                                     view.goFirstLaunch();
