@@ -2,14 +2,14 @@ package cn.hz.ycqy.wonder.camera;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.g.l;
+import android.support.v4.util.SparseArrayCompat;
 
 public class AspectRatio implements Parcelable, Comparable {
 
     /**
      * 宽、高计算出来的最大公约值缓存
      */
-    public static final l<l<AspectRatio>> cache = new l<>(16);
+    public static final SparseArrayCompat<SparseArrayCompat<AspectRatio>> cache = new SparseArrayCompat<>(16);
 
     public static final Creator<AspectRatio> CREATOR = new Creator<AspectRatio>() {
         @Override
@@ -60,19 +60,19 @@ public class AspectRatio implements Parcelable, Comparable {
         width /= gcd;
         height /= gcd;
         // cache 中包含宽根据宽读取到的缓存值
-        l<AspectRatio> arrayMap = cache.a(width);
+        SparseArrayCompat<AspectRatio> arrayMap = cache.get(width);
         AspectRatio ratio;
         if (arrayMap == null) {
             ratio = new AspectRatio(width, height);
-            arrayMap = new l<>();
+            arrayMap = new SparseArrayCompat<>();
             // arrayMap key 为高，value 为 ratio
-            arrayMap.b(height, ratio);
-            cache.b(width, arrayMap);
+            arrayMap.put(height, ratio);
+            cache.put(width, arrayMap);
         } else {
-            ratio = arrayMap.a(height);
+            ratio = arrayMap.get(height);
             if (ratio == null) {
                 ratio = new AspectRatio(width, height);
-                arrayMap.b(height, ratio);
+                arrayMap.put(height, ratio);
             }
         }
         return ratio;

@@ -32,10 +32,10 @@ import com.unity3d.player.UnityPlayer;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
-import retrofit2.m;
+import retrofit2.Retrofit;
 
-import rx.e_2;
-import rx.l;
+import rx.Observable;
+import rx.Subscription;
 
 /**
  * Bridges the camera preview into Unity. Camera frames arrive in an external OES texture and are
@@ -100,7 +100,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
                 // hide() sets the sixth flag. While it is set, the preview comes back only if the
                 // seventh flag, set by enableUpdates, asks for it.
                 if (playerState.isSeventhFlag() || !playerState.isSixthFlag())
-                    cameraController.startPreview(true);
+                    cameraController.openCamera(true);
             } else {
                 // Texture id 0 tells Unity there is no camera texture yet.
                 if (cameraStarted)
@@ -128,7 +128,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
 
     @Override
     public void onFrameAvailable(ByteBuffer buffer, int[] point) {
-        frameSink.onFrame(buffer, point);
+        frameSink.startTracking(buffer, point);
         streamController.setStationary(true);
     }
 
@@ -136,7 +136,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public void onPause() {
         if (playerState.isSecondFlag()) {
             unityPlayer.pause();
-            cameraController.stopPreview(true);
+            cameraController.closeCamera(true);
             playerState.setFifthFlag(false);
             streamController.stopSensing();
             frameSink.stopTracking();
@@ -173,9 +173,9 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
                 textureId = createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
                 surfaceTexture = new SurfaceTexture(textureId);
             }
-            cameraController.setPreviewTexture(surfaceTexture);
+            cameraController.setSurfaceTexture(surfaceTexture);
             // If the preview does not start, the saved context is restored and 0 is returned.
-            if (!cameraController.startPreview(false)) {
+            if (!cameraController.openCamera(false)) {
                 glHelper.makeCurrent();
             } else {
                 CameraSize size = cameraController.getPreviewSize();
@@ -293,7 +293,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public void restart() {
         // Undoes hide() as well as suspend().
         playerState.setSixthFlag(false);
-        cameraController.startPreview(true);
+        cameraController.openCamera(true);
         streamController.setTrackingEnabled(true);
         frameSink.stopTracking();
     }
@@ -306,13 +306,13 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     @Override
     public void hide() {
         playerState.setSixthFlag(true);
-        cameraController.stopPreview(true);
+        cameraController.closeCamera(true);
     }
 
     @Override
     public void show() {
         playerState.setSixthFlag(false);
-        cameraController.startPreview(true);
+        cameraController.openCamera(true);
     }
 
     @Override
@@ -321,14 +321,14 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
         // only when the sixth (hidden) flag is set; otherwise show and hide control it.
         playerState.setSeventhFlag(true);
         if (playerState.isSixthFlag())
-            cameraController.startPreview(true);
+            cameraController.openCamera(true);
     }
 
     @Override
     public void disableUpdates() {
         playerState.setSeventhFlag(false);
         if (playerState.isSixthFlag())
-            cameraController.stopPreview(true);
+            cameraController.closeCamera(true);
     }
 
     @Override
@@ -339,14 +339,14 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
         int count = bean.list == null ? 0 : bean.list.size();
         // With no apiProvider, "json" and "home" entries are skipped, but "image" entries still go
         // to the listener.
-        m retrofit = apiProvider == null ? null : apiProvider.getRetrofit();
+        Retrofit retrofit = apiProvider == null ? null : apiProvider.getRetrofit();
 
         for (int i = 0; i < count; ++i) {
             UnityDataBean.Item model = bean.list.get(i);
             if (TextUtils.isEmpty(model.url))
                 continue;
             // Reset for each entry, so each request is built for its own url.
-            e_2 observable = null;
+            Observable observable = null;
             switch (model.type) {
                 case "image":
                     listener.downloadUnityImage(model);
@@ -354,8 +354,8 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
                 case "json":
                     if (retrofit != null) {
                         if(observable == null)
-                            observable = retrofit.a(Api.class).get(model.url);
-                        observable.a(RxHelper.resultTransformer()).b(new ApiSubscriber<Object>(model) {
+                            observable = retrofit.create(Api.class).get(model.url);
+                        observable.compose(RxHelper.resultTransformer()).subscribe(new ApiSubscriber<Object>(model) {
                             @Override
                             public void onNext(Object o) {
                                 // Each reply is sent to Unity as "dataReady", built from the entry
@@ -370,12 +370,12 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
                     Location location = locationProvider.getLocation();
                     if (retrofit != null) {
                         // The generic get(url) below is used only if homeWall gives no observable.
-                        observable = retrofit.a(AccountApi.class)
+                        observable = retrofit.create(AccountApi.class)
                                 .homeWall(model.url, location.getLatitude(), location.getLongitude());
                         if (retrofit != null) {
                             if(observable == null)
-                                observable = retrofit.a(Api.class).get(model.url);
-                            observable.a(RxHelper.resultTransformer()).b(new ApiSubscriber<Object>(model) {
+                                observable = retrofit.create(Api.class).get(model.url);
+                            observable.compose(RxHelper.resultTransformer()).subscribe(new ApiSubscriber<Object>(model) {
                                 @Override
                                 public void onNext(Object o) {
                                     String json = UnityDataBean.createDataJSON(model,o);
@@ -391,18 +391,18 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
 
     @Override
     public void setLiked(String url, boolean liked) {
-        m retrofit = apiProvider.getRetrofit();
+        Retrofit retrofit = apiProvider.getRetrofit();
         if (retrofit != null) {
-            l subscription = retrofit.a(Api.class)
+            Subscription subscription = retrofit.create(Api.class)
                     .like(url, !liked)
-                    .a(RxHelper.resultTransformer())
-                    .b(new ApiSubscriber<Object>() {
+                    .compose(RxHelper.resultTransformer())
+                    .subscribe(new ApiSubscriber<Object>() {
                         @Override
                         public void onNext(Object o) {
                             //do nothing
                         }
                     });
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         }
     }
 
@@ -421,26 +421,26 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
 
     @Override
     public void flushCookies() {
-        l subscription = apiProvider.getRetrofit()
-                .a(Api.class)
+        Subscription subscription = apiProvider.getRetrofit()
+                .create(Api.class)
                 .flushCookie()
-                .a(RxHelper.<Object>resultTransformer())
-                .b(new ApiSubscriber<Object>() {
+                .compose(RxHelper.<Object>resultTransformer())
+                .subscribe(new ApiSubscriber<Object>() {
                     @Override
                     public void onNext(Object o) {
 
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override
     public void fetchNotifications() {
-        l subscription = apiProvider.getRetrofit()
-                .a(NotifyApi.class)
+        Subscription subscription = apiProvider.getRetrofit()
+                .create(NotifyApi.class)
                 .fetchNotify(versionStore.getVersion(), versionStore.getServerVersion())
-                .a(RxHelper.<NotifyListResult>resultTransformer())
-                .b(new ApiSubscriber<NotifyListResult>() {
+                .compose(RxHelper.<NotifyListResult>resultTransformer())
+                .subscribe(new ApiSubscriber<NotifyListResult>() {
                     @Override
                     public void onNext(NotifyListResult result) {
                         // Versions are stored before the message check, so an empty reply still
@@ -460,7 +460,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
                         }
                     }
                 });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     @Override

@@ -159,8 +159,8 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
                     Subscription subscription =
                             retrofit.create(Api.class)
                                     .barcodeScan(apiKey, code)
-                                    .a(RxHelper.resultTransformer())
-                                    .b(new ApiSubscriber<Object>() {
+                                    .compose(RxHelper.resultTransformer())
+                                    .subscribe(new ApiSubscriber<Object>() {
 
                                 @Override
                                 public void onNext(Object barcode) {
@@ -168,7 +168,7 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
                                 }
 
                                 @Override
-                                public void onError(Throwable e) {
+                                public void onFailure(Throwable e) {
                                     //图像识别接口出错
                                     handler.sendEmptyMessage(R.id.decode);
                                     if (e instanceof DataRuntimeException) {
@@ -217,7 +217,7 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
      * zero.
      */
     private String decodeFrame() {
-        byte[] rotated = frameProvider.getPreviewData();
+        byte[] rotated = frameProvider.getLastFrame();
 
         byte[] data = new byte[rotated.length];
         for (int y = 0; y < previewHeight; y++) {
@@ -231,7 +231,7 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
         if (source != null) {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
             try {
-                result = reader.a(bitmap);
+                result = reader.decodeWithState(bitmap);
             } catch (ReaderException re) {
                 // continue
             } finally {
@@ -240,9 +240,9 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
             }
         }
         if (result != null) {
-            System.out.println("barcodeSuccess--------------->" + result.a() + "," + result.d());
+            System.out.println("barcodeSuccess--------------->" + result.getText() + "," + result.getBarcodeFormat());
         }
-        return result == null ? null : result.a();
+        return result == null ? null : result.getText();
     }
 
     public PlanarYUVLuminanceSource buildSource(byte[] data, int width, int height) {

@@ -156,7 +156,7 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
             case 4:
                 if (trackingEnabled && listener != null && !paused) {
                     handler.sendEmptyMessageDelayed(4, 100);
-                    ByteBuffer buffer = frameSource.getMotionFrame();
+                    ByteBuffer buffer = frameSource.getPictureBuffer();
                     boolean motionDetected;
                     // Once a still streak has begun, 0.96 is used instead of 0.8.
                     if (stillCount > 0)
@@ -277,7 +277,7 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
                 rotation[1] = 0;
                 rotation[2] = 0;
                 rotation[3] = 0;
-                ByteBuffer buffer = frameSource.getMotionFrame();
+                ByteBuffer buffer = frameSource.getPictureBuffer();
                 // The reference buffer takes the capacity of the first frame and is reused
                 // afterwards.
                 if (lastFrame == null)

@@ -148,7 +148,7 @@ public class TrackingThread implements CameraControl.FrameListener, FrameTracker
         trackingFuture = executor.submit(() -> {
             System.out.println("<--------------------tracking start index=" + index);
             long start = System.currentTimeMillis();
-            int result = nativeProcessTracking(source.getTrackingFrame(), frameWidth, frameHeight, points);
+            int result = nativeProcessTracking(source.getPreviewBuffer(), frameWidth, frameHeight, points);
             if (!active)
                 stopTracking();
             // A zero result ends tracking. Any other result frees the slot for the next frame.
