@@ -2,6 +2,7 @@ package cn.hz.ycqy.wonder.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.text.format.DateUtils;
 
 import cn.hz.ycqy.wonder.R;
@@ -44,5 +45,12 @@ public class AppUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /**
+     * The distance between two places in metres.
+     */
+    public static float distanceBetween(Location from, Location to) {
+        return from.distanceTo(to);
     }
 }
