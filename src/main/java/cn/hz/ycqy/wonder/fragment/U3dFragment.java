@@ -81,7 +81,7 @@ import cn.hz.ycqy.wonder.util.Logger;
 import cn.hz.ycqy.wonder.util.Preferences;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.tendcloud.tenddata.TCAgent;
@@ -96,8 +96,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import rx.c_2;
-import rx.e_2;
+import rx.Emitter;
+import rx.Observable;
 import rx.subscriptions.CompositeSubscription;
 
 /**
@@ -106,11 +106,11 @@ import rx.subscriptions.CompositeSubscription;
  * createView or onResume, since both use objects created there.
  */
 public class U3dFragment implements LocationContract.LocationView, PermissionContract.PermissionView,
-        OssUploader.UploadCallback, RecommendContract.RecommendView, CameraCallbacks.UnityView,
-        ProfileContract.ProfileView, DecodeContract.DecodeView {
+        OssUploader.UploadCallback, RecommendContract.View2, CameraCallbacks.UnityView,
+        ProfileContract.ProfileView, DecodeContract.DecodeCallback {
 
-    private LocationContract.Presenter welcomePresenter;
-    private PermissionContract.Presenter permissionPresenter;
+    private LocationContract.LocationPresenter welcomePresenter;
+    private PermissionContract.PermissionPresenter permissionPresenter;
     private Activity activity;
     private Context appContext;
 
@@ -128,7 +128,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     private CompositeSubscription subscriptions;
     private boolean unityPaused = false;
     private CameraCallbacks.UnityPresenter unityBridge;
-    private com.bumptech.glide.load.resource.bitmap.e circleTransform;
+    private com.bumptech.glide.load.resource.bitmap.CenterCrop circleTransform;
     private AvatarTransformation cropTransform;
     private RecommendPopup recommendPopup;
     private RecommendContract.Presenter recommendPresenter;
@@ -136,7 +136,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     private RetrofitProvider cardRepository;
     private ConfigStore userRepository;
 
-    private DecodeContract.Presenter trackingPresenter;
+    private DecodeContract.DecodeController trackingPresenter;
     private GodsEyeThread sceneHelper;
     /**
      * sceneHelper is read when the callback fires, not when the lambda is created. It is assigned
@@ -211,7 +211,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         trackingPresenter = new BarcodeDecoder(this, cardRepository, flagStore,
                 cameraHost, dm.widthPixels, dm.heightPixels);
 
-        circleTransform = new com.bumptech.glide.load.resource.bitmap.e(appContext);
+        circleTransform = new com.bumptech.glide.load.resource.bitmap.CenterCrop(appContext);
         cropTransform = new AvatarTransformation(appContext);
 
         initAnimations();
@@ -230,8 +230,8 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         container.addView(unityPlayer, 0);
         setUnityFocus(true);
 
-        subscriptions.a(RxHelper.throttleClick(helpIcon, iconClickListener));
-        subscriptions.a(RxHelper.throttleClick(goNativeIcon, iconClickListener));
+        subscriptions.add(RxHelper.throttleClick(helpIcon, iconClickListener));
+        subscriptions.add(RxHelper.throttleClick(goNativeIcon, iconClickListener));
         return rootView;
     }
 
@@ -275,7 +275,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public void onResume() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         welcomePresenter.onCreate();
         permissionPresenter.onCreate();
         unityBridge.onResume();
@@ -308,7 +308,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         welcomeView.findViewById(R.id.tvKnow).setOnClickListener(view -> {
             container.removeView(welcomeView);
             FlagStoreImpl.getInstance().setThirdFlag(false);
-            Preferences.getInstance(appContext).putBoolean("welcome", true);
+            Preferences.getInstance(appContext).putBoolean2("welcome", true);
             recommendPresenter.loadDefault();
         });
     }
@@ -331,7 +331,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public void onPause() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         unityBridge.onPause();
         trackingPresenter.stopDecoding();
         welcomePresenter.stopLocationProvider();
@@ -399,7 +399,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         }
         editContainer.setVisibility(View.VISIBLE);
         editText.setText("");
-        DisplayUtil.showKeyboard(editText);
+        DisplayUtil.showSoftInput(editText);
     }
 
     public void submitNickname() {
@@ -421,23 +421,23 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     public void openImageSelector() {
         // Integer.MIN_VALUE is passed where the store variants pass a parsed storeId.
-        ImageSelectorActivity.startAddTag(getActivity(), Integer.MIN_VALUE);
+        ImageSelectorActivity.startEditTag(getActivity(), Integer.MIN_VALUE);
     }
 
     public void openImageSelectorByStore(String storeId) {
         // storeId must be a URI whose storeId query parameter holds a decimal int. A missing or
         // non-numeric value makes parseInt throw before the selector opens.
         int id = Integer.parseInt(Uri.parse(storeId).getQueryParameter("storeId"));
-        ImageSelectorActivity.startAddTag(getActivity(), id);
+        ImageSelectorActivity.startEditTag(getActivity(), id);
     }
 
     public void openCamera() {
-        ImageSelectorActivity.startEditTag(getActivity(), Integer.MIN_VALUE);
+        ImageSelectorActivity.startAddTag(getActivity(), Integer.MIN_VALUE);
     }
 
     public void openCameraByStore(String storeId) {
         int id = Integer.parseInt(Uri.parse(storeId).getQueryParameter("storeId"));
-        ImageSelectorActivity.startEditTag(getActivity(), id);
+        ImageSelectorActivity.startAddTag(getActivity(), id);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -453,9 +453,9 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
             // upload branch unless retakeHeader sets it again.
             if (headerPending) {
                 headerPending = false;
-                e_2.<String>a(emitter -> emitter.b(BitmapUtils.makeCircleImage(appContext, logoPath)),
-                        c_2.a_2.BUFFER)
-                        .a(s -> unityBridge.sendToUnity("setHeaderFile", s));
+                Observable.<String>create(emitter -> emitter.onNext(BitmapUtils.makeCircleImage(appContext, logoPath)),
+                        Emitter.BackpressureMode.BUFFER)
+                        .subscribe(s -> unityBridge.sendToUnity("setHeaderFile", s));
             } else {
                 uploader.uploadJson(logoPath, data.getStringExtra("tag_json"));
             }
@@ -665,10 +665,10 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
             ImageView iconView = (ImageView) LayoutInflater.from(appContext).inflate(R.layout
                     .main_recommend_item_layout, recommendContainer, false);
             recommendContainer.addView(iconView);
-            Glide.b(appContext)
-                    .a(recommendList.get(i))
-                    .a(circleTransform, cropTransform)
-                    .a(iconView);
+            Glide.with(appContext)
+                    .load(recommendList.get(i))
+                    .bitmapTransform(circleTransform, cropTransform)
+                    .into(iconView);
         }
         int type = bean.type;
         // Type 1 shows nothing here.
@@ -809,7 +809,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public void showScene(String mode) {
-        trackingPresenter.setScanMode(mode);
+        trackingPresenter.setApiKey(mode);
         unityBridge.enableUpdates();
         // Updates are always enabled. Decoding starts only while the sixth flag is unset.
         if (!FlagStoreImpl.getInstance().isSixthFlag()) {
@@ -849,17 +849,17 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     public void dispatchToUnity(String message) {
         // Null and empty messages are dropped before reaching Unity.
         if (!TextUtils.isEmpty(message)) {
-            unityBridge.dispatch(message);
+            unityBridge.loadData(message);
         }
     }
 
     @Override
     public void downloadUnityImage(UnityDataBean.Item item) {
         // Download the image to a file, then hand its uri to Unity.
-        getActivity().runOnUiThread(() -> Glide.b(appContext).a(item.url)
-                .a(new UnityImageTarget(item) {
+        getActivity().runOnUiThread(() -> Glide.with(appContext).load(item.url)
+                .downloadOnly(new UnityImageTarget(item) {
                     @Override
-                    public void onResourceReady(File file, Transition<? super File> transition) {
+                    public void onResourceReady(File file, GlideAnimation<? super File> transition) {
                         // Unity receives a file uri for the downloaded image, not the original
                         // url.
                         String json = UnityDataBean.createImageJSON(item, Uri.fromFile(file).toString());
@@ -869,7 +869,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public void sendBooleanToUnity(String key, boolean value) {
-        unityBridge.sendBooleanToUnity(key, value);
+        unityBridge.setLiked(key, value);
     }
 
     public void confirmUserInfo(String userJson) {
@@ -882,7 +882,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
                     if (uploader == null) {
                         uploader = new OssUploader(cardRepository, this);
                     }
-                    uploader.uploadHeader(userBean.header);
+                    uploader.uploadImage(userBean.header);
                 })
                 .setNegativeButton(R.string.cancel, null)
                 .show());
@@ -983,10 +983,10 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         trackingPresenter.startDecoding();
     };
 
-    private rx.a.b<View> iconClickListener = v -> {
+    private rx.functions.Action1<View> iconClickListener = v -> {
         switch (v.getId()) {
             case R.id.ivGoNative:
-                EventBus.getDefault().c(new GoNativeEvent());
+                EventBus.getDefault().post(new GoNativeEvent());
                 break;
             case R.id.ivHelp:
                 WebViewActivity.start(getActivity(), "http://m.app.example/tutorial/index.html");
