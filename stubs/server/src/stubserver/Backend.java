@@ -397,9 +397,7 @@ final class Backend {
         files.put(key, r.body);
         String url = BASE + "/files/" + key;
         Map<String, Object> u = user(t.get("wid")), p = map(t.get("post")), s = (Map<String, Object>) t.get("store");
-        if (t.get("kind").equals("avatar")) {
-            u.put("logo", url);
-        } else {
+        if (t.get("kind").equals("post")) { // a plain picture (avatar, certificate) is only stored
             List<Object> tags = list(p.remove("tags"));
             boolean discount = tags.stream().anyMatch(x -> Boolean.TRUE.equals(map(x).get("discount")));
             p.put("images", List.of(m("url", url, "discount", discount, "imageTags", tags)));
@@ -549,7 +547,7 @@ final class Backend {
         });
         on("GET /w/system/v1/uploader", r -> {
             if (r.q("contentType") == null || !r.q("contentType").startsWith("image/")) throw new Fail(PARAM, "Only images can be uploaded");
-            return ticket(r.me(), "avatar", null, null);
+            return ticket(r.me(), "picture", null, null);
         });
         on("POST /w/show/v1/upload", r -> {
             Map<String, Object> me = r.me(), s = r.q("storeId") == null ? null : store(r.q("storeId"));
