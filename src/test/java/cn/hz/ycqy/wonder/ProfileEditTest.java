@@ -1,0 +1,353 @@
+package cn.hz.ycqy.wonder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import cn.hz.ycqy.wonder.activity.MainActivity;
+import cn.hz.ycqy.wonder.activity.splash.SplashActivity;
+import cn.hz.ycqy.wonder.bean.UserBean;
+import cn.hz.ycqy.wonder.http.ParamsBuilder;
+import cn.hz.ycqy.wonder.http.api.AccountApi;
+import cn.hz.ycqy.wonder.http.api.SocialApi;
+import cn.hz.ycqy.wonder.network.RetrofitProviderImpl;
+import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
+import cn.hz.ycqy.wonder.util.Preferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Profile editing (issue 9, jobs 1 to 4) from the My tab's edit button, against stubs/server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileEditTest {
+
+    @Test
+    public void pickersSaveSexHeightWeightAndBirthday() throws Exception {
+        MainActivity main = signedIn("pickers");
+        retrofit().create(SocialApi.class).setUserTags(new ParamsBuilder().put("tags", new JSONArray("[1]")).build())
+                .toBlocking().first();
+        Activity info = openProfile(main);
+        assertEquals(me().nickname, text(info, R.id.tvNickname));
+        assertEquals("Sporty", text(info, R.id.tvPersonalTag));
+
+        pick(info, R.id.sexLayout, 2);
+        pick(info, R.id.bodyHeightLayout, 180);
+        pick(info, R.id.bodyWeightLayout, 60);
+        info.findViewById(R.id.birthdayLayout).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 4, 6);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(info.getString(R.string.woman), text(info, R.id.tvSex));
+        assertEquals("180cm", text(info, R.id.tvBodyHeight));
+        assertEquals("60kg", text(info, R.id.tvBodyWeight));
+        assertEquals("1990-05-06", text(info, R.id.tvBirthday));
+        await(() -> me().birthday != 0);
+        UserBean saved = me();
+        assertEquals(Integer.valueOf(2), saved.sex);
+        assertEquals(180, saved.height);
+        assertEquals(60, saved.weight);
+        assertEquals("1990-05-06", new SimpleDateFormat("yyyy-MM-dd").format(saved.birthday * 1000));
+    }
+
+    @Test
+    public void nicknameAndSignatureSaveOnlyChangesAndComeBack() throws Exception {
+        Activity info = openProfile(signedIn("names"));
+
+        IntentForResult asked = click(info, R.id.nicknameLayout);
+        Activity nickname = open(asked.intent);
+        assertEquals(text(info, R.id.tvNickname).length() + "/10", text(nickname, R.id.tvCount));
+        ((EditText) nickname.findViewById(R.id.edtNickname)).setText("  ");
+        assertEquals("2/10", text(nickname, R.id.tvCount));
+        nickname.findViewById(R.id.tvSave).performClick();
+        String refused = nickname.getString(R.string.failure_nickname_modify);
+        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(nickname.isFinishing());
+        ((EditText) nickname.findViewById(R.id.edtNickname)).setText("Wonder");
+        Thread.sleep(1000);
+        nickname.findViewById(R.id.tvSave).performClick();
+        await(nickname::isFinishing);
+        returnResult(info, asked, nickname);
+        assertEquals("Wonder", text(info, R.id.tvNickname));
+
+        asked = click(info, R.id.introductionLayout);
+        Activity signature = open(asked.intent);
+        signature.findViewById(R.id.tvSave).performClick();
+        assertTrue(signature.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signature).getResultCode());
+
+        Thread.sleep(1000);
+        asked = click(info, R.id.introductionLayout);
+        Activity changed = open(asked.intent);
+        ((EditText) changed.findViewById(R.id.edtSignature)).setText("Hello there");
+        assertEquals("11/50", text(changed, R.id.tvCount));
+        changed.findViewById(R.id.tvSave).performClick();
+        await(changed::isFinishing);
+        returnResult(info, asked, changed);
+        assertEquals("Hello there", text(info, R.id.tvIntroduction));
+        assertEquals("Wonder", me().nickname);
+        assertEquals("Hello there", me().signature);
+    }
+
+    @Test
+    public void personalTagsAtMostThreeSavedAndShown() throws Exception {
+        Activity info = openProfile(signedIn("tags"));
+        IntentForResult asked = click(info, R.id.personalTagLayout);
+        Activity tags = open(asked.intent);
+        ViewGroup all = tags.findViewById(R.id.allTagFlowLayout);
+        ViewGroup chosen = tags.findViewById(R.id.tagFlowLayout);
+        await(() -> all.getChildCount() == 8);
+        for (int i = 0; i < 4; i++) {
+            all.getChildAt(0).performClick();
+        }
+        assertEquals(tags.getString(R.string.hint_personal_tag_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, chosen.getChildCount());
+        chosen.getChildAt(0).performClick(); // gives back the first
+        all.getChildAt(0).performClick();
+        tags.findViewById(R.id.tvSave).performClick();
+        await(tags::isFinishing);
+        returnResult(info, asked, tags);
+        assertEquals("Elegant，Street，Minimal", text(info, R.id.tvPersonalTag));
+        SocialApi api = retrofit().create(SocialApi.class);
+        assertEquals(3, api.getUserTags().toBlocking().first().result.content.size());
+    }
+
+    @Test
+    public void avatarFromTheCameraIsUploadedAndSet() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Activity info = openProfile(signedIn("avatar"));
+        info.findViewById(R.id.avatarLayout).performClick();
+        IntentForResult asked = sheetChoice(info, R.id.tvCamera);
+        Activity selector = open(asked.intent);
+        IntentForResult camera = shadowOf(selector).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        writePicture(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 300, 200);
+        shadowOf(selector).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(selector.isFinishing());
+        returnResult(info, asked, selector);
+
+        String done = info.getString(R.string.success_avatar_set);
+        await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        String logo = me().logo;
+        assertTrue(logo, logo.contains("/files/"));
+        View avatar = info.findViewById(R.id.ivAvatar);
+        await(() -> Color.red(centre(avatar)) > 200 && Color.blue(centre(avatar)) < 60); // the new picture's red centre
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL(logo).openStream());
+        assertEquals(200, uploaded.getWidth());
+        assertEquals(0, Color.alpha(uploaded.getPixel(0, 0))); // cut to a circle
+    }
+
+    /**
+     * The system's media scanner, which starting the camera asks (for apps aimed below SDK 30)
+     * to make the output file's uri; it leaves the file's own uri.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // ---- the app as a user drives it -----------------------------------------------------------
+
+    /**
+     * The main screen, as the launcher shows it to a signed-in user of a new third-party account.
+     */
+    static MainActivity signedIn(String account) throws Exception {
+        TestServer.start();
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).putBoolean2("guide", true);
+        StartHost.show(SplashActivity.class).pause().stop().destroy(); // the handshake
+        SharedPrefsConfig.peekInstance().setToken(StartHost.signIn("wechat-" + account + System.nanoTime()));
+        return (MainActivity) StartHost.show(SplashActivity.class).get();
+    }
+
+    /**
+     * The native tabs, from the Unity screen's icon, showing the tab at index.
+     */
+    static void showTab(MainActivity main, int index) {
+        main.findViewById(R.id.ivGoNative).performClick();
+        idle();
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(index).select();
+    }
+
+    static Activity openProfile(MainActivity main) throws Exception {
+        showTab(main, 2);
+        await(() -> text(main, R.id.tvName).length() > 0);
+        main.findViewById(R.id.ivEdit).performClick();
+        Activity info = open(shadowOf(main).getNextStartedActivity());
+        await(() -> text(info, R.id.tvNickname).length() > 0);
+        return info;
+    }
+
+    static IntentForResult click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    /**
+     * Picks an entry of the bottom sheet that shows.
+     */
+    static IntentForResult sheetChoice(Activity screen, int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        return shadowOf(screen).getNextStartedActivityForResult();
+    }
+
+    /**
+     * Starts the activity the intent names, as the system would.
+     */
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Opens a number picker row, picks the value and confirms.
+     */
+    static void pick(Activity screen, int row, int value) throws InterruptedException {
+        Thread.sleep(1000); // the sheet's buttons take one click a second
+        screen.findViewById(row).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((NumberPicker) sheet.findViewById(R.id.numberPicker)).setValue(value);
+        sheet.findViewById(R.id.tvSure).performClick();
+        idle();
+    }
+
+    /**
+     * Hands the finished screen's result to the screen that asked for it, as the system does.
+     */
+    static void returnResult(Activity caller, IntentForResult asked, Activity finished) {
+        shadowOf(caller).receiveResult(asked.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /**
+     * A picture as the camera or album leaves it: a JPEG, a red square on blue.
+     */
+    static void writePicture(String path, int width, int height) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        new Canvas(picture).drawRect(width / 4f, height / 4f, width * 3 / 4f, height * 3 / 4f, paint(Color.RED));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    static int centre(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    static Paint paint(int color) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        return paint;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper while the server answers, until done holds (at most 20 s).
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    static retrofit2.Retrofit retrofit() {
+        return RetrofitProviderImpl.getInstance(SharedPrefsConfig.peekInstance()).getRetrofit();
+    }
+
+    /**
+     * The signed-in user as the server holds it.
+     */
+    static UserBean me() {
+        return retrofit().create(AccountApi.class).getUser().toBlocking().first().result;
+    }
+}
