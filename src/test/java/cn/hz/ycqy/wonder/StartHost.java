@@ -11,6 +11,7 @@ import android.view.View;
 
 import cn.hz.ycqy.wonder.activity.splash.SplashActivity;
 import cn.hz.ycqy.wonder.bean.DeviceInfo;
+import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.http.ParamsBuilder;
 import cn.hz.ycqy.wonder.http.api.AccountApi;
 import cn.hz.ycqy.wonder.network.RetrofitProviderImpl;
@@ -99,10 +100,17 @@ public class StartHost {
      * returns the account's token.
      */
     static String signIn(String thirdpartyToken) {
+        return login(thirdpartyToken).token;
+    }
+
+    /**
+     * The same sign-in; returns the signed-in user, with its token and session.
+     */
+    static UserBean login(String thirdpartyToken) {
         return RetrofitProviderImpl.getInstance(SharedPrefsConfig.getInstance(RuntimeEnvironment.getApplication()))
                 .getRetrofit().create(AccountApi.class)
                 .login(new ParamsBuilder().put("thirdpartyToken", thirdpartyToken).put("thirdpartyPf", "wechat")
                         .put("deviceInfo", DeviceInfo.getInstance().getJsonObject()).build())
-                .toBlocking().first().result.token;
+                .toBlocking().first().result;
     }
 }
