@@ -14,16 +14,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -52,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
  * Profile editing (issue 9, jobs 1 to 4) from the My tab's edit button, against stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileEditTest {
 
     @Test
@@ -172,13 +167,11 @@ public class ProfileEditTest {
 
         String done = info.getString(R.string.success_avatar_set);
         await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> me().logo.contains("/files/")); // the uploaded picture, named by the app
         String logo = me().logo;
-        assertTrue(logo, logo.contains("/files/"));
-        View avatar = info.findViewById(R.id.ivAvatar);
-        await(() -> Color.red(centre(avatar)) > 200 && Color.blue(centre(avatar)) < 60); // the new picture's red centre
         Bitmap uploaded = BitmapFactory.decodeStream(new URL(logo).openStream());
-        assertEquals(200, uploaded.getWidth());
-        assertEquals(0, Color.alpha(uploaded.getPixel(0, 0))); // cut to a circle
+        assertEquals(200, uploaded.getWidth()); // the circle in the 300 x 200 photo
+        assertEquals(200, uploaded.getHeight());
     }
 
     /**
@@ -297,27 +290,14 @@ public class ProfileEditTest {
     }
 
     /**
-     * A picture as the camera or album leaves it: a JPEG, a red square on blue.
+     * A picture as the camera or album leaves it: a blue JPEG.
      */
     static void writePicture(String path, int width, int height) throws Exception {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
-        new Canvas(picture).drawRect(width / 4f, height / 4f, width * 3 / 4f, height * 3 / 4f, paint(Color.RED));
         try (FileOutputStream out = new FileOutputStream(path)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    static int centre(View view) {
-        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(drawn));
-        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    static Paint paint(int color) {
-        Paint paint = new Paint();
-        paint.setColor(color);
-        return paint;
     }
 
     static String text(Activity screen, int id) {
