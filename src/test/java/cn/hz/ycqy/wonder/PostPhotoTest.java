@@ -1,8 +1,6 @@
 package cn.hz.ycqy.wonder;
 
-import static cn.hz.ycqy.wonder.ProfileEditTest.await;
 import static cn.hz.ycqy.wonder.ProfileEditTest.click;
-import static cn.hz.ycqy.wonder.ProfileEditTest.idle;
 import static cn.hz.ycqy.wonder.ProfileEditTest.open;
 import static cn.hz.ycqy.wonder.ProfileEditTest.returnResult;
 import static cn.hz.ycqy.wonder.ProfileEditTest.sheetChoice;
@@ -10,6 +8,8 @@ import static cn.hz.ycqy.wonder.ProfileEditTest.showTab;
 import static cn.hz.ycqy.wonder.ProfileEditTest.signedIn;
 import static cn.hz.ycqy.wonder.ProfileEditTest.text;
 import static cn.hz.ycqy.wonder.ProfileEditTest.writePicture;
+import static cn.hz.ycqy.wonder.Screens.idle;
+import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +39,8 @@ import cn.hz.ycqy.wonder.network.RetrofitProviderImpl;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +66,15 @@ public class PostPhotoTest {
         Activity selector = open(asked.intent);
         fromAlbum(selector, 400, 800);
         ImageView image = selector.findViewById(R.id.ivImage);
-        await(() -> image.getDrawable() != null);
+        until(() -> image.getDrawable() != null);
         assertEquals(533, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight()); // cut to 3:4
 
         touch(image, 100, 100, 0); // a new tag, with the defaults
-        await(() -> selector.findViewById(R.id.tagEditLayout).isShown());
+        until(() -> selector.findViewById(R.id.tagEditLayout).isShown());
         IntentForResult brand = click(selector, R.id.tvBrandSelect);
         Activity brands = open(brand.intent);
         ViewGroup brandList = brands.findViewById(R.id.classifyRecyclerView);
-        await(() -> brandList.getChildCount() > 1);
+        until(() -> brandList.getChildCount() > 1);
         brandList.getChildAt(1).performClick(); // under the header "A"
         returnResult(selector, brand, brands);
         assertEquals("Acme Wear", text(selector, R.id.tvBrand));
@@ -84,9 +84,9 @@ public class PostPhotoTest {
         IntentForResult store = click(selector, R.id.tvPositionSelect);
         Activity stores = open(store.intent);
         ViewGroup storeList = stores.findViewById(R.id.recyclerView);
-        await(() -> storeList.getChildCount() == 2); // the brand's hot cities
+        until(() -> storeList.getChildCount() == 2); // the brand's hot cities
         storeList.getChildAt(0).performClick();
-        await(() -> storeList.getChildCount() == 1 && ((TextView) storeList.getChildAt(0)
+        until(() -> storeList.getChildCount() == 1 && ((TextView) storeList.getChildAt(0)
                 .findViewById(R.id.tvName)).getText().toString().equals("Acme Wear West Lake"));
         ((EditText) stores.findViewById(R.id.edtInput)).setText("Pop-up");
         idle();
@@ -110,15 +110,15 @@ public class PostPhotoTest {
         Thread.sleep(1000);
         selector.findViewById(R.id.tvSure).performClick();
         ViewGroup tags = selector.findViewById(R.id.tagContainer);
-        await(() -> tags.getChildCount() == 2 && !selector.findViewById(R.id.tagEditLayout).isShown());
+        until(() -> tags.getChildCount() == 2 && !selector.findViewById(R.id.tagEditLayout).isShown());
 
         Thread.sleep(1000);
         touch(image, 300, 500, 0); // a second tag, a category alone, then deleted
-        await(() -> selector.findViewById(R.id.tagEditLayout).isShown());
+        until(() -> selector.findViewById(R.id.tagEditLayout).isShown());
         chooseCategory(selector, 3);
         ((CheckBox) selector.findViewById(R.id.cbDiscount)).setChecked(false);
         selector.findViewById(R.id.tvSure).performClick();
-        await(() -> tags.getChildCount() == 3 && !selector.findViewById(R.id.tagEditLayout).isShown());
+        until(() -> tags.getChildCount() == 3 && !selector.findViewById(R.id.tagEditLayout).isShown());
         touch(tags.getChildAt(2), 5, 5, 800);
         AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -130,7 +130,7 @@ public class PostPhotoTest {
         drag(tag, 40, 60);
         assertNotEquals(x, tag.getX(), 1f);
         touch(tag, 5, 5, 0); // edits it
-        await(() -> selector.findViewById(R.id.tagEditLayout).isShown());
+        until(() -> selector.findViewById(R.id.tagEditLayout).isShown());
         assertEquals("99.0", text(selector, R.id.edtCurrentPrice));
         ((EditText) selector.findViewById(R.id.edtCurrentPrice)).setText("89");
         Thread.sleep(1000);
@@ -139,15 +139,15 @@ public class PostPhotoTest {
         IntentForResult style = click(selector, R.id.tvContinue);
         Activity post = open(style.intent);
         ViewGroup styles = post.findViewById(R.id.styleTagFlowLayout);
-        await(() -> styles.getChildCount() == 6);
+        until(() -> styles.getChildCount() == 6);
         styles.getChildAt(0).performClick();
         styles.getChildAt(2).performClick();
         post.findViewById(R.id.tvPost).performClick();
         returnResult(selector, style, post);
-        await(selector::isFinishing); // after the certificate's upload
+        until(selector::isFinishing); // after the certificate's upload
         returnResult(main, asked, selector);
 
-        await(() -> main.findViewById(R.id.tvStyle) != null && text(main, R.id.tvStyle).contains("Sweet"));
+        until(() -> main.findViewById(R.id.tvStyle) != null && text(main, R.id.tvStyle).contains("Sweet"));
         ShopWindowBean posted = ProfileEditTest.retrofit().create(SocialApi.class).activityMessages(null, 20)
                 .toBlocking().first().result.content.get(0);
         assertEquals(List.of("Casual", "Sweet"), posted.styleTags);
@@ -171,11 +171,11 @@ public class PostPhotoTest {
         uploader.uploadJson(picture.getPath(), "{\"styleIds\":[101],\"tags\":[{\"discount\":true,\"x\":5000,\"y\":5000,"
                 + "\"brandName\":\"Acme Wear\",\"currentPrice\":99,\"receipts\":[\"" + receipt + "\"]}]}");
         SocialApi api = ProfileEditTest.retrofit().create(SocialApi.class);
-        await(() -> !api.activityMessages(null, 20).toBlocking().first().result.content.isEmpty());
+        until(() -> !api.activityMessages(null, 20).toBlocking().first().result.content.isEmpty());
         showTab(main, 1);
-        await(() -> main.findViewById(R.id.ivSingle) != null && main.findViewById(R.id.ivSingle).isShown());
+        until(() -> main.findViewById(R.id.ivSingle) != null && main.findViewById(R.id.ivSingle).isShown());
         Activity preview = open(click(main, R.id.ivSingle).intent);
-        await(() -> preview.findViewById(R.id.tvFirst) != null);
+        until(() -> preview.findViewById(R.id.tvFirst) != null);
         View tag = (View) preview.findViewById(R.id.tvFirst).getParent();
         assertEquals("Acme Wear", text(preview, R.id.tvFirst));
         tag.performClick();
@@ -213,7 +213,7 @@ public class PostPhotoTest {
     static void touch(View view, float x, float y, long holdMillis) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(holdMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }

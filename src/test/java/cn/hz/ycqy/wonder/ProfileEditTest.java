@@ -1,5 +1,7 @@
 package cn.hz.ycqy.wonder;
 
+import static cn.hz.ycqy.wonder.Screens.idle;
+import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +14,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
@@ -40,8 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -81,7 +80,7 @@ public class ProfileEditTest {
         assertEquals("180cm", text(info, R.id.tvBodyHeight));
         assertEquals("60kg", text(info, R.id.tvBodyWeight));
         assertEquals("1990-05-06", text(info, R.id.tvBirthday));
-        await(() -> me().birthday != 0);
+        until(() -> me().birthday != 0);
         UserBean saved = me();
         assertEquals(Integer.valueOf(2), saved.sex);
         assertEquals(180, saved.height);
@@ -100,12 +99,12 @@ public class ProfileEditTest {
         assertEquals("2/10", text(nickname, R.id.tvCount));
         nickname.findViewById(R.id.tvSave).performClick();
         String refused = nickname.getString(R.string.failure_nickname_modify);
-        await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(nickname.isFinishing());
         ((EditText) nickname.findViewById(R.id.edtNickname)).setText("Wonder");
         Thread.sleep(1000);
         nickname.findViewById(R.id.tvSave).performClick();
-        await(nickname::isFinishing);
+        until(nickname::isFinishing);
         returnResult(info, asked, nickname);
         assertEquals("Wonder", text(info, R.id.tvNickname));
 
@@ -121,7 +120,7 @@ public class ProfileEditTest {
         ((EditText) changed.findViewById(R.id.edtSignature)).setText("Hello there");
         assertEquals("11/50", text(changed, R.id.tvCount));
         changed.findViewById(R.id.tvSave).performClick();
-        await(changed::isFinishing);
+        until(changed::isFinishing);
         returnResult(info, asked, changed);
         assertEquals("Hello there", text(info, R.id.tvIntroduction));
         assertEquals("Wonder", me().nickname);
@@ -135,7 +134,7 @@ public class ProfileEditTest {
         Activity tags = open(asked.intent);
         ViewGroup all = tags.findViewById(R.id.allTagFlowLayout);
         ViewGroup chosen = tags.findViewById(R.id.tagFlowLayout);
-        await(() -> all.getChildCount() == 8);
+        until(() -> all.getChildCount() == 8);
         for (int i = 0; i < 4; i++) {
             all.getChildAt(0).performClick();
         }
@@ -144,7 +143,7 @@ public class ProfileEditTest {
         chosen.getChildAt(0).performClick(); // gives back the first
         all.getChildAt(0).performClick();
         tags.findViewById(R.id.tvSave).performClick();
-        await(tags::isFinishing);
+        until(tags::isFinishing);
         returnResult(info, asked, tags);
         assertEquals("Elegant，Street，Minimal", text(info, R.id.tvPersonalTag));
         SocialApi api = retrofit().create(SocialApi.class);
@@ -166,8 +165,8 @@ public class ProfileEditTest {
         returnResult(info, asked, selector);
 
         String done = info.getString(R.string.success_avatar_set);
-        await(() -> done.equals(ShadowToast.getTextOfLatestToast()));
-        await(() -> me().logo.contains("/files/")); // the uploaded picture, named by the app
+        until(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> me().logo.contains("/files/")); // the uploaded picture, named by the app
         String logo = me().logo;
         Bitmap uploaded = BitmapFactory.decodeStream(new URL(logo).openStream());
         assertEquals(200, uploaded.getWidth()); // the circle in the 300 x 200 photo
@@ -241,10 +240,10 @@ public class ProfileEditTest {
 
     static Activity openProfile(MainActivity main) throws Exception {
         showTab(main, 2);
-        await(() -> text(main, R.id.tvName).length() > 0);
+        until(() -> text(main, R.id.tvName).length() > 0);
         main.findViewById(R.id.ivEdit).performClick();
         Activity info = open(shadowOf(main).getNextStartedActivity());
-        await(() -> text(info, R.id.tvNickname).length() > 0);
+        until(() -> text(info, R.id.tvNickname).length() > 0);
         return info;
     }
 
@@ -302,22 +301,6 @@ public class ProfileEditTest {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper while the server answers, until done holds (at most 20 s).
-     */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     static retrofit2.Retrofit retrofit() {
