@@ -120,7 +120,7 @@ public class CollectionWindowActivity extends BaseActivity implements ShopWindow
         refreshListView.setHasLoadMore(!noMoreData);
         if (refresh && (windowBeanList == null || windowBeanList.size() == 0)) {
             listView.removeFooterView(footerView);
-        } else {
+        } else if (refresh) {
             listView.addFooterView(footerView);
         }
 

@@ -110,7 +110,7 @@ public class MyFavoredActivity extends BaseActivity implements FollowerListContr
         refreshListView.setHasLoadMore(!noMore);
         if (refresh && (list == null || list.size() == 0)) {
             listView.removeFooterView(footerView);
-        } else if (listView.getFooterViewsCount() == 0) {
+        } else if (refresh) {
             listView.addFooterView(footerView);
         }
 

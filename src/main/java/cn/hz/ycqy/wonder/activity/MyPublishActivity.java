@@ -136,10 +136,10 @@ public class MyPublishActivity extends BaseActivity implements FansListContract.
         }
 
         refreshListView.setHasLoadMore(!hasMore);
-        // An empty first page removes the footer; any other result adds it.
+        // An empty first page removes the footer; a first page with rows adds it once.
         if (isFirst && (list == null || list.size() == 0)) {
             listView.removeFooterView(footerView);
-        } else {
+        } else if (isFirst) {
             listView.addFooterView(footerView);
         }
 

@@ -94,7 +94,7 @@ public class SubjectListActivity extends BaseActivity implements SubjectListCont
         // trailing footer.
         if (clear && (subjectBeen == null || subjectBeen.size() == 0)) {
             contentListView.removeFooterView(footerView);
-        } else {
+        } else if (clear) {
             contentListView.addFooterView(footerView);
         }
         // Only one of the two loading indicators is active. This stops whichever one started the

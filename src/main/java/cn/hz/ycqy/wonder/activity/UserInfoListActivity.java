@@ -129,10 +129,10 @@ public class UserInfoListActivity extends BaseActivity implements UserPublishCon
         }
         refreshListView.setHasLoadMore(!allLoad);
 
-        // With an empty first page the footer is removed. Otherwise it is added after the rows.
+        // With an empty first page the footer is removed. A first page with rows adds it once.
         if (clear && (userInfoBeen == null || userInfoBeen.size() == 0)) {
             listView.removeFooterView(footerView);
-        } else {
+        } else if (clear) {
             listView.addFooterView(footerView);
         }
         if (refreshListView.isRefreshing()) {
