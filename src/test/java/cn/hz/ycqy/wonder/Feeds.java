@@ -123,6 +123,7 @@ final class Feeds {
 
     /** The list's row at an adapter position, scrolled into view. */
     static View row(ListView list, int position) {
+        until(() -> rows(list) > position);
         int index = position + list.getHeaderViewsCount();
         list.setSelection(index);
         until(() -> list.getFirstVisiblePosition() <= index && index <= list.getLastVisiblePosition());
@@ -136,9 +137,10 @@ final class Feeds {
 
     /** Taps the list's load-more footer (the first footer), then waits until more rows show. */
     static void loadMore(ListView list) {
-        int before = rows(list);
+        int before = rows(list), footers = list.getFooterViewsCount();
         assertTrue(list.getAdapter().getView(list.getHeaderViewsCount() + before, null, list).performClick());
         until(() -> rows(list) > before);
+        assertEquals("footers", footers, list.getFooterViewsCount());
     }
 
     /**
