@@ -43,6 +43,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Test
     public void pickersSaveSexHeightWeightAndBirthday() throws Exception {
@@ -226,7 +232,7 @@ public class ProfileEditTest {
         Preferences.getInstance(RuntimeEnvironment.getApplication()).putBoolean2("guide", true);
         StartHost.show(SplashActivity.class).pause().stop().destroy(); // the handshake
         SharedPrefsConfig.peekInstance().setToken(StartHost.signIn("wechat-" + account + System.nanoTime()));
-        return (MainActivity) StartHost.show(SplashActivity.class).get();
+        return (MainActivity) Screens.keep(StartHost.show(SplashActivity.class));
     }
 
     /**
@@ -265,7 +271,7 @@ public class ProfileEditTest {
      */
     static <T extends Activity> T open(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Screens.keep(Robolectric.buildActivity(type, intent).setup());
     }
 
     /**
