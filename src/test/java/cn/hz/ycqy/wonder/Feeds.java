@@ -1,7 +1,7 @@
 package cn.hz.ycqy.wonder;
 
-import static org.junit.Assert.assertEquals;
 import static cn.hz.ycqy.wonder.Screens.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import cn.hz.ycqy.wonder.network.RetrofitProviderImpl;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
 import cn.hz.ycqy.wonder.permission.PermissionState;
 import cn.hz.ycqy.wonder.util.Preferences;
+import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,6 +91,17 @@ final class Feeds {
         click(shown.getWindow().getDecorView(), R.id.ivGoNative);
         until(() -> shown.findViewById(R.id.tabLayout) != null);
         return (MainActivity) shown;
+    }
+
+    /** Taps the tab and returns its page. */
+    static View tab(MainActivity main, int position) {
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        assertTrue(((View) tabs.getTabAt(position).getCustomView().getParent()).performClick());
+        return main.findViewById(R.id.container);
+    }
+
+    static ListView list(View parent) {
+        return ((RefreshLoadMoreListView) parent.findViewById(R.id.refreshListView)).getListView();
     }
 
     /** Publishes count posts as the current session, through the app's upload calls. */

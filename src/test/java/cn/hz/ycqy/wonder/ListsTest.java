@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
 
@@ -23,7 +22,6 @@ import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.bean.UserInfoBean;
 import cn.hz.ycqy.wonder.http.ParamsBuilder;
-import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,16 +127,6 @@ public class ListsTest {
         SubjectListActivity subjects = opened(main, SubjectListActivity.class);
         row(paged(subjects, 23), 22).performClick();
         assertEquals("http://m.app.example/subject/23.html", next(subjects, WebViewActivity.class).getStringExtra("url"));
-    }
-
-    /** Selects the tab and returns its page. */
-    private static View tab(MainActivity main, int position) {
-        TabsTest.select((TabLayout) main.findViewById(R.id.tabLayout), position);
-        return main.findViewById(R.id.container);
-    }
-
-    private static ListView list(View parent) {
-        return ((RefreshLoadMoreListView) parent.findViewById(R.id.refreshListView)).getListView();
     }
 
     /** The screen's list once its first page of 20 shows, after loading more up to total rows. */

@@ -3,9 +3,7 @@ package cn.hz.ycqy.wonder;
 import static cn.hz.ycqy.wonder.Feeds.*;
 import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
@@ -48,7 +46,7 @@ public class TabsTest {
         View discover = pages.getChildAt(0);
         int blue = main.getResources().getColor(R.color.blue);
 
-        select(tabs, 1);
+        tab(main, 1);
         assertNotSame(discover, pages.getChildAt(0));
         assertEquals(blue, ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tvTab)).getCurrentTextColor());
         assertEquals(main.getResources().getColor(R.color.text_gray),
@@ -56,7 +54,7 @@ public class TabsTest {
         ImageView icon = tabs.getTabAt(1).getCustomView().findViewById(R.id.ivTab);
         assertEquals(R.drawable.icon_tab_activity_selected, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
-        select(tabs, 2);
+        tab(main, 2);
         click(main.getWindow().getDecorView(), R.id.tvSetting);
         opened(main, SecondaryActivity.class);
     }
@@ -109,8 +107,7 @@ public class TabsTest {
         UserBean me = account("following");
         api().follow("10002", true).toBlocking().first();
         MainActivity main = main(me);
-        select(main.findViewById(R.id.tabLayout), 1);
-        ListView list = ((RefreshLoadMoreListView) main.findViewById(R.id.refreshListView)).getListView();
+        ListView list = list(tab(main, 1));
         until(() -> rows(list) == 1);
 
         View post = row(list, 0);
@@ -129,8 +126,7 @@ public class TabsTest {
         api().follow("10001", true).toBlocking().first();
         publish(1, "page=1");
         MainActivity main = main(me);
-        select(main.findViewById(R.id.tabLayout), 2);
-        View page = main.findViewById(R.id.container);
+        View page = tab(main, 2);
         until(() -> text(page, R.id.tvPublishCount).equals("1"));
         assertEquals(me.nickname, text(page, R.id.tvName));
         assertEquals("1", text(page, R.id.tvFollowCount));
@@ -148,9 +144,5 @@ public class TabsTest {
         assertEquals("/w/social/v1/myFollowers", next(main, UserInfoListActivity.class).getStringExtra("url"));
         click(page, R.id.ivLogo);
         assertEquals(me.wid, next(main, UserActivity.class).getStringExtra("ID"));
-    }
-
-    static void select(TabLayout tabs, int position) {
-        ((View) tabs.getTabAt(position).getCustomView().getParent()).performClick();
     }
 }
