@@ -86,7 +86,7 @@ final class Feeds {
         config().setToken(user.token);
         // a user's finger puts the screen in touch mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        Activity shown = StartHost.show(SplashActivity.class).get();
+        Activity shown = Screens.keep(StartHost.show(SplashActivity.class));
         assertEquals(MainActivity.class, shown.getClass());
         click(shown.getWindow().getDecorView(), R.id.ivGoNative);
         until(() -> shown.findViewById(R.id.tabLayout) != null);
@@ -124,9 +124,9 @@ final class Feeds {
         return next;
     }
 
-    /** Starts the screen that the activity opened last. */
+    /** Starts the screen that the activity opened last (closed after the test). */
     static <T extends Activity> T opened(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, next(from, type)).setup().get();
+        return Screens.keep(Robolectric.buildActivity(type, next(from, type)).setup());
     }
 
     /** Whether the current account likes the post, as the server says. */

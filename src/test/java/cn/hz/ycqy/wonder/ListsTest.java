@@ -26,6 +26,7 @@ import cn.hz.ycqy.wonder.http.ParamsBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
+
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
 
     @Test
     public void userPageShowsHeaderPagedPostsFollowLikeAndOwnEdit() throws Exception {
@@ -100,8 +106,8 @@ public class ListsTest {
         }
         MainActivity main = main(me);
 
-        ListView collected = paged(Robolectric.buildActivity(CollectionWindowActivity.class,
-                new Intent(main, CollectionWindowActivity.class)).setup().get(), 21);
+        ListView collected = paged(Screens.keep(Robolectric.buildActivity(CollectionWindowActivity.class,
+                new Intent(main, CollectionWindowActivity.class)).setup()), 21);
         click(row(collected, 0), R.id.tvLikedCount);
         until(() -> api().collectionWindowList(1, 100).toBlocking().first().result.content.size() == 20);
 

@@ -26,6 +26,7 @@ import cn.hz.ycqy.wonder.jsbridge.JsBridge;
 import java.io.File;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 
+    @After
+    public void closeScreens() {
+        Screens.closeAll();
+    }
+
     @Test
     public void previewShowsTagsOpensDiscountAndLikeUpdatesTheList() throws Exception {
         UserBean me = account("preview");
@@ -48,7 +54,7 @@ public class PagesTest {
         String likes = text(post, R.id.tvLikedCount);
         click(post, R.id.ivSingle);
         Intent shown = next(main, ImagePreviewActivity.class);
-        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, shown).setup().get();
+        ImagePreviewActivity preview = Screens.keep(Robolectric.buildActivity(ImagePreviewActivity.class, shown).setup());
         ViewGroup tags = preview.findViewById(R.id.tagContainer);
         until(() -> tags.getChildCount() == 1);
         tags.getChildAt(0).performClick();
