@@ -71,7 +71,7 @@ public class ProfileEditTest {
                 .toBlocking().first();
         Activity info = openProfile(main);
         assertEquals(me().nickname, text(info, R.id.tvNickname));
-        assertEquals("Sporty", text(info, R.id.tvPersonalTag));
+        until(() -> text(info, R.id.tvPersonalTag).equals("Sporty"));
 
         pick(info, R.id.sexLayout, 2);
         pick(info, R.id.bodyHeightLayout, 180);
