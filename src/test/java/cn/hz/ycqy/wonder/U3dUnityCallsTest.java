@@ -115,10 +115,14 @@ public class U3dUnityCallsTest {
     @Test
     public void achievementNotificationIsToasted() throws Exception {
         U3dFragment u3d = main(true);
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
+        u3d.stopScan();
+        idle();
         post("/admin/notify", "{\"message\":\"Ten stores scanned\",\"icon\":\"" + HOST + "/img/badge.png\"}");
         u3d.stopScan();
-        await(() -> ShadowToast.getLatestToast() != null && ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView())
-                .getChildAt(1)).getText().toString().equals("Ten stores scanned"));
+        idle();
+        RxJavaHooks.reset();
+        assertEquals("Ten stores scanned", ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1)).getText().toString());
     }
 
     @Test
