@@ -26,6 +26,8 @@ import cn.hz.ycqy.wonder.activity.UserInfoListActivity;
 import cn.hz.ycqy.wonder.activity.WebViewActivity;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.bean.UserBean;
+import cn.hz.ycqy.wonder.http.ParamsBuilder;
+import cn.hz.ycqy.wonder.http.api.AccountApi;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
 import org.junit.After;
@@ -131,10 +133,13 @@ public class TabsTest {
         UserBean me = account("my");
         api().follow("10001", true).toBlocking().first();
         publish(1, "page=1");
+        provider().getRetrofit().create(AccountApi.class)
+                .setUserByNative(new ParamsBuilder().put("signature", "Hello").build()).toBlocking().first();
         MainActivity main = main(me);
         View page = tab(main, 2);
         until(() -> text(page, R.id.tvPublishCount).equals("1"));
         assertEquals(me.nickname, text(page, R.id.tvName));
+        assertEquals("Hello", text(page, R.id.tvSignature));
         assertEquals("1", text(page, R.id.tvFollowCount));
         assertEquals("0", text(page, R.id.tvFollowerCount));
 
