@@ -5,9 +5,11 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
+import cn.hz.ycqy.wonder.event.NewMessageEvent;
 import cn.hz.ycqy.wonder.fragment.MainFragment;
 import cn.hz.ycqy.wonder.fragment.U3dFragment;
 import cn.hz.ycqy.wonder.placeholder.GoNativeEvent;
+import cn.hz.ycqy.wonder.socket.NotifySocketClient;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -16,12 +18,14 @@ import org.greenrobot.eventbus.ThreadMode;
  * The main screen. It shows the Unity screen (U3dFragment) first and the native tabs
  * (MainFragment) on GoNativeEvent; both are plain objects, not platform fragments. It forwards
  * what U3dFragment asks for, hands each activity result to the screen that opened the selector,
- * and gives Unity U3dFragment's public methods through getU3dFragment.
+ * and gives Unity U3dFragment's public methods through getU3dFragment. While it lives it keeps the
+ * notify socket open, and has the notifications fetched when the socket reports new ones.
  */
 public class MainActivity extends BaseActivity {
     private U3dFragment u3dFragment;
     private MainFragment mainFragment;
     private boolean nativeShown;
+    private NotifySocketClient notifySocket;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +35,8 @@ public class MainActivity extends BaseActivity {
         mainFragment = new MainFragment(this, iRetrofit);
         mainFragment.loadTabColors();
         setContentView(u3dFragment.createView((ViewGroup) getContentView()));
+        notifySocket = new NotifySocketClient(this);
+        notifySocket.start();
     }
 
     /**
@@ -46,6 +52,11 @@ public class MainActivity extends BaseActivity {
             nativeShown = true;
             setContentView(mainFragment.createView((ViewGroup) getContentView()));
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNewMessage(NewMessageEvent event) {
+        u3dFragment.stopScan();
     }
 
     @Override
@@ -96,6 +107,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        notifySocket.close();
         u3dFragment.onDestroy();
         mainFragment.unsubscribe();
     }
