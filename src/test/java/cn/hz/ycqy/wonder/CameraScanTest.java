@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -18,10 +17,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.util.Base64;
 
-import cn.hz.ycqy.wonder.activity.MainActivity;
-import cn.hz.ycqy.wonder.activity.splash.SplashActivity;
 import cn.hz.ycqy.wonder.bean.Node;
 import cn.hz.ycqy.wonder.bean.ScanResult;
 import cn.hz.ycqy.wonder.camera.CameraThread;
@@ -29,11 +25,9 @@ import cn.hz.ycqy.wonder.event.ScanLoginFailedEvent;
 import cn.hz.ycqy.wonder.fragment.U3dFragment;
 import cn.hz.ycqy.wonder.location.AmapLocationProvider;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
-import cn.hz.ycqy.wonder.permission.PermissionManager;
 import cn.hz.ycqy.wonder.placeholder.HoldStillEvent;
 import cn.hz.ycqy.wonder.placeholder.ShowRecommendEvent;
 import cn.hz.ycqy.wonder.thread.OrientationThread;
-import cn.hz.ycqy.wonder.util.Preferences;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -42,7 +36,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.unity3d.player.UnityPlayer;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -59,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -81,45 +73,35 @@ public class CameraScanTest {
      * getSelectedIndex between a tracking start and its first tracked frame: the frame's centre.
      */
     private static final int UNTRACKED = 1024 * 240 + 320;
-    private static String token;
     private final Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
     private final List<Object> events = new CopyOnWriteArrayList<>();
     private ShadowSensorManager sensors;
-    private ActivityController<?> main;
     private U3dFragment u3d;
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         Camera.open(0).getParameters().set("focal-length", "3.42");
-        sensors = shadowOf(app.getSystemService(SensorManager.class));
+        sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
         sensors.addSensor(rotation);
-        // an installed app in use: permissions granted (read afresh, as by a new process), welcome
-        // guide seen
-        ReflectionHelpers.setStaticField(PermissionManager.class, "instance", null);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        Preferences.getInstance(app).putBoolean2("welcome", true);
         EventBus.getDefault().register(this);
         open();
     }
 
     /**
-     * Shows the main screen and has Unity open the camera.
+     * Shows the main screen, permissions granted, and has Unity open the camera.
      */
     private void open() throws Exception {
-        main = startMain();
-        u3d = ((MainActivity) main.get()).getU3dFragment();
+        u3d = U3dScreenTest.main(true);
         assertNotEquals(0, u3d.getSceneState());
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        main.pause().stop().destroy();
+        U3dScreenTest.main.pause().stop().destroy();
     }
 
     /**
@@ -149,7 +131,7 @@ public class CameraScanTest {
     @Test
     public void rotationSensorReportsStillnessToTheScan() throws Exception {
         byte[] frame = frame(picture(1), 0);
-        await(() -> step(frame, STILL) && posted(HoldStillEvent.class));
+        until(() -> step(frame, STILL) && posted(HoldStillEvent.class));
         assertEquals(STILL[0], u3d.getScaleX(), 0);
         assertEquals(STILL[1], u3d.getScaleY(), 0);
         assertEquals(STILL[2], u3d.getOffsetX(), 0);
@@ -161,7 +143,7 @@ public class CameraScanTest {
      */
     @Test
     public void withoutRotationSensorUnchangingFramesHoldTheScan() throws Exception {
-        main.pause().stop().destroy();
+        U3dScreenTest.main.pause().stop().destroy();
         sensors.removeSensor(rotation);
         open();
         int[] picture = picture(1);
@@ -169,7 +151,7 @@ public class CameraScanTest {
             step(frame(picture, shift));
         }
         assertFalse(posted(HoldStillEvent.class));
-        await(() -> step(frame(picture, 160)) && posted(HoldStillEvent.class));
+        until(() -> step(frame(picture, 160)) && posted(HoldStillEvent.class));
     }
 
     /**
@@ -181,11 +163,11 @@ public class CameraScanTest {
     public void stillDeviceScansAndUnityGetsTheCard() throws Exception {
         byte[] frame = frame(picture(1), 0);
         locate(0, 0);
-        await(() -> step(frame, STILL) && posted(ShowRecommendEvent.class));
+        until(() -> step(frame, STILL) && posted(ShowRecommendEvent.class));
         locate(30.2590, 120.1640);
         step(frame, MOVED);
-        await(() -> step(frame, STILL) && sentTo("init3DCard").contains("Acme Wear West Lake"));
-        await(() -> step(frame, STILL) && u3d.getSelectedIndex() != UNTRACKED);
+        until(() -> step(frame, STILL) && String.valueOf(U3dScreenTest.sent("init3DCard")).contains("Acme Wear West Lake"));
+        until(() -> step(frame, STILL) && u3d.getSelectedIndex() != UNTRACKED);
         assertNotEquals(-1, u3d.getSelectedIndex());
     }
 
@@ -201,7 +183,7 @@ public class CameraScanTest {
         SharedPrefsConfig.peekInstance().setSession("refused");
         byte[] frame = frame(picture(1), 0);
         String tip = app.getString(R.string.tip_2g);
-        await(() -> step(frame, STILL) && ShadowToast.showedToast(tip)
+        until(() -> step(frame, STILL) && ShadowToast.showedToast(tip)
                 && posted(ScanLoginFailedEvent.class));
     }
 
@@ -214,9 +196,9 @@ public class CameraScanTest {
         int[] picture = picture(1);
         track(picture);
         int centre = u3d.getSelectedIndex();
-        await(() -> step(frame(picture, 16)) && u3d.getSelectedIndex() % 1024 > centre % 1024 + 12);
+        until(() -> step(frame(picture, 16)) && u3d.getSelectedIndex() % 1024 > centre % 1024 + 12);
         assertEquals(centre / 1024, u3d.getSelectedIndex() / 1024, 2);
-        await(() -> step(frame(picture(2), 0)) && u3d.getSelectedIndex() == -1);
+        until(() -> step(frame(picture(2), 0)) && u3d.getSelectedIndex() == -1);
         track(picture);
         u3d.clearSelection();
         step(frame(picture, 0));
@@ -231,10 +213,10 @@ public class CameraScanTest {
     public void barcodeInTheFramesIsLookedUp() throws Exception {
         step(frame(barcode("5901234123457"), 0));
         u3d.showScene("/w/shop/v1/barcode");
-        String lack = main.get().getString(R.string.product_lack);
-        await(() -> step(null) && ShadowToast.showedToast(lack));
+        String lack = U3dScreenTest.main.get().getString(R.string.product_lack);
+        until(() -> step(null) && ShadowToast.showedToast(lack));
         byte[] product = frame(barcode("6901234567892"), 0);
-        await(() -> step(product) && sentTo("barcodeScanFinish").contains("Acme cotton tee"));
+        until(() -> step(product) && String.valueOf(U3dScreenTest.sent("barcodeScanFinish")).contains("Acme cotton tee"));
         u3d.hideScene();
     }
 
@@ -248,13 +230,13 @@ public class CameraScanTest {
         match.nodes.get(0).bound = new int[]{100, 120, 160, 120};
         match.byteBuffer = CameraThread.getInstance().getPictureBuffer();
         EventBus.getDefault().post(match);
-        await(() -> step(frame(picture, 0)) && u3d.getSelectedIndex() != UNTRACKED);
+        until(() -> step(frame(picture, 0)) && u3d.getSelectedIndex() != UNTRACKED);
         assertNotEquals(-1, u3d.getSelectedIndex());
     }
 
     /**
      * One 50 ms step of the device: a preview frame (if any) on the camera thread, a rotation
-     * reading (if any); then the camera, sensor and main threads run what is due. Returns true.
+     * reading (if any); then the main, camera and sensor threads run what is due. Returns true.
      */
     private boolean step(byte[] frame, float... reading) {
         Looper camera = ((HandlerThread) CameraThread.getInstance()).getLooper();
@@ -269,8 +251,19 @@ public class CameraScanTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         shadowOf(camera).idle();
         shadowOf(((HandlerThread) OrientationThread.getInstance(null, null)).getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /**
+     * Waits until the condition, which steps the device, holds (at most 20 s); the clock moves
+     * only with the steps.
+     */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     @Subscribe
@@ -295,45 +288,6 @@ public class CameraScanTest {
 
     private static Camera camera() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(CameraThread.getInstance(), "camera"), "camera");
-    }
-
-    /**
-     * What Unity was sent for the method, decoded.
-     */
-    private static String sentTo(String method) {
-        StringBuilder sent = new StringBuilder();
-        for (String[] message : UnityPlayer.getSentMessages()) {
-            if (message[1].equals(method) && message[2] != null) {
-                sent.append(new String(Base64.decode(message[2].substring(7), 0), StandardCharsets.UTF_8));
-            }
-        }
-        return sent.toString();
-    }
-
-    /**
-     * The launcher, started as an installed app with a saved token: it signs in and shows the main
-     * screen.
-     */
-    static ActivityController<?> startMain() throws Exception {
-        TestServer.start();
-        if (token == null) {
-            StartHost.show(SplashActivity.class).pause().stop().destroy();
-            token = StartHost.signIn("wechat-ar-screen");
-        }
-        SharedPrefsConfig.getInstance(RuntimeEnvironment.getApplication()).setToken(token);
-        return StartHost.show(SplashActivity.class);
-    }
-
-    /**
-     * Idles the main looper until the condition holds (at most 20 s).
-     */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     /**

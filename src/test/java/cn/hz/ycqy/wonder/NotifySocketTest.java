@@ -1,11 +1,10 @@
 package cn.hz.ycqy.wonder;
 
-import static cn.hz.ycqy.wonder.CameraScanTest.await;
+import static cn.hz.ycqy.wonder.U3dScreenTest.await;
 
 import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
@@ -17,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 6: the main screen keeps the notify socket to stubs/server open while it lives.
@@ -27,28 +25,29 @@ public class NotifySocketTest {
 
     @Test
     public void pushAndHeartbeatMakeTheAppFetchNotifications() throws Exception {
-        TestServer.start();
-        admin("settings", "{\"heartbeat\":1}");
-        ActivityController<?> main = CameraScanTest.startMain();
+        Screens.settings("{\"heartbeat\":1}");
+        U3dScreenTest.main(false);
         ConfigStore config = SharedPrefsConfig.peekInstance();
-        int sysVer = admin("notify", "{\"message\":\"New badge\",\"icon\":\"\"}")
-                .getAsJsonObject("result").get("sysVer").getAsInt();
+        int sysVer = systemMessage("New badge");
         await(() -> config.getServerVersion() == sysVer);
         // a heartbeat tells the server which versions the app holds; it answers that more are new
         config.setServerVersion(sysVer - 1);
         await(() -> config.getServerVersion() == sysVer);
-        main.pause().stop().destroy();
-        admin("settings", "{\"heartbeat\":30}");
+        U3dScreenTest.main.pause().stop().destroy();
+        Screens.settings("{\"heartbeat\":30}");
     }
 
-    private static JsonObject admin(String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:17081/admin/" + path).openConnection();
+    /**
+     * Adds a system message (POST /admin/notify), which the server pushes; returns its sysVer.
+     */
+    private static int systemMessage(String message) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:17081/admin/notify").openConnection();
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+            out.write(("{\"message\":\"" + message + "\",\"icon\":\"\"}").getBytes(StandardCharsets.UTF_8));
         }
         try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject();
+            return new JsonParser().parse(in).getAsJsonObject().getAsJsonObject("result").get("sysVer").getAsInt();
         }
     }
 }
