@@ -86,7 +86,6 @@ public class CameraScanTest {
         Camera.open(0).getParameters().set("focal-length", "3.42");
         sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
         sensors.addSensor(rotation);
-        EventBus.getDefault().register(this);
         open();
     }
 
@@ -96,6 +95,7 @@ public class CameraScanTest {
     private void open() throws Exception {
         u3d = U3dScreenTest.main(true);
         assertNotEquals(0, u3d.getSceneState());
+        EventBus.getDefault().register(this);
     }
 
     @After
@@ -143,7 +143,7 @@ public class CameraScanTest {
      */
     @Test
     public void withoutRotationSensorUnchangingFramesHoldTheScan() throws Exception {
-        U3dScreenTest.main.pause().stop().destroy();
+        tearDown();
         sensors.removeSensor(rotation);
         open();
         int[] picture = picture(1);
@@ -165,7 +165,9 @@ public class CameraScanTest {
         locate(0, 0);
         until(() -> step(frame, STILL) && posted(ShowRecommendEvent.class));
         locate(30.2590, 120.1640);
-        step(frame, MOVED);
+        for (int t = 0; t < 200; t += 50) {
+            step(frame, MOVED);
+        }
         until(() -> step(frame, STILL) && String.valueOf(U3dScreenTest.sent("init3DCard")).contains("Acme Wear West Lake"));
         until(() -> step(frame, STILL) && u3d.getSelectedIndex() != UNTRACKED);
         assertNotEquals(-1, u3d.getSelectedIndex());

@@ -187,11 +187,17 @@ public class U3dScreenTest {
         Field permissions = PermissionManager.class.getDeclaredField("instance");
         permissions.setAccessible(true);
         permissions.set(null, null);
+        // a new event bus: one left by an earlier test may hold main-thread events that never run
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         FlagStore flags = FlagStoreImpl.getInstance();
         flags.setThirdFlag(false);
         flags.setSixthFlag(false);
         flags.setSeventhFlag(false);
-        if (SharedPrefsConfig.getInstance(app).getSecret() == null) {
+        // the handshake, also when a test before pointed the app at another server
+        if (SharedPrefsConfig.getInstance(app).getSecret() == null
+                || !"http://127.0.0.1:17081/".equals(SharedPrefsConfig.peekInstance().getHttpHost())) {
             StartHost.show(SplashActivity.class).pause().stop().destroy();
         }
         SharedPrefsConfig.peekInstance().setToken(StartHost.signIn("wechat-u3d"));
