@@ -4,10 +4,12 @@ import static cn.hz.ycqy.wonder.Feeds.*;
 import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -29,6 +31,8 @@ import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.http.ParamsBuilder;
 import cn.hz.ycqy.wonder.http.api.AccountApi;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +69,13 @@ public class TabsTest {
         tab(main, 2);
         click(main.getWindow().getDecorView(), R.id.tvSetting);
         opened(main, SecondaryActivity.class);
+
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        ArrayList<View> up = new ArrayList<>();
+        toolbar.findViewsWithText(up, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
+        assertNull(main.findViewById(R.id.tabLayout));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivGoNative).getVisibility());
     }
 
     @Test

@@ -3,9 +3,11 @@ package cn.hz.ycqy.wonder.activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 
 import cn.hz.ycqy.wonder.event.NewMessageEvent;
+import cn.hz.ycqy.wonder.event.ToolbarClickEvent;
 import cn.hz.ycqy.wonder.fragment.MainFragment;
 import cn.hz.ycqy.wonder.fragment.U3dFragment;
 import cn.hz.ycqy.wonder.placeholder.GoNativeEvent;
@@ -16,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The main screen. It shows the Unity screen (U3dFragment) first and the native tabs
- * (MainFragment) on GoNativeEvent; both are plain objects, not platform fragments. It forwards
+ * (MainFragment) on GoNativeEvent, and the Unity screen again on the tabs' toolbar button; both are plain objects, not platform fragments. It forwards
  * what U3dFragment asks for, hands each activity result to the screen that opened the selector,
  * and gives Unity U3dFragment's public methods through getU3dFragment. While it lives it keeps the
  * notify socket open, and has the notifications fetched when the socket reports new ones.
@@ -25,6 +27,8 @@ public class MainActivity extends BaseActivity {
     private U3dFragment u3dFragment;
     private MainFragment mainFragment;
     private boolean nativeShown;
+    private View unityView;
+    private View nativeView;
     private NotifySocketClient notifySocket;
 
     @Override
@@ -34,7 +38,8 @@ public class MainActivity extends BaseActivity {
         u3dFragment.initModules();
         mainFragment = new MainFragment(this, iRetrofit);
         mainFragment.loadTabColors();
-        setContentView(u3dFragment.createView((ViewGroup) getContentView()));
+        unityView = u3dFragment.createView((ViewGroup) getContentView());
+        setContentView(unityView);
         notifySocket = new NotifySocketClient(this);
         notifySocket.start();
     }
@@ -50,7 +55,18 @@ public class MainActivity extends BaseActivity {
     public void onGoNative(GoNativeEvent event) {
         if (!nativeShown) {
             nativeShown = true;
-            setContentView(mainFragment.createView((ViewGroup) getContentView()));
+            if (nativeView == null) {
+                nativeView = mainFragment.createView((ViewGroup) getContentView());
+            }
+            setContentView(nativeView);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onToolbarClick(ToolbarClickEvent event) {
+        if (nativeShown) {
+            nativeShown = false;
+            setContentView(unityView);
         }
     }
 

@@ -93,8 +93,6 @@ public class CollectionWindowPresenterImpl extends ShopWindowContract.Presenter 
                         view.showShopWindows(result.content, page == 1, size != 20);
                     }
 
-                    // Overriding onError without calling super means ApiSubscriber's own error
-                    // handling does not run for this request.
                     @Override
                     public void onFailure(Throwable e) {
                         followUser("59b8e01debfa532bd10113df", true);

@@ -96,8 +96,6 @@ public class VerifyPresenter extends VerifyContract.Presenter {
 
                     @Override
                     public void onFailure(Throwable e) {
-                        // Unlike checkCode2, this also runs ApiSubscriber's default error handling
-                        // before showing the message.
                         super.onFailure(e);
                         requesting = false;
                         view.showError(e.getMessage());
