@@ -9,7 +9,7 @@ import rx.Subscriber;
 
 public abstract class ApiSubscriber<T> extends Subscriber<T> {
     public UnityDataBean.Item item;
-    public int errorCode;
+    public int requestCode;
 
     public ApiSubscriber() {
     }
@@ -19,7 +19,7 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
     }
 
     public ApiSubscriber(int errorCode) {
-        this.errorCode = errorCode;
+        this.requestCode = errorCode;
     }
 
     @Override
@@ -27,7 +27,7 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
     }
 
     @Override
-    public final void onError(Throwable e) {
+    public void onError(Throwable e) {
         e.printStackTrace();
         if (e instanceof DataRuntimeException) {
             // Result code 2 is broadcast to the rest of the app
