@@ -9,7 +9,7 @@ import rx.Subscriber;
 
 public abstract class ApiSubscriber<T> extends Subscriber<T> {
     public UnityDataBean.Item item;
-    public int requestCode;
+    public int errorCode;
 
     public ApiSubscriber() {
     }
@@ -19,7 +19,7 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
     }
 
     public ApiSubscriber(int errorCode) {
-        this.requestCode = errorCode;
+        this.errorCode = errorCode;
     }
 
     @Override

@@ -80,15 +80,15 @@ public class RecommendPresenter extends RecommendContract.Presenter {
                                 .subscribe(new ApiSubscriber<MainRecommendBean>(type) {
                                     @Override
                                     public void onNext(MainRecommendBean bean) {
-                                        // bean.type is set to requestCode before the view sees the
+                                        // bean.type is set to errorCode before the view sees the
                                         // bean.
-                                        bean.type = requestCode;
+                                        bean.type = errorCode;
                                         // The cache is written only on success: type 1 stores the
                                         // version, and type 3 stores the location and the time
                                         // used by the next staleness check.
-                                        if (1 == requestCode) {
+                                        if (1 == errorCode) {
                                             cache.setVersion(versionCode);
-                                        } else if (3 == requestCode) {
+                                        } else if (3 == errorCode) {
                                             cache.setLocation(currentLocation);
                                             cache.updateTimestamp();
                                         }
@@ -99,8 +99,8 @@ public class RecommendPresenter extends RecommendContract.Presenter {
                                     public void onFailure(Throwable error) {
                                         // Only types 1 and 3 fall back to the default on failure;
                                         // other types show nothing further.
-                                        if (requestCode == 1 ||
-                                                requestCode == 3) {
+                                        if (errorCode == 1 ||
+                                                errorCode == 3) {
                                             loadDefault();
                                         }
                                     }
