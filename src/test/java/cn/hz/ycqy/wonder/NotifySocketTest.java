@@ -7,12 +7,6 @@ import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
 
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +35,7 @@ public class NotifySocketTest {
      * Adds a system message (POST /admin/notify), which the server pushes; returns its sysVer.
      */
     private static int systemMessage(String message) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:17081/admin/notify").openConnection();
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(("{\"message\":\"" + message + "\",\"icon\":\"\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStreamReader in = new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(in).getAsJsonObject().getAsJsonObject("result").get("sysVer").getAsInt();
-        }
+        String reply = Screens.admin("/admin/notify", "{\"message\":\"" + message + "\",\"icon\":\"\"}");
+        return new JsonParser().parse(reply).getAsJsonObject().getAsJsonObject("result").get("sysVer").getAsInt();
     }
 }

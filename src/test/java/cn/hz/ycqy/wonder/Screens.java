@@ -25,6 +25,7 @@ import cn.hz.ycqy.wonder.util.Md5Utils;
 import cn.hz.ycqy.wonder.util.Preferences;
 import cn.hz.ycqy.wonder.view.InputView;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -214,15 +215,22 @@ final class Screens {
 
     /** Changes the server's offered version settings (POST /admin/settings). */
     static void settings(String json) throws Exception {
+        admin("/admin/settings", json);
+    }
+
+    /** Posts json to one of the server's admin routes; returns its reply. */
+    static String admin(String path, String json) throws Exception {
         TestServer.start();
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:17081/admin/settings").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:17081" + path).openConnection();
         connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
         if (connection.getResponseCode() != 200) {
-            fail("settings refused: " + connection.getResponseCode());
+            fail(path + " refused: " + connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -30,8 +30,6 @@ import com.google.gson.Gson;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
@@ -118,7 +116,7 @@ public class U3dUnityCallsTest {
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         u3d.stopScan();
         idle();
-        post("/admin/notify", "{\"message\":\"Ten stores scanned\",\"icon\":\"" + HOST + "/img/badge.png\"}");
+        Screens.admin("/admin/notify", "{\"message\":\"Ten stores scanned\",\"icon\":\"" + HOST + "/img/badge.png\"}");
         u3d.stopScan();
         idle();
         RxJavaHooks.reset();
@@ -179,14 +177,5 @@ public class U3dUnityCallsTest {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
-    }
-
-    private static void post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(HOST + path).openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes("UTF-8"));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }
