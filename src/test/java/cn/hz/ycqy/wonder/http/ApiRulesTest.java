@@ -14,18 +14,15 @@ import cn.hz.ycqy.wonder.http.api.SystemApi;
 import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.RetrofitProviderImpl;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
+import cn.hz.ycqy.wonder.util.Md5Utils;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,8 +65,8 @@ public class ApiRulesTest {
     @Test
     public void requestIsSignedOverMethodPathSortedParamsBodyAndSecret() throws Exception {
         Map<String, String> params = upload("s3cret");
-        String bodyMd5 = md5(body);
-        String expected = md5("POST&/w/show/v1/upload&contentType=image/png&page=1&session=sess-1&ts="
+        String bodyMd5 = Md5Utils.md5(body);
+        String expected = Md5Utils.md5("POST&/w/show/v1/upload&contentType=image/png&page=1&session=sess-1&ts="
                 + params.get("ts") + "&" + bodyMd5 + "&s3cret");
         assertEquals("sess-1", params.get("session"));
         assertEquals(expected, params.get("sign"));
@@ -148,7 +145,7 @@ public class ApiRulesTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             query = exchange.getRequestURI().getRawQuery();
-            body = read(exchange.getRequestBody());
+            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] reply = "{\"ret\":0,\"result\":{\"url\":\"u\"}}".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -175,19 +172,5 @@ public class ApiRulesTest {
             params.put(kv[0], java.net.URLDecoder.decode(kv[1], "UTF-8"));
         }
         return params;
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 }
