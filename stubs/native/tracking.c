@@ -24,37 +24,19 @@ static double box_x, box_y, box_w, box_h;
 static int start_w, start_h;
 static int tracking;
 
-/* The first w*h bytes of the buffer (direct or backed by an array), copied; NULL if too short. */
+/* The first w*h bytes of the direct buffer, copied; NULL if it is too short. */
 static unsigned char *luminance(JNIEnv *env, jobject buffer, int w, int h) {
     jlong size = (jlong) w * h;
-    unsigned char *copy;
+    unsigned char *address, *copy;
     if (buffer == NULL || w <= 0 || h <= 0)
         return NULL;
-    copy = malloc((size_t) size);
-    if (copy == NULL)
+    address = (*env)->GetDirectBufferAddress(env, buffer);
+    if (address == NULL || (*env)->GetDirectBufferCapacity(env, buffer) < size)
         return NULL;
-    void *address = (*env)->GetDirectBufferAddress(env, buffer);
-    if (address != NULL) {
-        if ((*env)->GetDirectBufferCapacity(env, buffer) >= size) {
-            memcpy(copy, address, (size_t) size);
-            return copy;
-        }
-    } else {
-        jclass cls = (*env)->GetObjectClass(env, buffer);
-        jmethodID has_array = (*env)->GetMethodID(env, cls, "hasArray", "()Z");
-        if ((*env)->CallBooleanMethod(env, buffer, has_array)) {
-            jbyteArray array = (jbyteArray) (*env)->CallObjectMethod(env, buffer,
-                    (*env)->GetMethodID(env, cls, "array", "()[B"));
-            jint offset = (*env)->CallIntMethod(env, buffer,
-                    (*env)->GetMethodID(env, cls, "arrayOffset", "()I"));
-            if ((*env)->GetArrayLength(env, array) - offset >= size) {
-                (*env)->GetByteArrayRegion(env, array, offset, (jsize) size, (jbyte *) copy);
-                return copy;
-            }
-        }
-    }
-    free(copy);
-    return NULL;
+    copy = malloc((size_t) size);
+    if (copy != NULL)
+        memcpy(copy, address, (size_t) size);
+    return copy;
 }
 
 /* Luminance at start-frame position (x, y) of a w*h frame, or -1 outside it. */
