@@ -1,6 +1,6 @@
 // Part of the backend replacement (stubs/server): a tiny JSON reader and writer, since this server
 // runs on the JDK alone. Objects read as LinkedHashMap, arrays as ArrayList, numbers as Long or
-// Double, and the writer takes the same types back (plus any Number, Boolean and int[]/double[]).
+// Double, and the writer takes the same types back (plus any Number and Boolean).
 package stubserver;
 
 import java.util.ArrayList;
@@ -130,15 +130,13 @@ final class Json {
                 sep = ",";
             }
             b.append('}');
-        } else if (v instanceof Iterable || v instanceof int[] || v instanceof double[]) {
-            List<Object> l = new ArrayList<>();
-            if (v instanceof int[]) for (int x : (int[]) v) l.add(x);
-            else if (v instanceof double[]) for (double x : (double[]) v) l.add(x);
-            else for (Object x : (Iterable<?>) v) l.add(x);
+        } else if (v instanceof Iterable) {
             b.append('[');
-            for (int k = 0; k < l.size(); k++) {
-                if (k > 0) b.append(',');
-                write(b, l.get(k));
+            String sep = "";
+            for (Object x : (Iterable<?>) v) {
+                b.append(sep);
+                write(b, x);
+                sep = ",";
             }
             b.append(']');
         } else {
