@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.hz.ycqy.wonder.activity.MainActivity;
-import cn.hz.ycqy.wonder.activity.splash.SplashActivity;
 import cn.hz.ycqy.wonder.bean.FileRequestCallback;
 import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.http.OssUploader;
@@ -29,8 +26,6 @@ import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.network.RetrofitProviderImpl;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
-import cn.hz.ycqy.wonder.permission.PermissionState;
-import cn.hz.ycqy.wonder.util.Preferences;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
 import java.io.File;
@@ -42,7 +37,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import okhttp3.RequestBody;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -65,10 +59,7 @@ final class Feeds {
 
     /** Signs in a new third-party account (after a handshake if none was made) and acts as it. */
     static UserBean account(String name) throws Exception {
-        TestServer.start();
-        if (TextUtils.isEmpty(config().getSecret())) {
-            StartHost.show(SplashActivity.class).pause().stop().destroy();
-        }
+        U3dScreenTest.handshake();
         UserBean user = StartHost.login("wechat-" + name + System.nanoTime());
         config().setSession(user.session);
         return user;
@@ -79,14 +70,9 @@ final class Feeds {
      * taps the Unity screen's way to the native tabs; returns the main screen.
      */
     static MainActivity main(UserBean user) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(PermissionState.REQUIRED_PERMISSIONS);
-        shadowOf(app).grantPermissions(PermissionState.OPTIONAL_PERMISSIONS);
-        Preferences.getInstance(app).putBoolean2("welcome", true);
-        config().setToken(user.token);
         // a user's finger puts the screen in touch mode
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        Activity shown = Screens.keep(StartHost.show(SplashActivity.class));
+        Activity shown = Screens.keep(U3dScreenTest.signedIn(true, user.token));
         assertEquals(MainActivity.class, shown.getClass());
         click(shown.getWindow().getDecorView(), R.id.ivGoNative);
         until(() -> shown.findViewById(R.id.tabLayout) != null);
@@ -126,7 +112,7 @@ final class Feeds {
 
     /** Starts the screen that the activity opened last (closed after the test). */
     static <T extends Activity> T opened(Activity from, Class<T> type) {
-        return Screens.keep(Robolectric.buildActivity(type, next(from, type)).setup());
+        return Screens.open(next(from, type));
     }
 
     /** Whether the current account likes the post, as the server says. */

@@ -1,6 +1,6 @@
 package cn.hz.ycqy.wonder;
 
-import static cn.hz.ycqy.wonder.U3dScreenTest.await;
+import static cn.hz.ycqy.wonder.Screens.until;
 
 import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
@@ -23,10 +23,10 @@ public class NotifySocketTest {
         U3dScreenTest.main(false);
         ConfigStore config = SharedPrefsConfig.peekInstance();
         int sysVer = systemMessage("New badge");
-        await(() -> config.getServerVersion() == sysVer);
+        until(() -> config.getServerVersion() == sysVer);
         // a heartbeat tells the server which versions the app holds; it answers that more are new
         config.setServerVersion(sysVer - 1);
-        await(() -> config.getServerVersion() == sysVer);
+        until(() -> config.getServerVersion() == sysVer);
         U3dScreenTest.main.pause().stop().destroy();
         Screens.settings("{\"heartbeat\":30}");
     }

@@ -1,7 +1,6 @@
 package cn.hz.ycqy.wonder;
 
 import static cn.hz.ycqy.wonder.ProfileEditTest.click;
-import static cn.hz.ycqy.wonder.ProfileEditTest.open;
 import static cn.hz.ycqy.wonder.ProfileEditTest.returnResult;
 import static cn.hz.ycqy.wonder.ProfileEditTest.sheetChoice;
 import static cn.hz.ycqy.wonder.ProfileEditTest.showTab;
@@ -9,6 +8,7 @@ import static cn.hz.ycqy.wonder.ProfileEditTest.signedIn;
 import static cn.hz.ycqy.wonder.ProfileEditTest.text;
 import static cn.hz.ycqy.wonder.ProfileEditTest.writePicture;
 import static cn.hz.ycqy.wonder.Screens.idle;
+import static cn.hz.ycqy.wonder.Screens.open;
 import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -154,7 +154,7 @@ public class PostPhotoTest {
         returnResult(main, asked, selector);
 
         until(() -> main.findViewById(R.id.tvStyle) != null && text(main, R.id.tvStyle).contains("Sweet"));
-        ShopWindowBean posted = ProfileEditTest.retrofit().create(SocialApi.class).activityMessages(null, 20)
+        ShopWindowBean posted = Feeds.api().activityMessages(null, 20)
                 .toBlocking().first().result.content.get(0);
         assertEquals(List.of("Casual", "Sweet"), posted.styleTags);
         List<ImageTagInfo> saved = posted.images.get(0).imageTags;
@@ -176,7 +176,7 @@ public class PostPhotoTest {
         uploader.setUploadPath("/w/show/v1/upload?page=1");
         uploader.uploadJson(picture.getPath(), "{\"styleIds\":[101],\"tags\":[{\"discount\":true,\"x\":5000,\"y\":5000,"
                 + "\"brandName\":\"Acme Wear\",\"currentPrice\":99,\"receipts\":[\"" + receipt + "\"]}]}");
-        SocialApi api = ProfileEditTest.retrofit().create(SocialApi.class);
+        SocialApi api = Feeds.api();
         until(() -> !api.activityMessages(null, 20).toBlocking().first().result.content.isEmpty());
         showTab(main, 1);
         until(() -> main.findViewById(R.id.ivSingle) != null && main.findViewById(R.id.ivSingle).isShown());

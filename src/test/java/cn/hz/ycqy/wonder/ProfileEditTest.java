@@ -1,6 +1,7 @@
 package cn.hz.ycqy.wonder;
 
 import static cn.hz.ycqy.wonder.Screens.idle;
+import static cn.hz.ycqy.wonder.Screens.open;
 import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,17 +26,12 @@ import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import cn.hz.ycqy.wonder.activity.MainActivity;
-import cn.hz.ycqy.wonder.activity.splash.SplashActivity;
 import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.http.ParamsBuilder;
 import cn.hz.ycqy.wonder.http.api.AccountApi;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
-import cn.hz.ycqy.wonder.network.RetrofitProviderImpl;
-import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
-import cn.hz.ycqy.wonder.util.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +62,7 @@ public class ProfileEditTest {
     @Test
     public void pickersSaveSexHeightWeightAndBirthday() throws Exception {
         MainActivity main = signedIn("pickers");
-        retrofit().create(SocialApi.class).setUserTags(new ParamsBuilder().put("tags", new JSONArray("[1]")).build())
+        Feeds.api().setUserTags(new ParamsBuilder().put("tags", new JSONArray("[1]")).build())
                 .toBlocking().first();
         Activity info = openProfile(main);
         assertEquals(me().nickname, text(info, R.id.tvNickname));
@@ -152,7 +147,7 @@ public class ProfileEditTest {
         until(tags::isFinishing);
         returnResult(info, asked, tags);
         assertEquals("Elegant，Street，Minimal", text(info, R.id.tvPersonalTag));
-        SocialApi api = retrofit().create(SocialApi.class);
+        SocialApi api = Feeds.api();
         assertEquals(3, api.getUserTags().toBlocking().first().result.content.size());
     }
 
@@ -228,11 +223,8 @@ public class ProfileEditTest {
      * The main screen, as the launcher shows it to a signed-in user of a new third-party account.
      */
     static MainActivity signedIn(String account) throws Exception {
-        TestServer.start();
-        Preferences.getInstance(RuntimeEnvironment.getApplication()).putBoolean2("guide", true);
-        StartHost.show(SplashActivity.class).pause().stop().destroy(); // the handshake
-        SharedPrefsConfig.peekInstance().setToken(StartHost.signIn("wechat-" + account + System.nanoTime()));
-        return (MainActivity) Screens.keep(StartHost.show(SplashActivity.class));
+        U3dScreenTest.handshake();
+        return Screens.keep(U3dScreenTest.signedIn(false, StartHost.signIn("wechat-" + account + System.nanoTime())));
     }
 
     /**
@@ -267,14 +259,6 @@ public class ProfileEditTest {
     }
 
     /**
-     * Starts the activity the intent names, as the system would.
-     */
-    static <T extends Activity> T open(Intent intent) throws Exception {
-        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Screens.keep(Robolectric.buildActivity(type, intent).setup());
-    }
-
-    /**
      * Opens a number picker row, picks the value and confirms.
      */
     static void pick(Activity screen, int row, int value) throws InterruptedException {
@@ -306,17 +290,13 @@ public class ProfileEditTest {
     }
 
     static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static retrofit2.Retrofit retrofit() {
-        return RetrofitProviderImpl.getInstance(SharedPrefsConfig.peekInstance()).getRetrofit();
+        return Feeds.text(screen.getWindow().getDecorView(), id);
     }
 
     /**
      * The signed-in user as the server holds it.
      */
     static UserBean me() {
-        return retrofit().create(AccountApi.class).getUser().toBlocking().first().result;
+        return Feeds.provider().getRetrofit().create(AccountApi.class).getUser().toBlocking().first().result;
     }
 }

@@ -70,10 +70,15 @@ final class Screens {
 
     /** Starts the screen the activity has asked for, as the system would. */
     static Activity follow(Activity from) {
-        Intent next = until(() -> shadowOf(from).getNextStartedActivity());
+        return open(until(() -> shadowOf(from).getNextStartedActivity()));
+    }
+
+    /** Starts the activity the intent names, as the system would (closed after the test). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) {
         try {
-            return keep(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup());
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return keep(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

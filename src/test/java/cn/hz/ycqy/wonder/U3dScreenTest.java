@@ -1,5 +1,6 @@
 package cn.hz.ycqy.wonder;
 
+import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -25,6 +27,7 @@ import cn.hz.ycqy.wonder.activity.WebViewActivity;
 import cn.hz.ycqy.wonder.activity.splash.SplashActivity;
 import cn.hz.ycqy.wonder.fragment.U3dFragment;
 import cn.hz.ycqy.wonder.location.AmapLocationProvider;
+import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
 import cn.hz.ycqy.wonder.permission.PermissionManager;
 import cn.hz.ycqy.wonder.permission.PermissionState;
@@ -41,7 +44,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -92,7 +94,7 @@ public class U3dScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionState.REQUIRED_PERMISSIONS);
         main.get().onRequestPermissionsResult(1000, PermissionState.REQUIRED_PERMISSIONS, new int[]{0, 0, 0});
         main.pause().resume();
-        View know = await(() -> main.get().findViewById(R.id.tvKnow));
+        View know = until(() -> main.get().findViewById(R.id.tvKnow));
         know.performClick();
         assertTrue(Preferences.getInstance(RuntimeEnvironment.getApplication()).getBoolean("welcome"));
         main.pause().resume();
@@ -122,7 +124,7 @@ public class U3dScreenTest {
         });
         FlagStoreImpl.getInstance().setFourthFlag(false);
         main(true);
-        PopupWindow centred = await(() -> shownPopup("Offers around West Lake"));
+        PopupWindow centred = until(() -> shownPopup("Offers around West Lake"));
         assertTrue(centred.isFocusable());
         assertTrue(SharedPrefsRecommendCache.getInstance(app).getLocation().distanceTo(fix) < 1);
         centred.dismiss();
@@ -130,7 +132,7 @@ public class U3dScreenTest {
         assertEquals(View.GONE, main.get().findViewById(R.id.maskView).getVisibility());
 
         EventBus.getDefault().post(new ShowRecommendEvent());
-        PopupWindow underBar = await(() -> shownPopup("New arrivals"));
+        PopupWindow underBar = until(() -> shownPopup("New arrivals"));
         assertFalse(underBar.isFocusable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(underBar.isShowing());
@@ -177,7 +179,28 @@ public class U3dScreenTest {
      * returns the main screen's U3dFragment.
      */
     static U3dFragment main(boolean granted) throws Exception {
+        handshake();
+        main = signedIn(granted, StartHost.signIn("wechat-u3d"));
+        return main.get().getU3dFragment();
+    }
+
+    /**
+     * stubs/server running and the handshake made with it, also when a test before pointed the app
+     * at another server.
+     */
+    static void handshake() throws Exception {
         TestServer.start();
+        ConfigStore config = Feeds.config();
+        if (TextUtils.isEmpty(config.getSecret()) || !"http://127.0.0.1:17081/".equals(config.getHttpHost())) {
+            StartHost.show(SplashActivity.class).pause().stop().destroy();
+        }
+    }
+
+    /**
+     * A new process (no permission state, flags clear) that starts the launcher with the token
+     * saved; returns the screen that stays.
+     */
+    static ActivityController<MainActivity> signedIn(boolean granted, String token) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         if (granted) {
             shadowOf(app).grantPermissions(PermissionState.REQUIRED_PERMISSIONS);
@@ -195,31 +218,12 @@ public class U3dScreenTest {
         flags.setThirdFlag(false);
         flags.setSixthFlag(false);
         flags.setSeventhFlag(false);
-        // the handshake, also when a test before pointed the app at another server
-        if (SharedPrefsConfig.getInstance(app).getSecret() == null
-                || !"http://127.0.0.1:17081/".equals(SharedPrefsConfig.peekInstance().getHttpHost())) {
-            StartHost.show(SplashActivity.class).pause().stop().destroy();
-        }
-        SharedPrefsConfig.peekInstance().setToken(StartHost.signIn("wechat-u3d"));
+        handshake();
+        SharedPrefsConfig.peekInstance().setToken(token);
         before = UnityPlayer.getSentMessages();
         @SuppressWarnings("unchecked")
         ActivityController<MainActivity> shown = (ActivityController<MainActivity>) StartHost.show(SplashActivity.class);
-        main = shown;
-        return main.get().getU3dFragment();
-    }
-
-    /**
-     * Idles the main looper until the value is there (not null, not false), up to 20 s.
-     */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            idle();
-            T t = value.get();
-            if (t != null && !Boolean.FALSE.equals(t)) {
-                return t;
-            }
-        }
-        throw new AssertionError("timed out");
+        return shown;
     }
 
     static void idle() {

@@ -1,6 +1,6 @@
 package cn.hz.ycqy.wonder;
 
-import static cn.hz.ycqy.wonder.U3dScreenTest.await;
+import static cn.hz.ycqy.wonder.Screens.until;
 import static cn.hz.ycqy.wonder.U3dScreenTest.idle;
 import static cn.hz.ycqy.wonder.U3dScreenTest.main;
 import static cn.hz.ycqy.wonder.U3dScreenTest.sent;
@@ -66,7 +66,7 @@ public class U3dUnityCallsTest {
         main(true).dispatchToUnity("{\"list\":[{\"id\":1,\"type\":\"json\",\"url\":\"/w/unity/v1/data?name=welcome\"},"
                 + "{\"id\":2,\"type\":\"home\",\"url\":\"/w/unity/v1/home\"},{\"id\":3,\"type\":\"image\",\"url\":\"" + HOST + "/img/u3d.png\"}]}");
         String[] results = new String[4];
-        for (String json : await(() -> sentAll("dataReady").size() == 3 ? sentAll("dataReady") : null)) {
+        for (String json : until(() -> sentAll("dataReady").size() == 3 ? sentAll("dataReady") : null)) {
             UnityDataBean.Item item = new Gson().fromJson(json, UnityDataBean.class).list.get(0);
             results[item.id] = item.result;
         }
@@ -107,7 +107,7 @@ public class U3dUnityCallsTest {
         U3dFragment u3d = main(true);
         String old = wsid();
         u3d.startScan();
-        await(() -> wsid() != null && !wsid().equals(old));
+        until(() -> wsid() != null && !wsid().equals(old));
     }
 
     @Test
@@ -132,7 +132,7 @@ public class U3dUnityCallsTest {
         ShadowActivity.IntentForResult album = shadowOf(u3d.getActivity()).getNextStartedActivityForResult();
         assertEquals(1002, album.requestCode);
         shadowOf(u3d.getActivity()).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("path", picture().getPath()));
-        assertTrue(new File(await(() -> sent("setHeaderFile"))).isFile());
+        assertTrue(new File(until(() -> sent("setHeaderFile"))).isFile());
     }
 
     @Test
@@ -144,7 +144,7 @@ public class U3dUnityCallsTest {
         File picture = picture();
         shadowOf(u3d.getActivity()).receiveResult(album.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("path", picture.getPath()).putExtra("tag_json", "{\"text\":\"wall\",\"tags\":[],\"styleIds\":[]}"));
-        assertArrayEquals(Files.readAllBytes(picture.toPath()), fetch(await(() -> sent("wallRefresh"))));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), fetch(until(() -> sent("wallRefresh"))));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class U3dUnityCallsTest {
         main(true).confirmUserInfo("{\"header\":\"" + picture.getPath() + "\",\"nickName\":\"Neo\"}");
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Map<?, ?> user = new Gson().fromJson(await(() -> sent("uploadFinish")), Map.class);
+        Map<?, ?> user = new Gson().fromJson(until(() -> sent("uploadFinish")), Map.class);
         assertEquals("Neo", user.get("nickname"));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), fetch((String) user.get("logo")));
     }
