@@ -20,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Account jobs from the launch screen against stubs/server: password login, quick login with an
@@ -71,6 +73,10 @@ public class AccountJobsTest {
     @Test
     public void quickLoginWithCode() throws Exception {
         Activity screen = follow(tapped(start(), R.id.btn_login));
+        // turning the phone is handled in place; the platform then checks that super was called
+        ReflectionHelpers.setField(screen, "mCalled", false);
+        screen.onConfigurationChanged(new Configuration(screen.getResources().getConfiguration()));
+        assertTrue(ReflectionHelpers.getField(screen, "mCalled"));
         tap(screen, R.id.msgLogin);
         until(() -> shown(screen, cn.hz.ycqy.wonder.fragment.login2.LoginFragment.class));
         type(screen, R.id.phoneInput, "13800000003");

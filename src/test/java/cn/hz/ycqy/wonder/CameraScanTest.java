@@ -105,7 +105,7 @@ public class CameraScanTest {
     }
 
     /**
-     * Job 1: the back camera's preview becomes Unity's texture; its first frame starts Unity's
+     * The back camera's preview becomes Unity's texture; its first frame starts Unity's
      * side (the sensing); start/stop scene close and reopen the camera.
      */
     @Test
@@ -125,7 +125,7 @@ public class CameraScanTest {
     }
 
     /**
-     * Job 2: the rotation sensor tells the scan when the device is held still; Unity reads the
+     * The rotation sensor tells the scan when the device is held still; Unity reads the
      * rotation.
      */
     @Test
@@ -155,7 +155,7 @@ public class CameraScanTest {
     }
 
     /**
-     * Job 3: held still, the device's picture goes with its location to the scan socket: where
+     * Held still, the device's picture goes with its location to the scan socket: where
      * nothing is known the app asks for a recommendation; at a store its card reaches Unity and
      * the node's bound seeds the tracking.
      */
@@ -190,7 +190,7 @@ public class CameraScanTest {
     }
 
     /**
-     * Job 4: after a match each frame goes through the tracker; Unity reads the target's centre as
+     * After a match each frame goes through the tracker; Unity reads the target's centre as
      * it moves, -1 once it is lost; clearSelection stops it.
      */
     @Test
@@ -208,7 +208,7 @@ public class CameraScanTest {
     }
 
     /**
-     * Job 5: in barcode mode a 1-D barcode in the frames is looked up at Unity's url: an unknown
+     * In barcode mode a 1-D barcode in the frames is looked up at Unity's url: an unknown
      * one toasts product_lack and scanning goes on; a product goes to Unity.
      */
     @Test

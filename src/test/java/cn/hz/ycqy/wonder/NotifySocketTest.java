@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the main screen keeps the notify socket to stubs/server open while it lives.
+ * The main screen keeps the notify socket to stubs/server open while it lives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifySocketTest {

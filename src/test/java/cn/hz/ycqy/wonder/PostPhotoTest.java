@@ -52,8 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Posting a tagged photo from the following feed's post button (issue 9, job 5) and the discount
- * detail of its tag (job 6), against stubs/server.
+ * Posting a tagged photo from the following feed's post button and the discount
+ * detail of its tag, against stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostPhotoTest {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Profile editing (issue 9, jobs 1 to 4) from the My tab's edit button, against stubs/server.
+ * Profile editing from the My tab's edit button, against stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
@@ -91,7 +91,8 @@ public class ProfileEditTest {
 
     @Test
     public void nicknameAndSignatureSaveOnlyChangesAndComeBack() throws Exception {
-        Activity info = openProfile(signedIn("names"));
+        MainActivity main = signedIn("names");
+        Activity info = openProfile(main);
 
         IntentForResult asked = click(info, R.id.nicknameLayout);
         Activity nickname = open(asked.intent);
@@ -126,6 +127,8 @@ public class ProfileEditTest {
         assertEquals("Hello there", text(info, R.id.tvIntroduction));
         assertEquals("Wonder", me().nickname);
         assertEquals("Hello there", me().signature);
+        Screens.controllerOf(main).pause().resume(); // back from the profile, the my tab shows the new names
+        until(() -> text(main, R.id.tvName).equals("Wonder") && text(main, R.id.tvSignature).equals("Hello there"));
     }
 
     @Test

@@ -84,6 +84,16 @@ final class Screens {
         }
     }
 
+    /** What drives a screen that the test opened. */
+    static ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : open) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError(activity + " was not opened by the test");
+    }
+
     /** Closes every screen the test opened. */
     static void closeAll() {
         for (ActivityController<?> controller : open) {

@@ -60,6 +60,8 @@ public class SettingsJobsTest {
         SharedPrefsConfig.getInstance(app).setToken(null);
         Preferences.getInstance(app).putBoolean2("guide", false);
         Activity guide = Screens.keep(StartHost.show(SplashActivity.class));
+        tap(guide, R.id.btn); // the first page, which no page turn has selected
+        assertNull(shadowOf(guide).getNextStartedActivity());
         assertEquals(4, turnTo(guide, 2));
         tap(guide, R.id.btn);
         assertNull(shadowOf(guide).getNextStartedActivity());

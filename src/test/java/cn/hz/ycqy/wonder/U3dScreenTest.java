@@ -104,7 +104,7 @@ public class U3dScreenTest {
     }
 
     @Test
-    public void recommendCentredAfterMovingAndUnderTheBarForThreeSeconds() throws Exception {
+    public void recommendCentredAfterMovingAndUnderTheBarForThreeSecondsTwiceInARow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Location far = new Location("test");
         far.setLatitude(31.235);
@@ -134,8 +134,11 @@ public class U3dScreenTest {
         EventBus.getDefault().post(new ShowRecommendEvent());
         PopupWindow underBar = until(() -> shownPopup("New arrivals"));
         assertFalse(underBar.isFocusable());
+        // a second miss within the three seconds takes the same content view into a new popup
+        EventBus.getDefault().post(new ShowRecommendEvent());
+        PopupWindow second = until(() -> underBar != shownPopup("New arrivals") ? shownPopup("New arrivals") : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertFalse(underBar.isShowing());
+        assertFalse(second.isShowing());
     }
 
     @Test

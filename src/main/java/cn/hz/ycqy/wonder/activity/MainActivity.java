@@ -18,10 +18,12 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The main screen. It shows the Unity screen (U3dFragment) first and the native tabs
- * (MainFragment) on GoNativeEvent, and the Unity screen again on the tabs' toolbar button; both are plain objects, not platform fragments. It forwards
- * what U3dFragment asks for, hands each activity result to the screen that opened the selector,
- * and gives Unity U3dFragment's public methods through getU3dFragment. While it lives it keeps the
- * notify socket open, and has the notifications fetched when the socket reports new ones.
+ * (MainFragment) on GoNativeEvent, and the Unity screen again on the tabs' toolbar button; both
+ * are plain objects, not platform fragments. It forwards what U3dFragment asks for, reloads the
+ * my tab when it comes back to the front over the tabs, hands each activity result to the screen
+ * that opened the selector, and gives Unity U3dFragment's public methods through getU3dFragment.
+ * While it lives it keeps the notify socket open, and has the notifications fetched when the
+ * socket reports new ones.
  */
 public class MainActivity extends BaseActivity {
     private U3dFragment u3dFragment;
@@ -79,6 +81,9 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         u3dFragment.onResume();
+        if (nativeShown) {
+            mainFragment.refreshMyTab();
+        }
     }
 
     @Override

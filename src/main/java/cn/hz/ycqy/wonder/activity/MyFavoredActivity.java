@@ -42,7 +42,7 @@ public class MyFavoredActivity extends BaseActivity implements FollowerListContr
         setContentView(R.layout.activity_my_publish);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitle("我的收藏");
+        toolbar.setTitle(R.string.my_favored);
         setSupportActionBar(toolbar);
         compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, v -> onBackPressed()));
 

@@ -131,7 +131,7 @@ public class SecondaryActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {
-
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {

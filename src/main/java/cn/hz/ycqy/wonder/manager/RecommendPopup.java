@@ -103,6 +103,9 @@ public class RecommendPopup {
     }
 
     public void show() {
+        if (contentView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) contentView.getParent()).removeView(contentView);
+        }
         window.setContentView(contentView);
         if (marginX >= 0) {
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
