@@ -3,6 +3,7 @@ package cn.hz.ycqy.wonder;
 import static cn.hz.ycqy.wonder.Feeds.*;
 import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The lists the tabs open (user pages, user lists, own posts, liked posts, collected windows,
@@ -86,7 +88,7 @@ public class ListsTest {
         View my = tab(main, 2);
         until(() -> text(my, R.id.tvFollowCount).equals("21"));
         click(my, R.id.followLayout);
-        ListView follows = paged(opened(main, UserInfoListActivity.class), 21);
+        ListView follows = paged(failLoadMore(opened(main, UserInfoListActivity.class)), 21);
         click(row(follows, 0), R.id.followLayout);
         until(() -> user(null).followingCount == 20);
 
@@ -106,8 +108,8 @@ public class ListsTest {
         }
         MainActivity main = main(me);
 
-        ListView collected = paged(Screens.keep(Robolectric.buildActivity(CollectionWindowActivity.class,
-                new Intent(main, CollectionWindowActivity.class)).setup()), 21);
+        ListView collected = paged(failLoadMore(Screens.keep(Robolectric.buildActivity(CollectionWindowActivity.class,
+                new Intent(main, CollectionWindowActivity.class)).setup())), 21);
         click(row(collected, 0), R.id.tvLikedCount);
         until(() -> api().collectionWindowList(1, 100).toBlocking().first().result.content.size() == 20);
 
@@ -126,6 +128,16 @@ public class ListsTest {
         until(() -> liked(ownId) != was);
     }
 
+    /** An empty collection shows its empty hint, and no window is collected for the user. */
+    @Test
+    public void emptyCollectionShowsItsHintAndCollectsNothing() throws Exception {
+        account("none");
+        CollectionWindowActivity none = Screens.open(new Intent(RuntimeEnvironment.getApplication(), CollectionWindowActivity.class));
+        until(() -> none.findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
+        Thread.sleep(500);
+        assertEquals(0, api().collectionWindowList(1, 20).toBlocking().first().result.content.size());
+    }
+
     @Test
     public void subjectListPagesByFromAndOpensRows() throws Exception {
         MainActivity main = main(account("subjects"));
@@ -142,6 +154,22 @@ public class ListsTest {
         loadMore(list);
         assertEquals(total, rows(list));
         return list;
+    }
+
+    /**
+     * Taps load-more on the screen's first page of 20 while nothing answers at the server's
+     * address; the footer ends its loading. Returns the screen.
+     */
+    private static <T extends Activity> T failLoadMore(T screen) {
+        ListView list = list(screen.getWindow().getDecorView());
+        until(() -> rows(list) == 20);
+        String host = config().getHttpHost();
+        config().setHttpHost("http://127.0.0.1:1/");
+        View footer = list.getAdapter().getView(list.getHeaderViewsCount() + 20, null, list);
+        assertTrue(footer.performClick());
+        until(() -> footer.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        config().setHttpHost(host);
+        return screen;
     }
 
     private static UserInfoBean user(String wid) {

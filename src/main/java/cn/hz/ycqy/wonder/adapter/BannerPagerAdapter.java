@@ -41,7 +41,7 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     public void setBanners(List<SubjectBean> banners) {
-        // The list is replaced, not copied, and the pager is refreshed.
+        // The list is replaced, not copied, and the pager makes its pages again.
         this.banners = banners;
         notifyDataSetChanged();
     }
@@ -49,6 +49,14 @@ public class BannerPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         return banners == null ? 0 : banners.size();
+    }
+
+    /**
+     * Every shown page is made again after setBanners, so no page keeps an old image or tag.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override

@@ -63,8 +63,7 @@ public class UserListAdapter extends BaseAdapter {
 
     public void setItems(List<UserInfoBean> items) {
         this.items = items;
-        // Unlike addItems, this invalidates the data set rather than just notifying a change.
-        notifyDataSetInvalidated();
+        notifyDataSetChanged();
     }
 
     public void addItems(List<UserInfoBean> newItems) {

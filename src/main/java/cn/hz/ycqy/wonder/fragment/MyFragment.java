@@ -85,6 +85,8 @@ public class MyFragment implements UserInfoContract.View2 {
      * rootView lookups require createView to have run first.
      */
     private void bindClicks() {
+        // Each user info binds again, so the bindings of the last one are dropped first.
+        subscriptions.clear();
         subscriptions.add(RxHelper.throttleClick(avatarView, clickListener));
         subscriptions.add(RxHelper.throttleClick(editButton, clickListener));
         subscriptions.add(RxHelper.throttleClick(myFavoredLayout, clickListener));

@@ -8,6 +8,8 @@ import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.contract.UserListContract;
 
+import java.util.ArrayList;
+
 import rx.Subscription;
 
 /**
@@ -72,6 +74,13 @@ public class ActivityPresenter extends UserListContract.Presenter {
                         // whenever the count is not 20, e.g. 13 items. Exactly 20 gives false, so
                         // one more fetch is needed to reach the end.
                         view.showUsers(result.content, next == null, size != 20);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        // The view is told of an empty page that may have more, which ends its
+                        // refresh or load-more and keeps what it shows.
+                        view.showUsers(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

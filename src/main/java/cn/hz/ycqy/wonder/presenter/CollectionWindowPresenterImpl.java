@@ -9,6 +9,8 @@ import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.contract.ShopWindowContract;
 
+import java.util.ArrayList;
+
 import okhttp3.RequestBody;
 
 import rx.Subscription;
@@ -22,7 +24,8 @@ public class CollectionWindowPresenterImpl extends ShopWindowContract.Presenter 
 
     private RetrofitProvider apiProvider;
     /**
-     * 1-based page number. refresh resets it to 1, and loadMore increments it before fetching.
+     * 1-based page number. refresh resets it to 1, and loadMore increments it before fetching. A
+     * failed fetch steps it back, so the next loadMore asks for the same page again.
      */
     private int page = 1;
 
@@ -84,9 +87,6 @@ public class CollectionWindowPresenterImpl extends ShopWindowContract.Presenter 
                     public void onNext(ListResult<ShopWindowBean> result) {
                         // A null content list counts as an empty page.
                         int size = result.content == null ? 0 : result.content.size();
-                        if (size == 0) {
-                            followUser("59b8e01debfa532bd10113df", true);
-                        }
 
                         // page == 1 marks the first page. The third argument is true unless
                         // exactly 20 items came back, e.g. 5 gives true and 20 gives false.
@@ -95,7 +95,10 @@ public class CollectionWindowPresenterImpl extends ShopWindowContract.Presenter 
 
                     @Override
                     public void onFailure(Throwable e) {
-                        followUser("59b8e01debfa532bd10113df", true);
+                        // The view is told of an empty page that may have more, which ends its
+                        // refresh or load-more and keeps what it shows.
+                        page--;
+                        view.showShopWindows(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

@@ -10,6 +10,8 @@ import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.contract.FeedContract;
 
+import java.util.ArrayList;
+
 import rx.Subscription;
 
 /**
@@ -145,6 +147,13 @@ public class DiscoverPresenter extends FeedContract.Presenter {
                         // The third argument is true unless exactly 20 came back, e.g. 7 gives
                         // true and 20 gives false.
                         view.showShopWindows(result.content, next == null, size != 20);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        // The view is told of an empty page that may have more, which ends its
+                        // refresh or load-more and keeps what it shows.
+                        view.showShopWindows(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

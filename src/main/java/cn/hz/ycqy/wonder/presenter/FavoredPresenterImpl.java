@@ -8,6 +8,8 @@ import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.contract.FollowerListContract;
 
+import java.util.ArrayList;
+
 import rx.Subscription;
 
 /**
@@ -69,6 +71,13 @@ public class FavoredPresenterImpl extends FollowerListContract.Presenter {
                         // The second argument is true only for the first page. The third is true
                         // whenever the count is not 20, e.g. 13 items.
                         view.showUsers(result.content, next == null, size != 20);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        // The view is told of an empty page that may have more, which ends its
+                        // refresh or load-more and keeps what it shows.
+                        view.showUsers(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

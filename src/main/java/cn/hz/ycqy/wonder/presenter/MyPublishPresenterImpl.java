@@ -8,6 +8,8 @@ import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.contract.FansListContract;
 
+import java.util.ArrayList;
+
 import rx.Subscription;
 
 /**
@@ -68,6 +70,13 @@ public class MyPublishPresenterImpl extends FansListContract.Presenter {
                         // whenever the count is not 20, so a last page of exactly 20 needs another
                         // fetch.
                         view.showUsers(result.content, next == null, size != 20);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        // The view is told of an empty page that may have more, which ends its
+                        // refresh or load-more and keeps what it shows.
+                        view.showUsers(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

@@ -9,6 +9,8 @@ import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.contract.UserInfoListContract;
 
+import java.util.ArrayList;
+
 import rx.Subscription;
 
 /**
@@ -104,6 +106,13 @@ public class ShopWindowPresenter extends UserInfoListContract.Presenter {
                         // request was the first page. Fewer than 20 items, including a null list,
                         // means noMore.
                         view.showShopWindows(result.content, cursor == null, size < 20);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        // The view is told of an empty page that may have more, which ends its
+                        // refresh or load-more and keeps what it shows.
+                        view.showShopWindows(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         this.subscriptions.add(subscription);

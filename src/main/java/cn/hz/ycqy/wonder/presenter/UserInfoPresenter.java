@@ -8,6 +8,8 @@ import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.contract.UserPublishContract;
 
+import java.util.ArrayList;
+
 import rx.Subscription;
 
 public class UserInfoPresenter extends UserPublishContract.Presenter {
@@ -16,7 +18,8 @@ public class UserInfoPresenter extends UserPublishContract.Presenter {
     private RetrofitProvider apiManager;
     private String userId;
     /**
-     * Pages are counted from 1 here, unlike SubjectListPresenter, which starts at 0.
+     * Pages are counted from 1 here, unlike SubjectListPresenter, which starts at 0. A failed
+     * request steps the page back, so the next loadMore asks for the same page again.
      */
     private int page = 1;
 
@@ -75,6 +78,14 @@ public class UserInfoPresenter extends UserPublishContract.Presenter {
                         // count, including a null list (0), reports noMore. page == 1 marks a
                         // refresh.
                         view.showUserInfos(result.content, page == 1, size != 20);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable e) {
+                        // The view is told of an empty page that may have more, which ends its
+                        // refresh or load-more and keeps what it shows.
+                        page--;
+                        view.showUserInfos(new ArrayList<UserInfoBean>(), false, false);
                     }
                 });
         subscriptions.add(subscription);

@@ -112,7 +112,7 @@ public class SwipeRefreshLayoutFinal extends SwipeRefreshLayout {
         // to x=120 gives 20 > 16. Vertical travel is not measured.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                downX = MotionEvent.obtain(ev).getX();
+                downX = ev.getX();
                 dragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
