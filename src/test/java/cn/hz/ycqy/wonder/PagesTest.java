@@ -24,6 +24,9 @@ import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.jsbridge.JsBridge;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -100,6 +103,16 @@ public class PagesTest {
         until(() -> chosen[0] != null);
         File compressed = new File(chosen[0].getPath());
         assertTrue(compressed.length() > 0 && !compressed.equals(picture));
+
+        // a cancelled chooser, and a file that is no picture, each answer the page with no files
+        List<Uri[]> answers = new ArrayList<>();
+        shadow.getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadow.getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(page.getFilesDir(), "none.jpg"))));
+        until(() -> answers.size() == 2);
+        assertEquals(Arrays.asList(null, null), answers);
 
         bridge.exit();
         until(page::isFinishing);

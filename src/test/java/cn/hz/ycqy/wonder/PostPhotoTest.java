@@ -11,7 +11,6 @@ import static cn.hz.ycqy.wonder.Screens.idle;
 import static cn.hz.ycqy.wonder.Screens.open;
 import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +133,7 @@ public class PostPhotoTest {
         View tag = tags.getChildAt(1);
         float x = tag.getX();
         drag(tag, 40, 60);
-        assertNotEquals(x, tag.getX(), 1f);
+        assertEquals(x + 40, tag.getX(), 1f); // moved by the drag alone, after a tag on the right half
         touch(tag, 5, 5, 0); // edits it
         until(() -> selector.findViewById(R.id.tagEditLayout).isShown());
         assertEquals("99.0", text(selector, R.id.edtCurrentPrice));
@@ -170,11 +169,11 @@ public class PostPhotoTest {
     public void discountTagOfAPostOpensItsDetail() throws Exception {
         MainActivity main = signedIn("discount");
         File picture = new File(main.getFilesDir(), "post.jpg");
-        writePicture(picture.getPath(), 300, 400);
+        writePicture(picture.getPath(), 150, 400); // drawn narrower than the screen
         String receipt = SharedPrefsConfig.peekInstance().getHttpHost() + "img/receipt.png";
         OssUploader uploader = new OssUploader(RetrofitProviderImpl.getInstance(SharedPrefsConfig.peekInstance()), null);
         uploader.setUploadPath("/w/show/v1/upload?page=1");
-        uploader.uploadJson(picture.getPath(), "{\"styleIds\":[101],\"tags\":[{\"discount\":true,\"x\":5000,\"y\":5000,"
+        uploader.uploadJson(picture.getPath(), "{\"styleIds\":[101],\"tags\":[{\"discount\":true,\"x\":7500,\"y\":5000,"
                 + "\"brandName\":\"Acme Wear\",\"currentPrice\":99,\"receipts\":[\"" + receipt + "\"]}]}");
         SocialApi api = Feeds.api();
         until(() -> !api.activityMessages(null, 20).toBlocking().first().result.content.isEmpty());
@@ -184,6 +183,9 @@ public class PostPhotoTest {
         until(() -> preview.findViewById(R.id.tvFirst) != null);
         View tag = (View) preview.findViewById(R.id.tvFirst).getParent();
         assertEquals("Acme Wear", text(preview, R.id.tvFirst));
+        until(() -> tag.getX() != 0);
+        // the point is right of the screen's middle, so the tag extends leftwards and ends at it
+        assertEquals(0.75f * ((View) tag.getParent()).getWidth(), tag.getX() + tag.getWidth(), 1f);
         tag.performClick();
 
         Activity discount = open(shadowOf(preview).getNextStartedActivity());

@@ -137,25 +137,37 @@ public class U3dUnityCallsTest {
 
     @Test
     public void storeWallPhotoIsUploadedThenWallRefresh() throws Exception {
-        U3dFragment u3d = main(true);
-        u3d.selectImageForStore("/w/show/v1/upload?storeId=1");
-        ShadowActivity.IntentForResult album = shadowOf(u3d.getActivity()).getNextStartedActivityForResult();
-        assertEquals(1, album.intent.getIntExtra("storeId", 0));
         File picture = picture();
-        shadowOf(u3d.getActivity()).receiveResult(album.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("path", picture.getPath()).putExtra("tag_json", "{\"text\":\"wall\",\"tags\":[],\"styleIds\":[]}"));
+        wallPhoto(main(true), picture);
         assertArrayEquals(Files.readAllBytes(picture.toPath()), fetch(until(() -> sent("wallRefresh"))));
     }
 
     @Test
     public void confirmedProfileIsUploadedThenUploadFinish() throws Exception {
         File picture = picture();
-        main(true).confirmUserInfo("{\"header\":\"" + picture.getPath() + "\",\"nickName\":\"Neo\"}");
+        U3dFragment u3d = main(true);
+        u3d.confirmUserInfo("{\"header\":\"" + picture.getPath() + "\",\"nickName\":\"Neo\"}");
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Map<?, ?> user = new Gson().fromJson(until(() -> sent("uploadFinish")), Map.class);
         assertEquals("Neo", user.get("nickname"));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), fetch((String) user.get("logo")));
+
+        // a wall photo after the profile goes to the wall, not to the profile
+        wallPhoto(u3d, picture());
+        until(() -> sent("wallRefresh"));
+        assertEquals(1, sentAll("uploadFinish").size());
+    }
+
+    /**
+     * Picks a wall photo for store 1 through the selector Unity opens.
+     */
+    private static void wallPhoto(U3dFragment u3d, File picture) {
+        u3d.selectImageForStore("/w/show/v1/upload?storeId=1");
+        ShadowActivity.IntentForResult album = shadowOf(u3d.getActivity()).getNextStartedActivityForResult();
+        assertEquals(1, album.intent.getIntExtra("storeId", 0));
+        shadowOf(u3d.getActivity()).receiveResult(album.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("path", picture.getPath()).putExtra("tag_json", "{\"text\":\"wall\",\"tags\":[],\"styleIds\":[]}"));
     }
 
     private static String wsid() {

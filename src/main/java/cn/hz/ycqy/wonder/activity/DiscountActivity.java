@@ -82,7 +82,7 @@ public class DiscountActivity extends BaseActivity {
         // price is shown without the strike flag.
         if (info.originalPrice == null) {
             originPriceText.setText(Html.fromHtml(getString(R.string.absent_origin_price)));
-            originPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            originPriceText.setPaintFlags(originPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             originPriceText.setText(Html.fromHtml(getString(R.string.format_origin_price, info.originalPrice)));
         }

@@ -707,7 +707,12 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
         // The side switch keeps the tag from jumping: on the left half the anchor is the tag's
         // left edge, on the right half it is the right edge. Crossing from left to right adds the
         // width to the anchor, so x = centerX - width equals the old left edge. Crossing back
-        // subtracts it. A null side, set for a freshly added tag, skips the shift.
+        // subtracts it. A tag already placed takes its side from its own stored anchor. A null
+        // side, set for a freshly added tag, skips the shift.
+        Object lastX = tag.getTag(R.id.centerX);
+        if (lastX != null) {
+            tagOnRightSide = (float) lastX > screenHalfWidth;
+        }
         if (centerX > screenHalfWidth) {
             //标签在右半边时向左展开，x坐标为centerX减去标签宽度
             if (tagOnRightSide != null && !tagOnRightSide) {
@@ -950,8 +955,9 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
             currentPriceEdit.setText(String.valueOf(info.currentPrice));
         }
 
-        // The editor works on the tag's own list object; this is an assignment, not a copy.
-        pathList = info.pathList;
+        // The editor works on a copy of the tag's list, so cancelling leaves the tag's own list
+        // as it was; confirming stores the copy in the tag.
+        pathList = info.pathList == null ? null : new LinkedList<>(info.pathList);
 
         int count = pathList == null ? 0 : pathList.size();
         int i = 0;
@@ -1064,9 +1070,12 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
                 picturePath = file.getAbsolutePath();
                 out = new FileOutputStream(file);
             }
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

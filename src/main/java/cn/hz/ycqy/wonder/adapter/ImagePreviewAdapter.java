@@ -104,6 +104,11 @@ public class ImagePreviewAdapter extends PagerAdapter {
         // practically fixed at 1.
         pageHolder.photoView.setMediumScale(1.0000001f);
         pageHolder.photoView.setMaximumScale(1.0000002f);
+        pageHolder.tagContainer = (FrameLayout) itemView.findViewById(R.id.tagContainer);
+        // The key is url + position, so the same url on two pages gets separate entries. The load
+        // callbacks build the same key, and the holder is stored before the loads start, because a
+        // cached image can be delivered during the load call.
+        holders.put(url + position, pageHolder);
         // initialPosition is cleared, so the callback fires for one page only, even if that page
         // is recreated.
         if (position == initialPosition && callback != null) {
@@ -130,10 +135,6 @@ public class ImagePreviewAdapter extends PagerAdapter {
                 }
             });
         }
-        pageHolder.tagContainer = (FrameLayout) itemView.findViewById(R.id.tagContainer);
-        // The key is url + position, so the same url on two pages gets separate entries. The load
-        // callbacks build the same key.
-        holders.put(url + position, pageHolder);
 
         return itemView;
     }
@@ -263,7 +264,9 @@ public class ImagePreviewAdapter extends PagerAdapter {
             float centerX = originX;
             // The tag is centred vertically on its point.
             float centerY = originY - imageTagHeight * 0.5f;
-            if (centerX > halfWidth) {
+            // The point is relative to the image, so the container's offset on the screen is
+            // added before it is compared with the screen's middle.
+            if (centerX + ((View) v.getParent()).getLeft() > halfWidth) {
                 // layout from right to left
                 centerX -= imageTagWidth;
                 // The right-to-left direction mirrors the children, so the tag ends at its point.

@@ -97,11 +97,12 @@ public class SalePreviewAdapter extends PagerAdapter {
         // The formatted string is read as HTML.
         pageHolder.currentPriceView.setText(Html.fromHtml(context.getString(R.string.format_current_price,
                 pageHolder.sale.currentPrice)));
-        // A missing original price shows the absent text, struck through. setFlags replaces the
-        // paint's flags. Each page is freshly inflated, so the strike does not carry over.
+        // A missing original price shows the absent text, struck through. The strike is added to
+        // the paint's flags. Each page is freshly inflated, so the strike does not carry over.
         if (pageHolder.sale.originPrice == null) {
             pageHolder.originPriceView.setText(Html.fromHtml(context.getString(R.string.absent_origin_price)));
-            pageHolder.originPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            pageHolder.originPriceView.setPaintFlags(pageHolder.originPriceView.getPaintFlags()
+                    | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             pageHolder.originPriceView.setText(Html.fromHtml(context.getString(R.string.format_origin_price,
                     pageHolder.sale.originPrice)));

@@ -5,6 +5,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ImageTagInfo {
@@ -92,6 +93,10 @@ public class ImageTagInfo {
             List<String> typeList = gson.fromJson(gson.toJson(classification),
                     new TypeToken<List<String>>() {
                     }.getType());
+            // An absent classification comes back from JSON as null and gives an empty array.
+            if (typeList == null) {
+                typeList = new ArrayList<>();
+            }
             array = new String[typeList.size()];
             typeList.toArray(array);
             return array;

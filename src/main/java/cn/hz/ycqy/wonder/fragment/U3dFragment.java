@@ -465,13 +465,15 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     @Override
     public void onSuccess(String logo) {
         Logger.debugMessage("Uploading onUploadSuccess:" + logo);
-        // userBean is set only by confirmUserInfo. Until then, an upload counts as a wall image
-        // and Unity gets wallRefresh. After that, the returned logo goes into the profile update.
+        // userBean is set only by confirmUserInfo, for its one avatar upload. Otherwise an upload
+        // counts as a wall image and Unity gets wallRefresh. The avatar's returned logo goes into
+        // the profile update, and userBean is cleared once its upload has ended.
         if (userBean == null) {
             unityBridge.sendToUnity("wallRefresh", logo);
         } else {
             userBean.logo = logo;
             updateUserInfo();
+            userBean = null;
         }
     }
 
@@ -479,6 +481,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     public void onError(Throwable t) {
         t.printStackTrace();
         Logger.debugMessage("Uploading onUploadFailed:");
+        userBean = null;
         toastMessage(appContext.getString(R.string.upload_failed));
     }
 

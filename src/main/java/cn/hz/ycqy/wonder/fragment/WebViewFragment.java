@@ -136,9 +136,12 @@ public class WebViewFragment extends BaseFragment {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    deliverResult(null);
                 }
             }).launch();
+        } else if (requestCode == 110) {
+            // A cancelled chooser still answers the page, with no file.
+            deliverResult(null);
         }
     }
 
@@ -148,7 +151,7 @@ public class WebViewFragment extends BaseFragment {
             filePathCallback = null;
         } else if (filePathCallbacks != null) {
             Logger.debugMessage("onReceiveValue");
-            filePathCallbacks.onReceiveValue(new Uri[]{result});
+            filePathCallbacks.onReceiveValue(result == null ? null : new Uri[]{result});
             filePathCallbacks = null;
         }
     }
