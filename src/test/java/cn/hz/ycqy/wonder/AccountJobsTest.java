@@ -14,6 +14,7 @@ import static cn.hz.ycqy.wonder.Screens.toastAfter;
 import static cn.hz.ycqy.wonder.Screens.type;
 import static cn.hz.ycqy.wonder.Screens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -115,12 +117,20 @@ public class AccountJobsTest {
     public void forgotPassword() throws Exception {
         Activity launch = start();
         Screens.register("13900000061", "old-pwd");
+        Activity remade = follow(tapped(launch, R.id.btn_login));
+        forgetPwdWithCode(remade, "13900000061");
+        // night mode remakes the screen while the code is checked: the late answer to the old one shows no error
+        ShadowToast.reset();
+        find(remade, R.id.go).performClick();
+        Configuration night = new Configuration(remade.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        Screens.controllerOf(remade).configurationChange(night);
+        Thread.sleep(1000);
+        Screens.idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         Activity screen = follow(tapped(launch, R.id.btn_login));
-        tap(find(screen, R.id.pwdInput).findViewById(R.id.rightMsg));
-        until(() -> shown(screen, cn.hz.ycqy.wonder.forgetpwd.ForgetPwdFragment.class));
-        type(screen, R.id.phoneInput, "13900000061");
-        tapTip(screen, R.id.pwdInput);
-        type(screen, R.id.pwdInput, sentCode(screen, R.id.pwdInput, "13900000061", "reset"));
+        forgetPwdWithCode(screen, "13900000061");
         tap(screen, R.id.go);
         until(() -> shown(screen, cn.hz.ycqy.wonder.register.SetPasswordFragment.class));
         type(screen, R.id.phoneInput, "new-pwd");
@@ -146,6 +156,15 @@ public class AccountJobsTest {
         } finally {
             System.clearProperty("stub.wechat.openid");
         }
+    }
+
+    /** Opens forgotten password from password login, asks for a code and types it. */
+    private static void forgetPwdWithCode(Activity screen, String phone) {
+        tap(find(screen, R.id.pwdInput).findViewById(R.id.rightMsg));
+        until(() -> shown(screen, cn.hz.ycqy.wonder.forgetpwd.ForgetPwdFragment.class));
+        type(screen, R.id.phoneInput, phone);
+        tapTip(screen, R.id.pwdInput);
+        type(screen, R.id.pwdInput, sentCode(screen, R.id.pwdInput, phone, "reset"));
     }
 
     /** Opens password login from the launch screen and logs in. */

@@ -213,6 +213,7 @@ public class ForgetPwdFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
         smsPresenter.unsubscribe();
+        resetPresenter.unsubscribe();
         countdownHandler.removeMessages(0);
         countdownHandler = null;
     }

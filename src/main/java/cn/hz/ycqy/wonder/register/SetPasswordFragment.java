@@ -135,7 +135,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
                 passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else {
                 passwordInput.setTipImage(R.drawable.icon_pwd_invisible, toggleVisibilityListener);
-                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         }
     };

@@ -16,7 +16,7 @@ public class CachePresenter extends CacheContract.CachePresenterBase {
     }
 
     public void loadCacheSize(String cachePath) {
-        Observable.<Long>create(subscriber -> {
+        subscriptions.add(Observable.<Long>create(subscriber -> {
             Logger.debugMessage("path:" + cachePath);
             if (cachePath == null) {
                 subscriber.onNext(0L);
@@ -27,7 +27,7 @@ public class CachePresenter extends CacheContract.CachePresenterBase {
             }
         }).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(cache -> view.showCacheSize(FileUtils.formatSize(cache)), e -> {
             e.printStackTrace();
-        });
+        }));
     }
 
 

@@ -95,4 +95,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void showCacheSize(String cacheSize) {
         cacheText.setText(cacheSize);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fragment restored to the back stack may be destroyed before it made its view and presenter.
+        if (presenter != null) {
+            presenter.unsubscribe();
+        }
+    }
 }

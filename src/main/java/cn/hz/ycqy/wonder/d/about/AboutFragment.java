@@ -127,4 +127,13 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         this.version = version;
         newVersionTv.setText(version.newVersion);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A fragment restored to the back stack may be destroyed before it made its view and presenter.
+        if (presenter != null) {
+            presenter.unsubscribe();
+        }
+    }
 }
