@@ -20,7 +20,9 @@ import android.telephony.TelephonyManager;
 
 import cn.hz.ycqy.wonder.bean.Node;
 import cn.hz.ycqy.wonder.bean.ScanResult;
+import cn.hz.ycqy.wonder.camera.CameraSize;
 import cn.hz.ycqy.wonder.camera.CameraThread;
+import cn.hz.ycqy.wonder.camera.SizeMap;
 import cn.hz.ycqy.wonder.event.ScanLoginFailedEvent;
 import cn.hz.ycqy.wonder.fragment.U3dFragment;
 import cn.hz.ycqy.wonder.location.AmapLocationProvider;
@@ -41,6 +43,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -139,6 +142,65 @@ public class CameraScanTest {
     }
 
     /**
+     * Unity's repeated refresh calls leave one stillness report per 50 ms poll.
+     */
+    @Test
+    public void refreshingTheSceneKeepsOneStillnessPoll() {
+        step(frame(picture(1), 0));
+        u3d.refreshScene();
+        u3d.refreshScene();
+        List<Boolean> reports = new CopyOnWriteArrayList<>();
+        OrientationThread.getInstance(null, null).setListener(reports::add);
+        for (int t = 0; t < 500; t += 50) {
+            step(null, STILL);
+        }
+        assertEquals(10, reports.size(), 1);
+    }
+
+    /**
+     * Releasing the threads runs a close already asked for and stops the rotation sensor.
+     */
+    @Test
+    public void releaseClosesTheCameraAndStopsTheSensor() throws Exception {
+        step(frame(picture(1), 0));
+        assertEquals(1, sensors.getListeners().size());
+        OrientationThread sensing = (OrientationThread) OrientationThread.getInstance(null, null);
+        sensing.release();
+        sensing.join(5000);
+        assertTrue(sensors.getListeners().isEmpty());
+
+        CameraThread host = (CameraThread) CameraThread.getInstance();
+        Camera device = camera();
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(host.getLooper()).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        host.closeCamera(true);
+        host.release();
+        busy.countDown();
+        host.join(5000);
+        assertTrue(shadowOf(device).isReleased());
+    }
+
+    /**
+     * A camera whose picture sizes lack the preview's ratio still gets its preview configured.
+     */
+    @Test
+    public void previewConfiguredWithoutAPictureSizeOfItsRatio() {
+        Object preview = ReflectionHelpers.getField(CameraThread.getInstance(), "camera");
+        SizeMap pictures = new SizeMap();
+        pictures.add(new CameraSize(1280, 720));
+        ReflectionHelpers.setField(preview, "pictureSizes", pictures);
+        ReflectionHelpers.callInstanceMethod(preview, "configure");
+        assertEquals(640, camera().getParameters().getPreviewSize().width);
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    /**
      * Without a rotation sensor the scan is held by frames that stop changing, not by moving ones.
      */
     @Test
@@ -171,6 +233,20 @@ public class CameraScanTest {
         until(() -> step(frame, STILL) && String.valueOf(U3dScreenTest.sent("init3DCard")).contains("Acme Wear West Lake"));
         until(() -> step(frame, STILL) && u3d.getSelectedIndex() != UNTRACKED);
         assertNotEquals(-1, u3d.getSelectedIndex());
+    }
+
+    /**
+     * A failed location fix keeps the last good location.
+     */
+    @Test
+    public void failedLocationFixKeepsTheLastOne() {
+        locate(30.2590, 120.1640);
+        double latitude = AmapLocationProvider.peekInstance().getLocation().getLatitude();
+        AMapLocation failed = new AMapLocation("lbs");
+        failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
+        ReflectionHelpers.<AMapLocationListener>getField(AmapLocationProvider.peekInstance(), "locationListener")
+                .onLocationChanged(failed);
+        assertEquals(latitude, AmapLocationProvider.peekInstance().getLocation().getLatitude(), 0);
     }
 
     /**

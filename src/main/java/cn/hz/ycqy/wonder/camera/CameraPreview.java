@@ -92,10 +92,13 @@ public class CameraPreview implements CameraControl {
             // later frame. previewBuffer holds the stable copy.
             lastFrame = data;
             // previewBuffer is allocated with the same bufferSize as the callback arrays, so the
-            // whole frame fits.
-            previewBuffer.clear();
-            previewBuffer.put(data);
-            previewBuffer.rewind();
+            // whole frame fits. The copy holds the lock so no other thread reads a half-copied
+            // frame.
+            synchronized (CameraPreview.this) {
+                previewBuffer.clear();
+                previewBuffer.put(data);
+                previewBuffer.rewind();
+            }
             if (camera != null) {
                 camera.addCallbackBuffer(data);
             }
@@ -146,10 +149,14 @@ public class CameraPreview implements CameraControl {
         @Override
         public void onFinish() {
             focusing.set(false);
-            ImageDiff.previewToTarget(bestBuffer, pictureBuffer,
-                    previewSize.getWidth(), previewSize.getHeight());
-            if (pictureCallback != null) {
-                pictureCallback.onPictureTaken(true, pictureBuffer);
+            // The lock keeps the scoring executor from rewriting bestBuffer during the
+            // conversion, and getPicture from rewriting pictureBuffer while it is handed over.
+            synchronized (CameraPreview.this) {
+                ImageDiff.previewToTarget(bestBuffer, pictureBuffer,
+                        previewSize.getWidth(), previewSize.getHeight());
+                if (pictureCallback != null) {
+                    pictureCallback.onPictureTaken(true, pictureBuffer);
+                }
             }
         }
     };
@@ -249,7 +256,7 @@ public class CameraPreview implements CameraControl {
     }
 
     @Override
-    public ByteBuffer getPicture() {
+    public synchronized ByteBuffer getPicture() {
         pictureBuffer.clear();
         ImageDiff.previewToTarget(previewBuffer, pictureBuffer,
                 previewSize.getWidth(), previewSize.getHeight());
@@ -310,7 +317,7 @@ public class CameraPreview implements CameraControl {
             try {
                 camera.setDisplayOrientation(90);
             } catch (Exception e) {
-                camera = null;
+                releaseCamera();
                 return;
             }
             parameters = camera.getParameters();
@@ -341,15 +348,18 @@ public class CameraPreview implements CameraControl {
         }
         // Sizes are sorted by area, so this picks the middle one, e.g. index 2 of 5 sizes.
         previewSize = (CameraSize) sizes.toArray()[sizes.size() / 2];
-        // The picture uses the largest size with the same ratio as the preview.
-        CameraSize pictureSize = pictureSizes.getSizes(ratio).last();
+        // The picture uses the largest size with the same ratio as the preview. Without one, the
+        // camera keeps its own picture size.
+        SortedSet<CameraSize> ratioPictureSizes = pictureSizes.getSizes(ratio);
+        CameraSize pictureSize = ratioPictureSizes == null ? null : ratioPictureSizes.last();
 
         // Preview is stopped while sizes change and restarted after the new buffers are queued.
         if (previewing) {
             camera.stopPreview();
         }
         parameters.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
-        parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
+        if (pictureSize != null)
+            parameters.setPictureSize(pictureSize.getWidth(), pictureSize.getHeight());
 
         List<String> focusModes = parameters.getSupportedFocusModes();
         if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -419,14 +429,18 @@ public class CameraPreview implements CameraControl {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                double score = ImageDiff.blurScore(previewBuffer,
-                        previewSize.getWidth(), previewSize.getHeight());
-                // bestScore is reset to -1 in takePicture, so the first scored frame of a window
-                // replaces any earlier best.
-                if (score > bestScore) {
-                    bestScore = score;
-                    bestBuffer.clear();
-                    bestBuffer.put(previewBuffer);
+                // Scored and copied under the lock, so the camera thread cannot refill
+                // previewBuffer in between and onFinish cannot read bestBuffer half-written.
+                synchronized (CameraPreview.this) {
+                    double score = ImageDiff.blurScore(previewBuffer,
+                            previewSize.getWidth(), previewSize.getHeight());
+                    // bestScore is reset to -1 in takePicture, so the first scored frame of a
+                    // window replaces any earlier best.
+                    if (score > bestScore) {
+                        bestScore = score;
+                        bestBuffer.clear();
+                        bestBuffer.put(previewBuffer);
+                    }
                 }
             }
         });

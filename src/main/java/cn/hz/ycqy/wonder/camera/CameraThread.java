@@ -132,8 +132,11 @@ public class CameraThread extends HandlerThread implements CameraHost {
             handler.sendEmptyMessage(WHAT_CLOSE_CAMERA);
         } else {
             // Synchronous close runs stopPreview directly on the caller's thread instead of
-            // through the handler.
-            camera.stopPreview();
+            // through the handler. It holds the lock, so it waits for an open the handler is
+            // running.
+            synchronized (lock) {
+                camera.stopPreview();
+            }
         }
     }
 
@@ -179,9 +182,9 @@ public class CameraThread extends HandlerThread implements CameraHost {
 
     @Override
     public void release() {
-        // A later getInstance builds a new thread. quit ends the looper and discards queued
-        // messages.
+        // A later getInstance builds a new thread. quitSafely ends the looper once the messages
+        // already due, such as a pending close, have run.
         instance = null;
-        this.quit();
+        this.quitSafely();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
@@ -16,6 +17,9 @@ public class AmapLocationProvider  implements LocationProvider {
     private Location location;
 
     private AMapLocationListener locationListener = amapLocation -> {
+        // A failed fix (no signal, no permission) has no position, so the last one is kept.
+        if (amapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS)
+            return;
         this.location = amapLocation;
         convertToWgs84();
     };

@@ -115,10 +115,12 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
             // Readings equal to the identity quaternion are dropped, as are readings taken while
             // paused, so rotation keeps its last value.
             if (!paused && (event.values[0] != 0 || event.values[1] != 0 || event.values[2] != 0 || event.values[3] != 1)) {
-                rotation[0] = event.values[0];
-                rotation[1] = event.values[1];
-                rotation[2] = event.values[2];
-                rotation[3] = event.values[3];
+                synchronized (rotation) {
+                    rotation[0] = event.values[0];
+                    rotation[1] = event.values[1];
+                    rotation[2] = event.values[2];
+                    rotation[3] = event.values[3];
+                }
             }
         }
 
@@ -148,7 +150,10 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
             case 3:
                 if (trackingEnabled && listener != null && !paused) {
                     handler.sendEmptyMessageDelayed(3, 50);
-                    boolean isStill = stillDetector.filter(rotation);
+                    boolean isStill;
+                    synchronized (rotation) {
+                        isStill = stillDetector.filter(rotation);
+                    }
                     listener.onStillChanged(isStill);
                 }
                 hasInterval = false;
@@ -249,9 +254,11 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
 
     @Override
     public void release() {
-        // Clearing the singleton makes the next getInstance build a new thread.
+        // Clearing the singleton makes the next getInstance build a new thread. Sensing is
+        // stopped first, and quitSafely lets the unregister message run before the looper ends.
         instance = null;
-        quit();
+        stopSensing();
+        quitSafely();
     }
 
     private void updateState() {
@@ -266,11 +273,14 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
     }
 
     /**
-     * Does nothing while tracking is disabled. Without a sensor, rotation is zeroed, the current
-     * frame becomes the reference, and motion is marked so the first unchanged frames are held
-     * back. The first diff runs after 200 ms.
+     * Drops any pending poll, so only one poll chain runs, then does nothing more while tracking
+     * is disabled. Without a sensor, rotation is zeroed, the current frame becomes the reference,
+     * and motion is marked so the first unchanged frames are held back. The first diff runs after
+     * 200 ms.
      */
     private void requestFrame() {
+        handler.removeMessages(3);
+        handler.removeMessages(4);
         if (trackingEnabled)
             if (rotationSensor == null) {
                 rotation[0] = 0;

@@ -15,8 +15,8 @@ import java.util.concurrent.Future;
  */
 public class TrackingThread implements CameraControl.FrameListener, FrameTracker {
 
-    private boolean active = false;
-    private boolean busy = false;
+    private volatile boolean active = false;
+    private volatile boolean busy = false;
 
     private ExecutorService executor;
 
@@ -56,7 +56,8 @@ public class TrackingThread implements CameraControl.FrameListener, FrameTracker
         this.points[9] = 180.0;
 
         // The direct buffer is sized from the first frame and then reused. A later frame with a
-        // larger capacity would overflow it on put.
+        // larger capacity would overflow it on put. The tracker is seeded from this copy, since
+        // the caller may reuse data before the task runs.
         if (frameBuffer == null)
             frameBuffer = ByteBuffer.allocateDirect(data.capacity());
 
@@ -82,7 +83,7 @@ public class TrackingThread implements CameraControl.FrameListener, FrameTracker
         }
         executor.submit(() -> {
             busy = false;
-            int result = nativeStartTracking(data, 480, 360, this.points);
+            int result = nativeStartTracking(frameBuffer, 480, 360, this.points);
             if (active && result == 0) {
                 source.setFrameListener(this);
             } else {
