@@ -23,6 +23,8 @@ import android.support.v7.app.AlertDialog;
 
 import cn.hz.ycqy.wonder.activity.launch.LaunchActivity;
 import cn.hz.ycqy.wonder.activity.splash.SplashActivity;
+import cn.hz.ycqy.wonder.network.ConfigStore;
+import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
 import cn.hz.ycqy.wonder.util.FileUtils;
 
 import java.io.File;
@@ -72,6 +74,24 @@ public class UpdateJobsTest {
         assertTrue(notice != force);
         tapButton(notice, DialogInterface.BUTTON_POSITIVE);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void declinedUpdateThenUnreachableTokenLoginShowsAnError() throws Exception {
+        Screens.settings("{\"latest\":\"0.2.0\"}");
+        Activity splash = splash();
+        Dialog update = dialog();
+        ConfigStore config = SharedPrefsConfig.peekInstance();
+        String host = config.getHttpHost();
+        config.setToken("saved");
+        config.setHttpHost("http://127.0.0.1:1/");
+        try {
+            assertEquals(splash.getString(R.string.unknown_host),
+                    toastAfter(() -> tapButton(update, DialogInterface.BUTTON_NEGATIVE)));
+        } finally {
+            config.setHttpHost(host);
+            config.setToken(null);
+        }
     }
 
     @Test

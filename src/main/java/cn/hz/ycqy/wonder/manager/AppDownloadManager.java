@@ -164,6 +164,15 @@ public class AppDownloadManager {
             flag = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // 出错时也关闭两个流
+            try {
+                if (fos != null)
+                    fos.close();
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return flag;

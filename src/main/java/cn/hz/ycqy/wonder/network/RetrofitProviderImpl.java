@@ -86,10 +86,9 @@ public class RetrofitProviderImpl implements RetrofitProvider {
         cookieJar = new CookieJar() {
 
             List<Cookie> savedCookies;
-            List<Cookie> sessionCookies = new ArrayList<>();
 
             @Override
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                 for (Cookie cookie : cookies) {
                     mergeCookie(cookie);
                 }
@@ -97,8 +96,8 @@ public class RetrofitProviderImpl implements RetrofitProvider {
             }
 
             @Override
-            public List<Cookie> loadForRequest(HttpUrl url) {
-                sessionCookies.clear();
+            public synchronized List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> sessionCookies = new ArrayList<>();
                 if (savedCookies == null) {
                     savedCookies = configStore.getCookies();
                 }
@@ -126,7 +125,7 @@ public class RetrofitProviderImpl implements RetrofitProvider {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(15000, timeUnit).writeTimeout(60000, timeUnit).readTimeout(20000, timeUnit);
-        builder.hostnameVerifier((hostname, session) -> hostname.equals(session.getPeerHost())).cookieJar(cookieJar);
+        builder.cookieJar(cookieJar);
         builder.addInterceptor(chain -> {
             SortedMap<String, String> params = new TreeMap<>();
             String secret = configStore.getSecret();

@@ -113,6 +113,7 @@ public class SharedPrefsConfig implements ConfigStore {
     public void setScanAddress(Version.Address address) {
         String addressStr = address.host + "," + address.port + "," + address.weight;
         prefs.putString2("scanAddress", addressStr);
+        scanAddress = null;
     }
 
     @Override
@@ -128,6 +129,7 @@ public class SharedPrefsConfig implements ConfigStore {
     public void setNotifyAddress(Version.Address address) {
         String addressStr = address.host + "," + address.port;
         prefs.putString2("notifyAddress", addressStr);
+        notifyAddress = null;
     }
 
     @Override

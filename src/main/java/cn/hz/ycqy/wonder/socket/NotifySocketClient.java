@@ -66,6 +66,8 @@ public class NotifySocketClient implements Runnable {
     private void connect() {
         Logger.debug("NotifySocket", "connect");
         try {
+            headBuffer.clear();//新连接从头读
+            lengthBuffer.clear();
             selector = Selector.open();//初始化Selector
 
             channel = SocketChannel.open();//初始化SocketChannel
@@ -137,11 +139,9 @@ public class NotifySocketClient implements Runnable {
             int readCnt;
             //首次读取
             if (readBuffer == null) {
-                headBuffer.clear();
-                lengthBuffer.clear();
                 readCnt = channel.read(headBuffer);
                 int head;
-                if (readCnt == 0 || readCnt == -1) {//什么也没有读到，或者已经到头了
+                if (headBuffer.hasRemaining()) {//什么也没有读到，或者已经到头了,或者头还没有读全
                     Logger.debug("NotifySocket", "该key已经读完,readCnt=" + readCnt);
                     if (readCnt == -1) {
                         closeConnection(selectionKey);
@@ -157,9 +157,18 @@ public class NotifySocketClient implements Runnable {
                     }
                 }
 
-                channel.read(lengthBuffer);
+                if (channel.read(lengthBuffer) == -1) {
+                    closeConnection(selectionKey);
+                    return;
+                }
+                if (lengthBuffer.hasRemaining()) {
+                    Logger.debug("NotifySocket", "length没有读全,等下一个包");
+                    return;
+                }
                 lengthBuffer.rewind();
                 int bodyLength = lengthBuffer.getInt();//取int
+                headBuffer.clear();
+                lengthBuffer.clear();
                 if (bodyLength < 0 || bodyLength > Integer.MAX_VALUE - 8) {
                     Logger.debug("NotifySocket", "length不对,数据出错,关闭连接,length=" + bodyLength);
                     close();
@@ -273,7 +282,7 @@ public class NotifySocketClient implements Runnable {
                 }
             }
         }
-        return false;
+        return !packet.packBuffer.hasRemaining();
 
     }
 
@@ -324,10 +333,10 @@ public class NotifySocketClient implements Runnable {
     private void startHeartbeat(int heartbeat) {
         Logger.debug("NotifySocket", "startHeartbeat");
         heartbeatInterval = heartbeat;
-        if (heartbeatExecutor == null) {
+        if (heartbeatExecutor == null) {//已经在跳的心跳按新的间隔继续, 不再另起一条
             heartbeatExecutor = Executors.newScheduledThreadPool(1);
+            heartbeatExecutor.schedule(heartbeatTask, heartbeat, TimeUnit.SECONDS);
         }
-        heartbeatExecutor.schedule(heartbeatTask, heartbeat, TimeUnit.SECONDS);
 
     }
 

@@ -80,6 +80,8 @@ public class ScanSocketClient implements Runnable {
     private void connect() {
         Logger.debug("ScanSocket", "connect");
         try {
+            headBuffer.clear();//新连接从头读
+            lengthBuffer.clear();
             selector = Selector.open();//初始化Selector
 
             channel = SocketChannel.open();//初始化SocketChannel
@@ -161,13 +163,11 @@ public class ScanSocketClient implements Runnable {
             int readCnt;
             //首次读取
             if (readBuffer == null) {
-                headBuffer.clear();
-                lengthBuffer.clear();
                 headBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 lengthBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 readCnt = channel.read(headBuffer);
                 int head;
-                if (readCnt == 0 || readCnt == -1) {//什么也没有读到，或者到头了
+                if (headBuffer.hasRemaining()) {//什么也没有读到，或者到头了,或者头还没有读全
                     Logger.debug("ScanSocket", "该key已经读完,readCnt=" + readCnt);
                     if (readCnt == -1) {
                         clearTasks();
@@ -184,9 +184,19 @@ public class ScanSocketClient implements Runnable {
                     }
                 }
 
-                channel.read(lengthBuffer);
+                if (channel.read(lengthBuffer) == -1) {
+                    clearTasks();
+                    closeConnection(selectionKey);
+                    return;
+                }
+                if (lengthBuffer.hasRemaining()) {
+                    Logger.debug("ScanSocket", "length没有读全,等下一个包");
+                    return;
+                }
                 lengthBuffer.rewind();
                 int bodyLength = lengthBuffer.getInt();//取int
+                headBuffer.clear();
+                lengthBuffer.clear();
                 if (bodyLength < 0 || bodyLength > Integer.MAX_VALUE - 8) {
                     Logger.debug("ScanSocket", "length不对,数据出错,关闭连接,length=" + bodyLength);
                     close();
@@ -222,8 +232,11 @@ public class ScanSocketClient implements Runnable {
         if (listener != null) {
             if (bean.isScanResponse()) {
                 ScanResult result = (ScanResult) bean.msg;
-                Pair<ByteBuffer, Long> p = pendingTasks.get(bean.identifier);
-                pendingTasks.remove(bean.identifier);
+                Pair<ByteBuffer, Long> p;
+                synchronized (pendingTasks) {//扫描提交在另一个线程
+                    p = pendingTasks.get(bean.identifier);
+                    pendingTasks.remove(bean.identifier);
+                }
                 if (p == null) {
                     Logger.debug("ScanSocket", "扫描有结果,但是本地任务已经被清理,忽略");
                     return;
@@ -307,7 +320,7 @@ public class ScanSocketClient implements Runnable {
                 }
             }
         }
-        return false;
+        return !packet.packBuffer.hasRemaining();
 
     }
 
@@ -351,7 +364,9 @@ public class ScanSocketClient implements Runnable {
 
     public void clearTasks() {
         Logger.debug("ScanSocket", "clear all task");
-        pendingTasks.clear();
+        synchronized (pendingTasks) {
+            pendingTasks.clear();
+        }
     }
 
     private SocketBean pendingBean;
@@ -370,7 +385,9 @@ public class ScanSocketClient implements Runnable {
         temp.put((ByteBuffer) data.rewind());
         data.rewind();
         temp.rewind();
-        pendingTasks.put(++lastTaskId, new Pair<ByteBuffer, Long>(temp, System.currentTimeMillis()));
+        synchronized (pendingTasks) {
+            pendingTasks.put(++lastTaskId, new Pair<ByteBuffer, Long>(temp, System.currentTimeMillis()));
+        }
         Logger.debug("ScanSocket", "add task:" + lastTaskId);
         ScanData scanData = new ScanData(lastTaskId, bitmap, location, accuracy);
         SocketBean bean = SocketBean.buildFromScanData(scanData);
@@ -390,14 +407,16 @@ public class ScanSocketClient implements Runnable {
         Logger.debug("ScanSocket", "checkTasks");
         int currentNetwork = NetworkUtils.getNetworkType(context);
         long now = System.currentTimeMillis();
-        for (int i = pendingTasks.size() - 1; i >= 0; --i) {
-            if (now - pendingTasks.valueAt(i).second > 10000l) {//超过10S,移除
-                if (NetworkUtils.isWifi(currentNetwork)) {
-                    showWifiTip(now);
-                } else if (NetworkUtils.is4G(currentNetwork)) {
-                    show4gTip((now));
+        synchronized (pendingTasks) {
+            for (int i = pendingTasks.size() - 1; i >= 0; --i) {
+                if (now - pendingTasks.valueAt(i).second > 10000l) {//超过10S,移除
+                    if (NetworkUtils.isWifi(currentNetwork)) {
+                        showWifiTip(now);
+                    } else if (NetworkUtils.is4G(currentNetwork)) {
+                        show4gTip((now));
+                    }
+                    pendingTasks.removeAt(i);
                 }
-                pendingTasks.removeAt(i);
             }
         }
     }

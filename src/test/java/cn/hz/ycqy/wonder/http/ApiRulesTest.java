@@ -3,6 +3,7 @@ package cn.hz.ycqy.wonder.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,7 +11,9 @@ import android.util.Base64;
 
 import cn.hz.ycqy.wonder.bean.FileRequestCallback;
 import cn.hz.ycqy.wonder.event.DataErrorEvent;
+import cn.hz.ycqy.wonder.TestServer;
 import cn.hz.ycqy.wonder.http.api.SystemApi;
+import cn.hz.ycqy.wonder.http.api.VersionApi;
 import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.RetrofitProviderImpl;
 import cn.hz.ycqy.wonder.network.SharedPrefsConfig;
@@ -29,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -94,6 +98,23 @@ public class ApiRulesTest {
         assertFalse(verifier.verify(publicKey, chiper, "secret-2"));
         assertTrue(verifier.isValidHost("http://key.app.example:17081/w/slb/v1/key"));
         assertFalse(verifier.isValidHost("http://key.other.example:17081/w/slb/v1/key"));
+    }
+
+    @Test
+    public void tlsCertificateMustNameTheHost() throws Exception {
+        TestServer.start();
+        ConfigStore store = SharedPrefsConfig.getInstance(RuntimeEnvironment.getApplication());
+        RequestBody body = new ParamsBuilder().put("version", "0.1.5").build();
+        // both names lead to the stub server, whose certificate names the first only
+        RetrofitProviderImpl.getInstance(store).createRetrofit("https://api.primary-host.example:17080/")
+                .create(VersionApi.class).checkVersion(body).toBlocking().first();
+        try {
+            RetrofitProviderImpl.getInstance(store).createRetrofit("https://m.app.example:17080/")
+                    .create(VersionApi.class).checkVersion(body).toBlocking().first();
+            fail("connected to a host that the certificate does not name");
+        } catch (RuntimeException e) {
+            assertTrue(String.valueOf(e), e.getCause() instanceof SSLPeerUnverifiedException);
+        }
     }
 
     @Test

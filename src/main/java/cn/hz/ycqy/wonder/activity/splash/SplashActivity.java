@@ -86,10 +86,10 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
 
                         @Override
                         public void onFailure(Throwable e) {
-                            if (e instanceof DataRuntimeException) {
-                                if (((DataRuntimeException) e).code == 1) {
-                                    goFirstLaunch();
-                                }
+                            if (e instanceof DataRuntimeException && ((DataRuntimeException) e).code == 1) {
+                                goFirstLaunch();
+                            } else {
+                                showError(R.string.unknown_host);
                             }
                         }
                     });

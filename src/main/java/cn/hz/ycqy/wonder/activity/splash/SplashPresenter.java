@@ -69,6 +69,11 @@ public class SplashPresenter extends SplashContract.BasePresenter {
 
     public void handleVersionResponse(Observable<Result<Version>> result) {
         Subscription subscription = result
+                .onErrorResumeNext(e -> {
+                    // 没有返回结果的请求也算一次; 另一个请求已在处理时不报错
+                    retryCount++;
+                    return firstResultHandled ? Observable.<Result<Version>>empty() : Observable.<Result<Version>>error(e);
+                })
                 .filter((rx.functions.Func1<Result<Version>, Boolean>) res -> {
                     retryCount++;
                     if (!firstResultHandled) {
@@ -79,30 +84,37 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                 })
                 .compose(RxHelper.<Version>resultTransformer())
                 .filter((rx.functions.Func1<Version, Boolean>) version -> {
-                    return RsaVerifier.getInstance().isValidHost(version.publicKeyUrl);
+                    // 未通过的结果按失败处理, 好让另一个请求的结果接着处理
+                    if (!RsaVerifier.getInstance().isValidHost(version.publicKeyUrl)) {
+                        throw new IllegalStateException("publicKeyUrl host not trusted");
+                    }
+                    return true;
                 })
                 .flatMap(((version) -> {
                     SplashPresenter.this.version = version;
-                    userSession.setSecret(version.secret);
-                    userSession.setHttpHost(version.intfcHost);
-                    userSession.setScanAddress(version.scanAddr);
-                    userSession.setNotifyAddress(version.notifyAddr);
-                    return retrofitClient.getRetrofit().create(Api.class)
+                    return retrofitClient.createRetrofit(version.intfcHost).create(Api.class)
                             .fetch(version.publicKeyUrl)
                             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io());
                 }))
                 .filter((rx.functions.Func1<ResponseBody, Boolean>) response -> {
                     try {
-                        return RsaVerifier.getInstance().verify(response.string(), SplashPresenter.this.version.cipher, SplashPresenter.this.version.secret);
+                        if (RsaVerifier.getInstance().verify(response.string(), SplashPresenter.this.version.cipher, SplashPresenter.this.version.secret)) {
+                            return true;
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    return false;
+                    throw new IllegalStateException("version not verified");
                 })
                 .subscribe(new ApiSubscriber<ResponseBody>() {
                     @Override
                     public void onNext(ResponseBody o) {
+                        // 校验通过后才保存
+                        userSession.setSecret(version.secret);
+                        userSession.setHttpHost(version.intfcHost);
+                        userSession.setScanAddress(version.scanAddr);
+                        userSession.setNotifyAddress(version.notifyAddr);
                         if ("new".equals(version.state)) {
                             loginWithSavedToken();
                         } else {
@@ -143,10 +155,10 @@ public class SplashPresenter extends SplashContract.BasePresenter {
 
                         @Override
                         public void onFailure(Throwable e) {
-                            if (e instanceof DataRuntimeException) {
-                                if (((DataRuntimeException) e).code == 1) {
-                                    view.goFirstLaunch();
-                                }
+                            if (e instanceof DataRuntimeException && ((DataRuntimeException) e).code == 1) {
+                                view.goFirstLaunch();
+                            } else {
+                                view.showError(R.string.unknown_host);
                             }
                         }
                     });
