@@ -91,12 +91,14 @@ public class TabsTest {
         assertEquals("http://m.app.example/banner/1.html", opened(main, WebViewActivity.class).getIntent().getStringExtra("url"));
 
         ViewGroup subjects = page.findViewById(R.id.hotSubjectContainer);
+        ViewGroup users = page.findViewById(R.id.activeUserContainer);
+        until(() -> subjects.getChildCount() > 1 && users.getChildCount() > 1);
         subjects.getChildAt(1).performClick();
         assertEquals("http://m.app.example/subject/1.html", opened(main, WebViewActivity.class).getIntent().getStringExtra("url"));
         click(page, R.id.tvAllSubject);
         next(main, SubjectListActivity.class);
 
-        ViewGroup user = (ViewGroup) ((ViewGroup) page.findViewById(R.id.activeUserContainer)).getChildAt(1);
+        ViewGroup user = (ViewGroup) users.getChildAt(1);
         click(user, R.id.ivLogo);
         String wid = next(main, UserActivity.class).getStringExtra("ID");
         click(user, R.id.ivFollow);
