@@ -5,31 +5,31 @@ package cn.hz.ycqy.wonder;
  * 4 default shown, 5 camera started, 6 camera hidden, 7 barcode mode.
  */
 public interface FlagStore {
-    boolean isFirstFlag();
+    boolean isLocationOn();
 
-    void setFirstFlag(boolean flag);
+    void setLocationOn(boolean flag);
 
-    boolean isSecondFlag();
+    boolean isPermissionsGranted();
 
-    void setSecondFlag(boolean flag);
+    void setPermissionsGranted(boolean flag);
 
-    boolean isThirdFlag();
+    boolean isWelcomeGuideShowing();
 
-    void setThirdFlag(boolean flag);
+    void setWelcomeGuideShowing(boolean flag);
 
-    boolean isFourthFlag();
+    boolean isDefaultShown();
 
-    void setFourthFlag(boolean flag);
+    void setDefaultShown(boolean flag);
 
-    boolean isFifthFlag();
+    boolean isCameraStarted();
 
-    void setFifthFlag(boolean flag);
+    void setCameraStarted(boolean flag);
 
-    boolean isSixthFlag();
+    boolean isCameraHidden();
 
-    void setSixthFlag(boolean flag);
+    void setCameraHidden(boolean flag);
 
-    boolean isSeventhFlag();
+    boolean isBarcodeMode();
 
-    void setSeventhFlag(boolean flag);
+    void setBarcodeMode(boolean flag);
 }

@@ -6,85 +6,85 @@ package cn.hz.ycqy.wonder;
 public class FlagStoreImpl implements FlagStore {
     private static final FlagStoreImpl instance = new FlagStoreImpl();
 
-    private volatile boolean first;
-    private volatile boolean second;
-    private volatile boolean third;
-    private volatile boolean fourth;
-    private volatile boolean fifth;
-    private volatile boolean sixth;
-    private volatile boolean seventh;
+    private volatile boolean locationOn;
+    private volatile boolean permissionsGranted;
+    private volatile boolean welcomeGuideShowing;
+    private volatile boolean defaultShown;
+    private volatile boolean cameraStarted;
+    private volatile boolean cameraHidden;
+    private volatile boolean barcodeMode;
 
     public static FlagStore getInstance() {
         return instance;
     }
 
     @Override
-    public boolean isFirstFlag() {
-        return first;
+    public boolean isLocationOn() {
+        return locationOn;
     }
 
     @Override
-    public void setFirstFlag(boolean flag) {
-        first = flag;
+    public void setLocationOn(boolean flag) {
+        locationOn = flag;
     }
 
     @Override
-    public boolean isSecondFlag() {
-        return second;
+    public boolean isPermissionsGranted() {
+        return permissionsGranted;
     }
 
     @Override
-    public void setSecondFlag(boolean flag) {
-        second = flag;
+    public void setPermissionsGranted(boolean flag) {
+        permissionsGranted = flag;
     }
 
     @Override
-    public boolean isThirdFlag() {
-        return third;
+    public boolean isWelcomeGuideShowing() {
+        return welcomeGuideShowing;
     }
 
     @Override
-    public void setThirdFlag(boolean flag) {
-        third = flag;
+    public void setWelcomeGuideShowing(boolean flag) {
+        welcomeGuideShowing = flag;
     }
 
     @Override
-    public boolean isFourthFlag() {
-        return fourth;
+    public boolean isDefaultShown() {
+        return defaultShown;
     }
 
     @Override
-    public void setFourthFlag(boolean flag) {
-        fourth = flag;
+    public void setDefaultShown(boolean flag) {
+        defaultShown = flag;
     }
 
     @Override
-    public boolean isFifthFlag() {
-        return fifth;
+    public boolean isCameraStarted() {
+        return cameraStarted;
     }
 
     @Override
-    public void setFifthFlag(boolean flag) {
-        fifth = flag;
+    public void setCameraStarted(boolean flag) {
+        cameraStarted = flag;
     }
 
     @Override
-    public boolean isSixthFlag() {
-        return sixth;
+    public boolean isCameraHidden() {
+        return cameraHidden;
     }
 
     @Override
-    public void setSixthFlag(boolean flag) {
-        sixth = flag;
+    public void setCameraHidden(boolean flag) {
+        cameraHidden = flag;
     }
 
     @Override
-    public boolean isSeventhFlag() {
-        return seventh;
+    public boolean isBarcodeMode() {
+        return barcodeMode;
     }
 
     @Override
-    public void setSeventhFlag(boolean flag) {
-        seventh = flag;
+    public void setBarcodeMode(boolean flag) {
+        barcodeMode = flag;
     }
 }

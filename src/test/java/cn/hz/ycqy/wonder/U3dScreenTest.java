@@ -122,7 +122,7 @@ public class U3dScreenTest {
                 return fix;
             }
         });
-        FlagStoreImpl.getInstance().setFourthFlag(false);
+        FlagStoreImpl.getInstance().setDefaultShown(false);
         main(true);
         PopupWindow centred = until(() -> shownPopup("Offers around West Lake"));
         assertTrue(centred.isFocusable());
@@ -218,9 +218,9 @@ public class U3dScreenTest {
         bus.setAccessible(true);
         bus.set(null, null);
         FlagStore flags = FlagStoreImpl.getInstance();
-        flags.setThirdFlag(false);
-        flags.setSixthFlag(false);
-        flags.setSeventhFlag(false);
+        flags.setWelcomeGuideShowing(false);
+        flags.setCameraHidden(false);
+        flags.setBarcodeMode(false);
         handshake();
         SharedPrefsConfig.peekInstance().setToken(token);
         before = UnityPlayer.getSentMessages();

@@ -283,13 +283,13 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         FlagStore flagStore = FlagStoreImpl.getInstance();
         // The mask stays visible while the welcome guide is showing. It is hidden again in
         // onWelcomeGuideDismiss, showLoading(2) or showDefault.
-        if (!flagStore.isThirdFlag()) {
-            if (flagStore.isSecondFlag()) {
+        if (!flagStore.isWelcomeGuideShowing()) {
+            if (flagStore.isPermissionsGranted()) {
                 // The third flag takes the return value of showWelcomeGuide, so the mask appears
                 // only if the guide was actually shown.
-                flagStore.setThirdFlag(TipsManager.showWelcomeGuide(getActivity()));
+                flagStore.setWelcomeGuideShowing(TipsManager.showWelcomeGuide(getActivity()));
             }
-            if (flagStore.isThirdFlag()) {
+            if (flagStore.isWelcomeGuideShowing()) {
                 maskView.setVisibility(View.VISIBLE);
             }
         }
@@ -307,7 +307,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         // that preference records the guide as seen, and then loads the default state.
         welcomeView.findViewById(R.id.tvKnow).setOnClickListener(view -> {
             container.removeView(welcomeView);
-            FlagStoreImpl.getInstance().setThirdFlag(false);
+            FlagStoreImpl.getInstance().setWelcomeGuideShowing(false);
             Preferences.getInstance(appContext).putBoolean2("welcome", true);
             recommendPresenter.loadDefault();
         });
@@ -815,7 +815,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         trackingPresenter.setApiKey(mode);
         unityBridge.enableUpdates();
         // Updates are always enabled. Decoding starts only while the sixth flag is unset.
-        if (!FlagStoreImpl.getInstance().isSixthFlag()) {
+        if (!FlagStoreImpl.getInstance().isCameraHidden()) {
             trackingPresenter.startDecoding();
         }
     }

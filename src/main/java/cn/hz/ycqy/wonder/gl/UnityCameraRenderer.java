@@ -93,13 +93,13 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     @Override
     public void onResume() {
         // Resume and pause both do nothing until the second flag is set.
-        if (playerState.isSecondFlag()) {
+        if (playerState.isPermissionsGranted()) {
             unityPlayer.resume();
             System.out.println("----------------------------------->unity resume");
             if (rendering) {
                 // hide() sets the sixth flag. While it is set, the preview comes back only if the
                 // seventh flag, set by enableUpdates, asks for it.
-                if (playerState.isSeventhFlag() || !playerState.isSixthFlag())
+                if (playerState.isBarcodeMode() || !playerState.isCameraHidden())
                     cameraController.openCamera(true);
             } else {
                 // Texture id 0 tells Unity there is no camera texture yet.
@@ -113,7 +113,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
 
     @Override
     public void onStart() {
-        playerState.setFifthFlag(true);
+        playerState.setCameraStarted(true);
         refreshState();
     }
 
@@ -121,7 +121,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public void refreshState() {
         // Sensing starts only when both flags hold. onStart sets the fifth flag and onPause clears
         // it, so after a pause refreshState does nothing until the next onStart.
-        if (playerState.isFifthFlag() && playerState.isFourthFlag()) {
+        if (playerState.isCameraStarted() && playerState.isDefaultShown()) {
             streamController.startSensing();
         }
     }
@@ -134,10 +134,10 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
 
     @Override
     public void onPause() {
-        if (playerState.isSecondFlag()) {
+        if (playerState.isPermissionsGranted()) {
             unityPlayer.pause();
             cameraController.closeCamera(true);
-            playerState.setFifthFlag(false);
+            playerState.setCameraStarted(false);
             streamController.stopSensing();
             frameSink.stopTracking();
         }
@@ -292,7 +292,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     @Override
     public void restart() {
         // Undoes hide() as well as suspend().
-        playerState.setSixthFlag(false);
+        playerState.setCameraHidden(false);
         cameraController.openCamera(true);
         streamController.setTrackingEnabled(true);
         frameSink.stopTracking();
@@ -305,13 +305,13 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
 
     @Override
     public void hide() {
-        playerState.setSixthFlag(true);
+        playerState.setCameraHidden(true);
         cameraController.closeCamera(true);
     }
 
     @Override
     public void show() {
-        playerState.setSixthFlag(false);
+        playerState.setCameraHidden(false);
         cameraController.openCamera(true);
     }
 
@@ -319,15 +319,15 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public void enableUpdates() {
         // The seventh flag keeps the preview running while hidden. The preview is toggled here
         // only when the sixth (hidden) flag is set; otherwise show and hide control it.
-        playerState.setSeventhFlag(true);
-        if (playerState.isSixthFlag())
+        playerState.setBarcodeMode(true);
+        if (playerState.isCameraHidden())
             cameraController.openCamera(true);
     }
 
     @Override
     public void disableUpdates() {
-        playerState.setSeventhFlag(false);
-        if (playerState.isSixthFlag())
+        playerState.setBarcodeMode(false);
+        if (playerState.isCameraHidden())
             cameraController.closeCamera(true);
     }
 

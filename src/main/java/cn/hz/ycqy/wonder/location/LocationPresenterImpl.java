@@ -19,10 +19,10 @@ public class LocationPresenterImpl extends LocationContract.LocationPresenter {
     public void onCreate() {
         if (locationProvider.isAvailable()) {
             locationProvider.start();
-            this.locationCallback.setFirstFlag(true);
+            this.locationCallback.setLocationOn(true);
         } else {
             view.showLocationDisabled();
-            this.locationCallback.setFirstFlag(false);
+            this.locationCallback.setLocationOn(false);
         }
     }
 

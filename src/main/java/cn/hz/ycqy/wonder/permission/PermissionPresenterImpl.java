@@ -17,13 +17,13 @@ public class PermissionPresenterImpl extends PermissionContract.PermissionPresen
 
     @Override
     public void onCreate() {
-        if (host.isFirstFlag()) {
+        if (host.isLocationOn()) {
             List<String> deniedPermissions = state.getDeniedPermissions();
             List<String> missingPermissions = state.getMissingPermissions();
             int deniedCount = deniedPermissions.size();
             int missingCount = missingPermissions.size();
             if (deniedCount == 0 && missingCount == 0) {
-                host.setSecondFlag(true);
+                host.setPermissionsGranted(true);
             } else {
                 if (deniedPermissions.size() > 0) {
                     if (state.isForceCheck()) {

@@ -43,11 +43,11 @@ public class RecommendPresenter extends RecommendContract.Presenter {
     public void loadRecommend(final int updateType) {
         // Unless the second flag is set and the third, sixth and seventh are clear, nothing
         // happens, not even a call to the view.
-        if (session.isSecondFlag() && !session.isThirdFlag() &&
-                !session.isSixthFlag() && !session.isSeventhFlag()) {
+        if (session.isPermissionsGranted() && !session.isWelcomeGuideShowing() &&
+                !session.isCameraHidden() && !session.isBarcodeMode()) {
             // With type 0 and the fourth flag already set, this goes straight to the default
             // without a request.
-            if (updateType == 0 && session.isFourthFlag()) {
+            if (updateType == 0 && session.isDefaultShown()) {
                 loadDefault();
             } else {
                 final Location currentLocation = locationProvider.getLocation();
@@ -108,7 +108,7 @@ public class RecommendPresenter extends RecommendContract.Presenter {
                         subscriptions.add(subscription);
                         // Cleared as soon as the request is issued, before any result; loadDefault
                         // sets it again on failure.
-                        session.setFourthFlag(false);
+                        session.setDefaultShown(false);
                         // Skips the fallback loadDefault below.
                         return;
                     }
@@ -122,7 +122,7 @@ public class RecommendPresenter extends RecommendContract.Presenter {
     public void loadDefault() {
         // Set before showing the default, so a later loadRecommend(0) goes straight back to the
         // default.
-        session.setFourthFlag(true);
+        session.setDefaultShown(true);
         view.showDefault();
     }
 }

@@ -115,7 +115,7 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
     @Override
     public void startDecoding() {
         // Does nothing unless the store flag is set. The preview size is read only once.
-        if (frameSource.isSeventhFlag()) {
+        if (frameSource.isBarcodeMode()) {
             if (previewSize == null) {
                 CameraSize cameraSize = frameProvider.getPreviewSize();
                 previewWidth = cameraSize.getWidth();
