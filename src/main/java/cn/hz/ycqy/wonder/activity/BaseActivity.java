@@ -119,7 +119,7 @@ public class BaseActivity extends RxAppCompatActivity {
     @Override
     public void onBackPressed() {
         if (currentFragment instanceof BaseFragment) {
-            ((BaseFragment) currentFragment).onRefresh();
+            ((BaseFragment) currentFragment).onBackPressed();
         }
         super.onBackPressed();
     }

@@ -43,7 +43,7 @@ public abstract class BaseFragment extends RxFragment {
         return rootView;
     }
 
-    public void onRefresh() {
+    public void onBackPressed() {
     }
 
     @TargetApi(Build.VERSION_CODES.M)

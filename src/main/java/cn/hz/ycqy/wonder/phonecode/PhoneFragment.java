@@ -181,7 +181,7 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
     }
 
     @Override
-    public void onRefresh() {
+    public void onBackPressed() {
         // Going back only records an event.
         TCAgent.onEvent(appContext, "reg_phone_back");
     }

@@ -121,7 +121,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onRefresh() {
+    public void onBackPressed() {
         TCAgent.onEvent(appContext, "reg_pass_back");
     }
 

@@ -187,7 +187,7 @@ public class VerifyCodeFragment extends BaseFragment
     }
 
     @Override
-    public void onRefresh() {
+    public void onBackPressed() {
         TCAgent.onEvent(appContext, "reg_ident_back");
     }
 }
