@@ -19,7 +19,7 @@ public interface ConfigStore {
 
     String getSession();
 
-    void setToken(String session);
+    void setToken(String token);
 
     String getToken();
 
