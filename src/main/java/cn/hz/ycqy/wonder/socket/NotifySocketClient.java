@@ -150,7 +150,7 @@ public class NotifySocketClient implements Runnable {
                 } else {
                     headBuffer.rewind();
                     head = headBuffer.getInt();//取int
-                    if (head != 983554840) {
+                    if (head != SocketBean.HEAD) {
                         Logger.debug("NotifySocket", "head不对,数据出错,关闭连接,head=" + head);
                         close();
                         return;

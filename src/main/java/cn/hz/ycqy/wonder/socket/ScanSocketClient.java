@@ -177,7 +177,7 @@ public class ScanSocketClient implements Runnable {
                 } else {
                     headBuffer.rewind();
                     head = headBuffer.getInt();//取int
-                    if (head != 983554840) {
+                    if (head != SocketBean.HEAD) {
                         Logger.debug("ScanSocket", "head不对,数据出错,关闭连接,head=" + head);
                         close();
                         return;
