@@ -25,7 +25,7 @@ public class ScanData {
     /**
      * zipedBitmap is left positioned at its end; readers must flip or rewind first.
      */
-    public ScanData(int identifier, Bitmap bitmap, Location location, double maxFocus) {
+    public ScanData(int identifier, Bitmap bitmap, Location location, double focalLength) {
         this.identifier = identifier;
         byte[] bytes = BitmapUtils.compressToJpeg(bitmap);
         int bitmapLen = bytes.length;
@@ -36,7 +36,7 @@ public class ScanData {
         // Byte order only affects multi-byte access, not the byte copy below.
         this.zipedBitmap.order(ByteOrder.LITTLE_ENDIAN);
         this.zipedBitmap.put(zipedBytes);
-        deviceInfo = new DeviceInfo(location, maxFocus, bitmapLen);
+        deviceInfo = new DeviceInfo(location, focalLength, bitmapLen);
 
     }
 
@@ -81,7 +81,7 @@ public class ScanData {
         double[] k = new double[4];
         int uncompressLength;
 
-        public DeviceInfo(Location l, double maxFocus, int uncompressLength) {
+        public DeviceInfo(Location l, double focalLength, int uncompressLength) {
             this.uncompressLength = uncompressLength;
             if (l == null) {
                 gps[0] = 0;
@@ -94,10 +94,10 @@ public class ScanData {
                 gps[2] = l.getAltitude();
                 gps[3] = l.getAccuracy();
             }
-            // A maxFocus of 3.42 gives a k[0] of 480, and 4.54 gives a k[2] of 640.
-            k[0] = maxFocus / 3.42 * 480.0;
+            // A focalLength of 3.42 gives a k[0] of 480, and 4.54 gives a k[2] of 640.
+            k[0] = focalLength / 3.42 * 480.0;
             k[1] = 240.0;
-            k[2] = maxFocus / 4.54 * 640.0;
+            k[2] = focalLength / 4.54 * 640.0;
             k[3] = 320.0;
         }
 

@@ -373,7 +373,7 @@ public class ScanSocketClient implements Runnable {
 
     public static int lastTaskId;
 
-    public void submitScan(Bitmap bitmap, ByteBuffer data, Location location, float accuracy) {
+    public void submitScan(Bitmap bitmap, ByteBuffer data, Location location, float focalLength) {
         if (NetworkUtils.is2G(NetworkUtils.getNetworkType(context))) {
             long now = System.currentTimeMillis();
             if (now - last2gTipTime > 10000l) {
@@ -389,7 +389,7 @@ public class ScanSocketClient implements Runnable {
             pendingTasks.put(++lastTaskId, new Pair<ByteBuffer, Long>(temp, System.currentTimeMillis()));
         }
         Logger.debug("ScanSocket", "add task:" + lastTaskId);
-        ScanData scanData = new ScanData(lastTaskId, bitmap, location, accuracy);
+        ScanData scanData = new ScanData(lastTaskId, bitmap, location, focalLength);
         SocketBean bean = SocketBean.buildFromScanData(scanData);
         if (!running || state != stateLoggedIn) {
             if (!running) {
