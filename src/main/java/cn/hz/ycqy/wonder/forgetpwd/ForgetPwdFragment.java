@@ -83,8 +83,8 @@ public class ForgetPwdFragment extends BaseFragment
     public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         initViews();
-        smsPresenter = new CodePresenter(this, dataStore, SharedPrefsConfig.peekInstance());
-        resetPresenter = new VerifyPresenter(this, dataStore, SharedPrefsConfig.peekInstance());
+        smsPresenter = new CodePresenter(this, retrofitProvider, SharedPrefsConfig.peekInstance());
+        resetPresenter = new VerifyPresenter(this, retrofitProvider, SharedPrefsConfig.peekInstance());
     }
 
     private void initViews() {

@@ -30,9 +30,9 @@ public abstract class BaseFragment extends RxFragment {
     protected Context appContext;
     protected EventBus eventBus;
     protected View rootView;
-    protected ConfigStore prefs;
+    protected ConfigStore config;
     protected rx.subscriptions.CompositeSubscription compositeSubscription;
-    protected RetrofitProvider dataStore;
+    protected RetrofitProvider retrofitProvider;
 
     public abstract void initView(LayoutInflater inflater, ViewGroup container);
 
@@ -63,8 +63,8 @@ public abstract class BaseFragment extends RxFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         compositeSubscription = new rx.subscriptions.CompositeSubscription();
-        prefs = SharedPrefsConfig.getInstance(getContext());
-        dataStore = RetrofitProviderImpl.getInstance(prefs);
+        config = SharedPrefsConfig.getInstance(getContext());
+        retrofitProvider = RetrofitProviderImpl.getInstance(config);
         eventBus = EventBus.getDefault();
     }
 

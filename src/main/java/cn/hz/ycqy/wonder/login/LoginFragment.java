@@ -88,7 +88,7 @@ public class LoginFragment extends BaseFragment
     public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         initViews();
-        loginPresenter = new LoginPresenter(this, dataStore, SharedPrefsConfig.peekInstance());
+        loginPresenter = new LoginPresenter(this, retrofitProvider, SharedPrefsConfig.peekInstance());
     }
 
     private void initViews() {
@@ -204,7 +204,7 @@ public class LoginFragment extends BaseFragment
 
     @Override
     public void onPasswordUnset() {
-        CodePresenter codePresenter = new CodePresenter(this, dataStore, SharedPrefsConfig.peekInstance());
+        CodePresenter codePresenter = new CodePresenter(this, retrofitProvider, SharedPrefsConfig.peekInstance());
         codePresenter.requestCode(phoneInput.getText(), "reset");
 
     }

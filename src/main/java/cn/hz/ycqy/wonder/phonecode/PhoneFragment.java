@@ -65,7 +65,7 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
     public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_phone, container, false);
         initViews();
-        presenter = new CodePresenter(this, dataStore, SharedPrefsConfig.peekInstance());
+        presenter = new CodePresenter(this, retrofitProvider, SharedPrefsConfig.peekInstance());
     }
 
     private void initViews() {

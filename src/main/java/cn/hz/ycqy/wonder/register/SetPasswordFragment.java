@@ -40,7 +40,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_phone, container, false);
         initViews();
-        presenter = new RegisterPresenter(this, dataStore, SharedPrefsConfig.peekInstance());
+        presenter = new RegisterPresenter(this, retrofitProvider, SharedPrefsConfig.peekInstance());
     }
 
     @Override

@@ -61,7 +61,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
 
         // The version check starts as soon as the views exist. Until showVersion runs, version
         // stays null and the update row does nothing.
-        presenter = new AboutPresenter(this, dataStore);
+        presenter = new AboutPresenter(this, retrofitProvider);
         presenter.checkVersion3(AppUtils.getVersionName(appContext));
 
     }

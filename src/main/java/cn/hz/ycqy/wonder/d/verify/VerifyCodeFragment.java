@@ -78,7 +78,7 @@ public class VerifyCodeFragment extends BaseFragment
     public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_phone, container, false);
         initViews();
-        presenter = new VerifyPresenter(this, dataStore, SharedPrefsConfig.peekInstance());
+        presenter = new VerifyPresenter(this, retrofitProvider, SharedPrefsConfig.peekInstance());
     }
 
     @Override

@@ -86,7 +86,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
     public void initView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_login, container, false);
         initViews();
-        presenter = new CodePresenter(this, dataStore, SharedPrefsConfig.peekInstance());
+        presenter = new CodePresenter(this, retrofitProvider, SharedPrefsConfig.peekInstance());
     }
 
     private void initViews() {
