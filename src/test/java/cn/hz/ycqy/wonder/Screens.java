@@ -54,7 +54,7 @@ final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         SharedPrefsConfig.getInstance(app).setToken(null);
         SharedPrefsConfig.getInstance(app).setSession(null);
-        Preferences.getInstance(app).putBoolean2("guide", true);
+        Preferences.getInstance(app).putBoolean("guide", true);
     }
 
     /** The launcher, signed out: the launch screen. */

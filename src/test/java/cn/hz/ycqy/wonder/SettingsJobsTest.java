@@ -58,7 +58,7 @@ public class SettingsJobsTest {
         TestServer.start();
         Application app = RuntimeEnvironment.getApplication();
         SharedPrefsConfig.getInstance(app).setToken(null);
-        Preferences.getInstance(app).putBoolean2("guide", false);
+        Preferences.getInstance(app).putBoolean("guide", false);
         Activity guide = Screens.keep(StartHost.show(SplashActivity.class));
         tap(guide, R.id.btn); // the first page, which no page turn has selected
         assertNull(shadowOf(guide).getNextStartedActivity());

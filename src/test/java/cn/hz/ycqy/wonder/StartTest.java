@@ -54,14 +54,14 @@ public class StartTest {
         Preferences prefs = Preferences.getInstance(app);
 
         config.setToken(null);
-        prefs.putBoolean2("guide", false);
+        prefs.putBoolean("guide", false);
         assertEquals(GuideActivity.class, shownAfterSplash());
 
         config.setToken(StartHost.signIn("wechat-start-test"));
         assertEquals(MainActivity.class, shownAfterSplash());
 
         config.setToken("refused");
-        prefs.putBoolean2("guide", true);
+        prefs.putBoolean("guide", true);
         assertEquals(LaunchActivity.class, shownAfterSplash());
     }
 

@@ -78,7 +78,7 @@ public class U3dScreenTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        Preferences.getInstance(RuntimeEnvironment.getApplication()).putBoolean2("welcome", false);
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).putBoolean("welcome", false);
         main(false);
         View dialog = shownDialog();
         dialog.findViewById(R.id.tvSetting).performClick();
@@ -208,7 +208,7 @@ public class U3dScreenTest {
         if (granted) {
             shadowOf(app).grantPermissions(PermissionState.REQUIRED_PERMISSIONS);
             shadowOf(app).grantPermissions(PermissionState.OPTIONAL_PERMISSIONS);
-            Preferences.getInstance(app).putBoolean2("welcome", true);
+            Preferences.getInstance(app).putBoolean("welcome", true);
         }
         Field permissions = PermissionManager.class.getDeclaredField("instance");
         permissions.setAccessible(true);

@@ -308,7 +308,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         welcomeView.findViewById(R.id.tvKnow).setOnClickListener(view -> {
             container.removeView(welcomeView);
             FlagStoreImpl.getInstance().setWelcomeGuideShowing(false);
-            Preferences.getInstance(appContext).putBoolean2("welcome", true);
+            Preferences.getInstance(appContext).putBoolean("welcome", true);
             recommendPresenter.loadDefault();
         });
     }

@@ -56,7 +56,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setSecret(String secret) {
         this.secret = secret;
-        prefs.putString2("secret", secret);
+        prefs.putString("secret", secret);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setSession(String session) {
         this.session = session;
-        prefs.putString2("session", session);
+        prefs.putString("session", session);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setToken(String token) {
         this.token = token;
-        prefs.putString2("token", token);
+        prefs.putString("token", token);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setHttpHost(String host) {
         httpHost = host;
-        prefs.putString2("httpHost", host);
+        prefs.putString("httpHost", host);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setScanAddress(Version.Address address) {
         String addressStr = address.host + "," + address.port + "," + address.weight;
-        prefs.putString2("scanAddress", addressStr);
+        prefs.putString("scanAddress", addressStr);
         scanAddress = null;
     }
 
@@ -128,7 +128,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setNotifyAddress(Version.Address address) {
         String addressStr = address.host + "," + address.port;
-        prefs.putString2("notifyAddress", addressStr);
+        prefs.putString("notifyAddress", addressStr);
         notifyAddress = null;
     }
 
@@ -144,7 +144,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setVersion(int version) {
         this.version = version;
-        prefs.putInt2("v", version);
+        prefs.putInt("v", version);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SharedPrefsConfig implements ConfigStore {
     @Override
     public void setServerVersion(int version) {
         this.serverVersion = version;
-        prefs.putInt2("sv", version);
+        prefs.putInt("sv", version);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class SharedPrefsConfig implements ConfigStore {
     public void setCookies(List<Cookie> cookies) {
         this.cookies = cookies;
         String str = new Gson().toJson(cookies);
-        prefs.putString2("cookie", str);
+        prefs.putString("cookie", str);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SharedPrefsRecommendCache implements RecommendCache {
     @Override
     public void setVersion(int versionCode) {
         version = versionCode;
-        prefs.putInt2(KEY_VERSION, versionCode);
+        prefs.putInt(KEY_VERSION, versionCode);
     }
 
     private Location location;
@@ -46,7 +46,7 @@ public class SharedPrefsRecommendCache implements RecommendCache {
         this.location = location;
         // Stored as "latitude,longitude", for example "30.25,120.16"; double concatenation always
         // uses '.' as the decimal separator.
-        prefs.putString2(KEY_LOCATION, location.getLatitude() + "," + location.getLongitude());
+        prefs.putString(KEY_LOCATION, location.getLatitude() + "," + location.getLongitude());
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SharedPrefsRecommendCache implements RecommendCache {
     public void updateTimestamp() {
         // Whole seconds, for example 1,700,000,000,123 ms becomes 1,700,000,000.
         timestamp = (int) (System.currentTimeMillis() / 1000);
-        prefs.putInt2(KEY_TIMESTAMP, timestamp);
+        prefs.putInt(KEY_TIMESTAMP, timestamp);
     }
 
     @Override
