@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -24,13 +23,12 @@ import okio.Buffer;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
+import cn.hz.ycqy.wonder.Constants;
 import cn.hz.ycqy.wonder.util.Md5Utils;
 
 public class RetrofitProviderImpl implements RetrofitProvider {
 
     private static RetrofitProviderImpl self;
-
-    private static final TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 
     private ConfigStore configStore;
     private String baseUrl;
@@ -124,7 +122,7 @@ public class RetrofitProviderImpl implements RetrofitProvider {
         };
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.connectTimeout(15000, timeUnit).writeTimeout(60000, timeUnit).readTimeout(20000, timeUnit);
+        builder.connectTimeout(15000, Constants.timeUnit).writeTimeout(60000, Constants.timeUnit).readTimeout(20000, Constants.timeUnit);
         builder.cookieJar(cookieJar);
         builder.addInterceptor(chain -> {
             SortedMap<String, String> params = new TreeMap<>();
