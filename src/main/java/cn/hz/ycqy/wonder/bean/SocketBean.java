@@ -173,8 +173,7 @@ public class SocketBean {
             short compress = bb.getShort();
             byte[] data = new byte[bb.getInt()];
             bb.get(data);
-            RequestBody requestBody = new ResponseBody(type, compress, data);
-            return ((ResponseBody) requestBody);
+            return new ResponseBody(type, compress, data);
         }
 
         public ResponseBody(short type, short compress, byte[] data) {
