@@ -49,8 +49,8 @@ public class SocketBean {
         String sessin = SharedPrefsConfig.peekInstance().getSession();
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("s", sessin);
-        RequestBody deviceInfoRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
-        socketBean.setData(0, false, deviceInfoRequestBody);
+        RequestBody jsonRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
+        socketBean.setData(0, false, jsonRequestBody);
         return socketBean;
     }
 
@@ -62,8 +62,8 @@ public class SocketBean {
         jsonObject.addProperty("s", store.getSession());
         jsonObject.addProperty("v", store.getVersion());
         jsonObject.addProperty("sv", store.getServerVersion());
-        RequestBody deviceInfoRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
-        socketBean.setData(0, true, deviceInfoRequestBody);
+        RequestBody jsonRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
+        socketBean.setData(0, true, jsonRequestBody);
         return socketBean;
     }
 
@@ -74,8 +74,8 @@ public class SocketBean {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("v", store.getVersion());
         jsonObject.addProperty("sv", store.getServerVersion());
-        RequestBody deviceInfoRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
-        socketBean.setData(0, true, deviceInfoRequestBody);
+        RequestBody jsonRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
+        socketBean.setData(0, true, jsonRequestBody);
         return socketBean;
     }
 
