@@ -104,9 +104,9 @@ public class SocketBean {
         return socketBean;
     }
 
-    private void encode(boolean bigIndian) {
+    private void encode(boolean bigEndian) {
         packBuffer = ByteBuffer.allocate(packageLen + 8);
-        if (!bigIndian) packBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        if (!bigEndian) packBuffer.order(ByteOrder.LITTLE_ENDIAN);
         packBuffer.putInt(head);
         packBuffer.putInt(packageLen);
         packBuffer.putInt(MAGIC);
@@ -114,11 +114,11 @@ public class SocketBean {
         packBuffer.putShort(version);
         packBuffer.putInt(identifier);
         for (RequestBody requestBody : requestBodies) {
-            packBuffer.put(requestBody.encode(bigIndian).array());
+            packBuffer.put(requestBody.encode(bigEndian).array());
         }
     }
 
-    private void setData(int identifier, boolean bigIndian, RequestBody... requestBodies) {
+    private void setData(int identifier, boolean bigEndian, RequestBody... requestBodies) {
         this.identifier = identifier;
         this.requestBodies = requestBodies;
         this.packageLen = headLen;
@@ -126,7 +126,7 @@ public class SocketBean {
             this.packageLen += requestBody.totalSize;
         }
         Logger.debugMessage("packegeLenth:" + packageLen);
-        encode(bigIndian);
+        encode(bigEndian);
     }
 
     public boolean isScanResponse() {
@@ -142,9 +142,9 @@ public class SocketBean {
     }
 
     public static class RequestBody {
-        ByteBuffer encode(boolean bigIndian) {
+        ByteBuffer encode(boolean bigEndian) {
             ByteBuffer byteBuffer = ByteBuffer.allocate(totalSize);
-            if (!bigIndian) byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            if (!bigEndian) byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             byteBuffer.putShort(type);
             byteBuffer.putShort(compress);
             byteBuffer.putInt(dataSize);
