@@ -60,7 +60,7 @@ public class SplashActivity extends BaseActivity implements SplashContract.View 
         ConfigStore configStore = SharedPrefsConfig.getInstance(getApplicationContext());
         retrofitClient = RetrofitProviderImpl.getInstance(configStore);
         presenter = new SplashPresenter(this, retrofitClient, configStore);
-        presenter.checkVersion2("0.1.5");
+        presenter.checkVersion("0.1.5");
     }
 
     private void checkLogin() {

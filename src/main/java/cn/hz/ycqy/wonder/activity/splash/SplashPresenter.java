@@ -49,7 +49,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
         this.userSession = userSession;
     }
 
-    public void checkVersion2(String version) {
+    public void checkVersion(String version) {
         retryCount = 0;
         firstResultHandled = false;
         RequestBody body = new ParamsBuilder()
