@@ -54,8 +54,8 @@ public class RxHelper {
                 .subscribe(onNext);
     }
 
-    public static Subscription throttleClickWithCode(View targetView, int throttleCode, Action1<View> onNext) {
-        return Observable.create(new ClickOnSubscribe(targetView, throttleCode))
+    public static Subscription throttleClickWithCode(View targetView, int code, Action1<View> onNext) {
+        return Observable.create(new ClickOnSubscribe(targetView, code))
                 .throttleFirst(1, TimeUnit.SECONDS)
                 .subscribe(onNext);
     }
