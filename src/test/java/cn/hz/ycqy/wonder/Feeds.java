@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.hz.ycqy.wonder.activity.MainActivity;
-import cn.hz.ycqy.wonder.bean.FileRequestCallback;
+import cn.hz.ycqy.wonder.bean.UploadTicket;
 import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.http.OssUploader;
 import cn.hz.ycqy.wonder.http.ParamsBuilder;
@@ -97,7 +97,7 @@ final class Feeds {
         SystemApi system = provider().getRetrofit().create(SystemApi.class);
         for (int i = 0; i < count; i++) {
             RequestBody body = RequestBody.create(ParamsBuilder.JSON_TYPE, "{\"tags\":[],\"styleIds\":[101]}");
-            FileRequestCallback ticket = system.uploadShow("/w/show/v1/upload?" + query, "image/png", body)
+            UploadTicket ticket = system.uploadShow("/w/show/v1/upload?" + query, "image/png", body)
                     .toBlocking().first().result;
             new OssUploader(provider(), null).requestOss(ticket, picture.getPath()).toBlocking().first();
         }

@@ -3,7 +3,7 @@ package cn.hz.ycqy.wonder.http;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import cn.hz.ycqy.wonder.bean.FileRequestCallback;
+import cn.hz.ycqy.wonder.bean.UploadTicket;
 import cn.hz.ycqy.wonder.bean.OssResponse;
 import cn.hz.ycqy.wonder.http.api.Api;
 import cn.hz.ycqy.wonder.http.api.SystemApi;
@@ -48,26 +48,26 @@ public class OssUploader {
     }
 
     public void uploadImage(String imagePath) {
-        Observable<FileRequestCallback> fileRequestCallbackObservable = apiProvider.getRetrofit()
+        Observable<UploadTicket> ticketObservable = apiProvider.getRetrofit()
                 .create(SystemApi.class)
                 .upload("image/png")
                 .compose(RxHelper.rawResultTransformer());
-        subscribeUpload(fileRequestCallbackObservable, imagePath);
+        subscribeUpload(ticketObservable, imagePath);
     }
 
     public void uploadJson(String imagePath, String json) {
         RequestBody requestBody = RequestBody.create(ParamsBuilder.JSON_TYPE, json);
         System.out.println("request url------------>"+uploadPath);
-        Observable<FileRequestCallback> fileRequestCallbackObservable = apiProvider.getRetrofit()
+        Observable<UploadTicket> ticketObservable = apiProvider.getRetrofit()
                 .create(SystemApi.class)
                 .uploadShow(uploadPath, "image/png", requestBody)
                 .compose(RxHelper.rawResultTransformer());
-        subscribeUpload(fileRequestCallbackObservable, imagePath);
+        subscribeUpload(ticketObservable, imagePath);
     }
 
-    private void subscribeUpload(Observable<FileRequestCallback> fileRequestCallbackObservable, String imagePath) {
-        fileRequestCallbackObservable
-                .flatMap(fileRequestCallback -> requestOss(fileRequestCallback, imagePath))
+    private void subscribeUpload(Observable<UploadTicket> ticketObservable, String imagePath) {
+        ticketObservable
+                .flatMap(ticket -> requestOss(ticket, imagePath))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiSubscriber<ResponseBody>() {
@@ -102,8 +102,8 @@ public class OssUploader {
                 });
     }
 
-    public Observable<ResponseBody> requestOss(FileRequestCallback fileCallback, String imagePath) {
-        cachedUrl = fileCallback.url;
+    public Observable<ResponseBody> requestOss(UploadTicket ticket, String imagePath) {
+        cachedUrl = ticket.url;
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
@@ -111,15 +111,15 @@ public class OssUploader {
         // Adds the headers OSS expects to every upload request
         clientBuilder.addInterceptor(chain -> {
             Request original = chain.request();
-            String ossExpires = Uri.parse(fileCallback.ossUrl).getQueryParameter("Expires");
-            String ossPath = Uri.parse(fileCallback.ossUrl).getPath();
+            String ossExpires = Uri.parse(ticket.ossUrl).getQueryParameter("Expires");
+            String ossPath = Uri.parse(ticket.ossUrl).getPath();
             Request.Builder builder = original.newBuilder().header("content-type", "image/png");
             Request request = builder.header("content-md5", "")
                     .header("date", ossExpires)
                     .header("bucketName", ossPath)
                     .build();
-            if (!TextUtils.isEmpty(fileCallback.callback)) {
-                request = request.newBuilder().header("x-oss-callback", fileCallback.callback).build();
+            if (!TextUtils.isEmpty(ticket.callback)) {
+                request = request.newBuilder().header("x-oss-callback", ticket.callback).build();
             }
             return chain.proceed(request);
         });
@@ -133,7 +133,7 @@ public class OssUploader {
 
         Api api = ossRetrofit.create(Api.class);
 
-        return api.ossUpload(fileCallback.ossUrl, ParamsBuilder.fileRequestBody(imagePath));
+        return api.ossUpload(ticket.ossUrl, ParamsBuilder.fileRequestBody(imagePath));
     }
 
     public interface UploadCallback {

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.Base64;
 
-import cn.hz.ycqy.wonder.bean.FileRequestCallback;
+import cn.hz.ycqy.wonder.bean.UploadTicket;
 import cn.hz.ycqy.wonder.event.DataErrorEvent;
 import cn.hz.ycqy.wonder.TestServer;
 import cn.hz.ycqy.wonder.http.api.SystemApi;
@@ -180,9 +180,9 @@ public class ApiRulesTest {
         store.setSecret(secret);
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=UTF-8"), "{\"tags\":[]}");
-        FileRequestCallback reply = RetrofitProviderImpl.getInstance(store).getRetrofit().create(SystemApi.class)
+        UploadTicket reply = RetrofitProviderImpl.getInstance(store).getRetrofit().create(SystemApi.class)
                 .uploadShow("/w/show/v1/upload?page=1", "image/png", requestBody)
-                .compose(RxHelper.<FileRequestCallback>rawResultTransformer())
+                .compose(RxHelper.<UploadTicket>rawResultTransformer())
                 .toBlocking().first();
         assertEquals("u", reply.url);
         assertEquals("{\"tags\":[]}", body);

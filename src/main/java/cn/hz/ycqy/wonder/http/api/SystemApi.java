@@ -1,6 +1,6 @@
 package cn.hz.ycqy.wonder.http.api;
 
-import cn.hz.ycqy.wonder.bean.FileRequestCallback;
+import cn.hz.ycqy.wonder.bean.UploadTicket;
 import cn.hz.ycqy.wonder.bean.ListResult;
 import cn.hz.ycqy.wonder.bean.TagBean;
 import cn.hz.ycqy.wonder.bean.Version;
@@ -25,13 +25,13 @@ public interface SystemApi {
     Observable<Result<Version>> checkVersion(@Query("version") String version, @Query("platform") String platform);
 
     @GET("/w/system/v1/uploader")
-    Observable<Result<FileRequestCallback>> upload(@Query("contentType") String contentType);
+    Observable<Result<UploadTicket>> upload(@Query("contentType") String contentType);
 
     /**
      * Posts the body to a caller-given address, with contentType also sent as a query parameter.
      */
     @POST
-    Observable<Result<FileRequestCallback>> uploadShow(@Url String url, @Query("contentType") String contentType,
+    Observable<Result<UploadTicket>> uploadShow(@Url String url, @Query("contentType") String contentType,
                                               @Body RequestBody requestBody);
 
     @GET("/w/system/v1/tags/groupId")

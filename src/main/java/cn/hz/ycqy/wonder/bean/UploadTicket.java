@@ -3,7 +3,7 @@ package cn.hz.ycqy.wonder.bean;
 /**
  * Upload instructions; callback is held as a String, not a boolean.
  */
-public class FileRequestCallback {
+public class UploadTicket {
     //OSS服务的地址
     public String url;
     //上传文件后返回的外网地址
