@@ -9,7 +9,7 @@ import rx.Subscriber;
 
 public abstract class ApiSubscriber<T> extends Subscriber<T> {
     public UnityDataBean.Item item;
-    public int errorCode;
+    public int requestType;
 
     public ApiSubscriber() {
     }
@@ -18,8 +18,8 @@ public abstract class ApiSubscriber<T> extends Subscriber<T> {
         this.item = item;
     }
 
-    public ApiSubscriber(int errorCode) {
-        this.errorCode = errorCode;
+    public ApiSubscriber(int requestType) {
+        this.requestType = requestType;
     }
 
     @Override

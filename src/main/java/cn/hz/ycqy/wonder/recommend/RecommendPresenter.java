@@ -80,15 +80,15 @@ public class RecommendPresenter extends RecommendContract.Presenter {
                                 .subscribe(new ApiSubscriber<MainRecommendBean>(type) {
                                     @Override
                                     public void onNext(MainRecommendBean bean) {
-                                        // bean.type is set to errorCode before the view sees the
+                                        // bean.type is set to requestType before the view sees the
                                         // bean.
-                                        bean.type = errorCode;
+                                        bean.type = requestType;
                                         // The cache is written only on success: type 1 stores the
                                         // version, and type 3 stores the location and the time
                                         // used by the next staleness check.
-                                        if (1 == errorCode) {
+                                        if (1 == requestType) {
                                             cache.setVersion(versionCode);
-                                        } else if (3 == errorCode) {
+                                        } else if (3 == requestType) {
                                             cache.setLocation(currentLocation);
                                             cache.updateTimestamp();
                                         }
@@ -99,8 +99,8 @@ public class RecommendPresenter extends RecommendContract.Presenter {
                                     public void onFailure(Throwable error) {
                                         // Only types 1 and 3 fall back to the default on failure;
                                         // other types show nothing further.
-                                        if (errorCode == 1 ||
-                                                errorCode == 3) {
+                                        if (requestType == 1 ||
+                                                requestType == 3) {
                                             loadDefault();
                                         }
                                     }
