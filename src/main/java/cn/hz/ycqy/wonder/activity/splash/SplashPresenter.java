@@ -38,7 +38,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
 
     ConfigStore userSession;
 
-    int retryCount;
+    int finishedRequests;
 
     // 是否处理过第一个返回结果
     boolean firstResultHandled;
@@ -50,7 +50,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
     }
 
     public void checkVersion(String version) {
-        retryCount = 0;
+        finishedRequests = 0;
         firstResultHandled = false;
         RequestBody body = new ParamsBuilder()
                 .put("version", version)
@@ -71,11 +71,11 @@ public class SplashPresenter extends SplashContract.BasePresenter {
         Subscription subscription = result
                 .onErrorResumeNext(e -> {
                     // 没有返回结果的请求也算一次; 另一个请求已在处理时不报错
-                    retryCount++;
+                    finishedRequests++;
                     return firstResultHandled ? Observable.<Result<Version>>empty() : Observable.<Result<Version>>error(e);
                 })
                 .filter((rx.functions.Func1<Result<Version>, Boolean>) res -> {
-                    retryCount++;
+                    finishedRequests++;
                     if (!firstResultHandled) {
                         firstResultHandled = true;
                         return true;
@@ -125,7 +125,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                     @Override
                     public void onFailure(Throwable e) {
                         firstResultHandled = false;
-                        if (retryCount == 2) {
+                        if (finishedRequests == 2) {
                             view.showError(R.string.unknown_host);
                         }
                     }
