@@ -74,7 +74,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                     finishedRequests++;
                     return firstResultHandled ? Observable.<Result<Version>>empty() : Observable.<Result<Version>>error(e);
                 })
-                .filter((rx.functions.Func1<Result<Version>, Boolean>) res -> {
+                .filter(res -> {
                     finishedRequests++;
                     if (!firstResultHandled) {
                         firstResultHandled = true;
@@ -83,7 +83,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                     return false;
                 })
                 .compose(RxHelper.<Version>resultTransformer())
-                .filter((rx.functions.Func1<Version, Boolean>) version -> {
+                .filter(version -> {
                     // 未通过的结果按失败处理, 好让另一个请求的结果接着处理
                     if (!RsaVerifier.getInstance().isValidHost(version.publicKeyUrl)) {
                         throw new IllegalStateException("publicKeyUrl host not trusted");
@@ -97,7 +97,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io());
                 }))
-                .filter((rx.functions.Func1<ResponseBody, Boolean>) response -> {
+                .filter(response -> {
                     try {
                         if (RsaVerifier.getInstance().verify(response.string(), SplashPresenter.this.version.cipher, SplashPresenter.this.version.secret)) {
                             return true;
