@@ -43,9 +43,6 @@ public interface Api {
     @GET("/w/guide/v1/cookie")
     Observable<Result<Object>> flushCookie();
 
-    /**
-     * dataFrom goes out as the type query parameter.
-     */
     @GET("/w/system/v1/rmdModule")
-    Observable<Result<MainRecommendBean>> mainRecommend(@Query("type") int dataFrom, @Query("lat") double latitude, @Query("lng") double longitude);
+    Observable<Result<MainRecommendBean>> mainRecommend(@Query("type") int type, @Query("lat") double latitude, @Query("lng") double longitude);
 }
