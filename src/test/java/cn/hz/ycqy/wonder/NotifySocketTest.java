@@ -40,10 +40,10 @@ public class NotifySocketTest {
         U3dScreenTest.main(false);
         ConfigStore config = SharedPrefsConfig.peekInstance();
         int sysVer = systemMessage("New badge");
-        until(() -> config.getServerVersion() == sysVer);
+        until(() -> config.getSystemMessageVersion() == sysVer);
         // a heartbeat tells the server which versions the app holds; it answers that more are new
-        config.setServerVersion(sysVer - 1);
-        until(() -> config.getServerVersion() == sysVer);
+        config.setSystemMessageVersion(sysVer - 1);
+        until(() -> config.getSystemMessageVersion() == sysVer);
         U3dScreenTest.main.pause().stop().destroy();
         Screens.settings("{\"heartbeat\":30}");
     }

@@ -60,8 +60,8 @@ public class SocketBean {
         ConfigStore store = SharedPrefsConfig.peekInstance();
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("s", store.getSession());
-        jsonObject.addProperty("v", store.getVersion());
-        jsonObject.addProperty("sv", store.getServerVersion());
+        jsonObject.addProperty("v", store.getMessageVersion());
+        jsonObject.addProperty("sv", store.getSystemMessageVersion());
         RequestBody jsonRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
         socketBean.setData(0, true, jsonRequestBody);
         return socketBean;
@@ -72,8 +72,8 @@ public class SocketBean {
         socketBean.api = API_NOTIFY_HEARTBEAT;
         ConfigStore store = SharedPrefsConfig.peekInstance();
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("v", store.getVersion());
-        jsonObject.addProperty("sv", store.getServerVersion());
+        jsonObject.addProperty("v", store.getMessageVersion());
+        jsonObject.addProperty("sv", store.getSystemMessageVersion());
         RequestBody jsonRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
         socketBean.setData(0, true, jsonRequestBody);
         return socketBean;

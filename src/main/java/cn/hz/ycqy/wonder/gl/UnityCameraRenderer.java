@@ -438,15 +438,15 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public void fetchNotifications() {
         Subscription subscription = apiProvider.getRetrofit()
                 .create(NotifyApi.class)
-                .fetchNotify(versionStore.getVersion(), versionStore.getServerVersion())
+                .fetchNotify(versionStore.getMessageVersion(), versionStore.getSystemMessageVersion())
                 .compose(RxHelper.<NotifyListResult>resultTransformer())
                 .subscribe(new ApiSubscriber<NotifyListResult>() {
                     @Override
                     public void onNext(NotifyListResult result) {
                         // Versions are stored before the message check, so an empty reply still
                         // advances them.
-                        versionStore.setVersion(result.ver);
-                        versionStore.setServerVersion(result.sysVer);
+                        versionStore.setMessageVersion(result.ver);
+                        versionStore.setSystemMessageVersion(result.sysVer);
                         int count = result.msgs == null ? 0 : result.msgs.size();
                         if (count == 0)
                             return;

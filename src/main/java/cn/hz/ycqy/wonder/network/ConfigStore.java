@@ -35,13 +35,13 @@ public interface ConfigStore {
 
     InetSocketAddress getNotifyAddress();
 
-    void setVersion(int version);
+    void setMessageVersion(int version);
 
-    int getVersion();
+    int getMessageVersion();
 
-    void setServerVersion(int version);
+    void setSystemMessageVersion(int version);
 
-    int getServerVersion();
+    int getSystemMessageVersion();
 
     void setCookies(List<Cookie> cookies);
 

@@ -28,8 +28,8 @@ public class SharedPrefsConfig implements ConfigStore {
     private String httpHost;
     private InetSocketAddress scanAddress;
     private InetSocketAddress notifyAddress;
-    private int version = -1;
-    private int serverVersion = -1;
+    private int messageVersion = -1;
+    private int systemMessageVersion = -1;
     private List<Cookie> cookies;
 
     public static ConfigStore getInstance(Context context) {
@@ -142,31 +142,31 @@ public class SharedPrefsConfig implements ConfigStore {
     }
 
     @Override
-    public void setVersion(int version) {
-        this.version = version;
+    public void setMessageVersion(int version) {
+        this.messageVersion = version;
         prefs.putInt("v", version);
     }
 
     @Override
-    public int getVersion() {
-        if (version == -1) {
-            version = prefs.getInt("v", 0);
+    public int getMessageVersion() {
+        if (messageVersion == -1) {
+            messageVersion = prefs.getInt("v", 0);
         }
-        return version;
+        return messageVersion;
     }
 
     @Override
-    public void setServerVersion(int version) {
-        this.serverVersion = version;
+    public void setSystemMessageVersion(int version) {
+        this.systemMessageVersion = version;
         prefs.putInt("sv", version);
     }
 
     @Override
-    public int getServerVersion() {
-        if (serverVersion == -1) {
-            serverVersion = prefs.getInt("sv", 0);
+    public int getSystemMessageVersion() {
+        if (systemMessageVersion == -1) {
+            systemMessageVersion = prefs.getInt("sv", 0);
         }
-        return serverVersion;
+        return systemMessageVersion;
     }
 
     @Override

@@ -25,8 +25,8 @@ public class SocketBeanTest {
     public void setUp() {
         store = SharedPrefsConfig.getInstance(RuntimeEnvironment.getApplication());
         store.setSession("sess-1");
-        store.setVersion(3);
-        store.setServerVersion(4);
+        store.setMessageVersion(3);
+        store.setSystemMessageVersion(4);
     }
 
     @Test
