@@ -46,9 +46,9 @@ public class SocketBean {
     public static SocketBean buildForScanLogin() {
         SocketBean socketBean = new SocketBean();
         socketBean.api = API_SCAN_LOGIN;
-        String sessin = SharedPrefsConfig.peekInstance().getSession();
+        String session = SharedPrefsConfig.peekInstance().getSession();
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("s", sessin);
+        jsonObject.addProperty("s", session);
         RequestBody jsonRequestBody = new RequestBody((short) 0x01, (short) 0, jsonObject.toString().getBytes());
         socketBean.setData(0, false, jsonRequestBody);
         return socketBean;
