@@ -198,7 +198,7 @@ final class Screens {
 
     /** Once the input's tip counts down, the code the server sent to phone for action. */
     static String sentCode(Activity activity, int inputId, String phone, String action) {
-        TextView tip = (TextView) find(activity, inputId).findViewById(R.id.tipText);
+        TextView tip = find(activity, inputId).findViewById(R.id.tipText);
         until(() -> tip.getText().toString().matches("\\d+s"));
         return code(phone, action)[1];
     }

@@ -152,7 +152,7 @@ public class SettingsJobsTest {
 
     /** Turns the guide to page (0-based); returns the number of pages. */
     private static int turnTo(Activity guide, int page) {
-        ViewPager pager = (ViewPager) guide.findViewById(R.id.viewpager);
+        ViewPager pager = guide.findViewById(R.id.viewpager);
         pager.setCurrentItem(page);
         until(() -> pager.getCurrentItem() == page);
         Screens.idle();
