@@ -63,10 +63,10 @@ public class SocketBeanTest {
 
     @Test
     public void repliesDecodeInEitherByteOrder() {
-        SocketBean scan = SocketBean.decode(reply(ByteOrder.LITTLE_ENDIAN, 101, "{\"ret\":196610,\"msg\":\"bad\"}"));
+        SocketBean scan = SocketBean.decode(reply(ByteOrder.LITTLE_ENDIAN, SocketBean.API_SCAN_LOGIN, "{\"ret\":196610,\"msg\":\"bad\"}"));
         assertEquals(196610, scan.msg.ret);
 
-        SocketBean notify = SocketBean.decode(reply(ByteOrder.BIG_ENDIAN, 65541,
+        SocketBean notify = SocketBean.decode(reply(ByteOrder.BIG_ENDIAN, SocketBean.API_NOTIFY_NEW_MESSAGE,
                 "{\"ret\":0,\"result\":{\"heartbeat\":30,\"newMsg\":1}}"));
         NotifyResult.Notify result = (NotifyResult.Notify) ((NotifyResult<?>) notify.msg).result;
         assertEquals(30, result.heartbeat);
