@@ -745,11 +745,11 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public int getSelectedIndex() {
-        return unityBridge.getPreviewState();
+        return unityBridge.getTrackedPosition();
     }
 
     public void clearSelection() {
-        unityBridge.stopPreview();
+        unityBridge.stopTracking();
     }
 
     public void refreshScene() {
@@ -761,19 +761,19 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public float getScaleX() {
-        return unityBridge.getZoom();
+        return unityBridge.getRotationX();
     }
 
     public float getScaleY() {
-        return unityBridge.getExposure();
+        return unityBridge.getRotationY();
     }
 
     public float getOffsetX() {
-        return unityBridge.getFocus();
+        return unityBridge.getRotationZ();
     }
 
     public float getOffsetY() {
-        return unityBridge.getWhiteBalance();
+        return unityBridge.getRotationW();
     }
 
     public void resumeUnity() {

@@ -51,21 +51,21 @@ public interface CameraCallbacks {
 
         int getHeight();
 
-        int getPreviewState();
+        int getTrackedPosition();
 
-        void stopPreview();
+        void stopTracking();
 
         void enableCapture();
 
         void disableCapture();
 
-        float getZoom();
+        float getRotationX();
 
-        float getExposure();
+        float getRotationY();
 
-        float getFocus();
+        float getRotationZ();
 
-        float getWhiteBalance();
+        float getRotationW();
 
         void restart();
 

@@ -250,12 +250,12 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     }
 
     @Override
-    public int getPreviewState() {
+    public int getTrackedPosition() {
         return frameSink.getPackedPosition();
     }
 
     @Override
-    public void stopPreview() {
+    public void stopTracking() {
         frameSink.stopTracking();
     }
 
@@ -270,22 +270,22 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     }
 
     @Override
-    public float getZoom() {
+    public float getRotationX() {
         return streamController.getX();
     }
 
     @Override
-    public float getExposure() {
+    public float getRotationY() {
         return streamController.getY();
     }
 
     @Override
-    public float getFocus() {
+    public float getRotationZ() {
         return streamController.getZ();
     }
 
     @Override
-    public float getWhiteBalance() {
+    public float getRotationW() {
         return streamController.getW();
     }
 
