@@ -48,7 +48,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public int height;
     private int textureId;
     private SurfaceTexture surfaceTexture;
-    private TextureDrawer renderer;
+    private TextureDrawer textureDrawer;
     /**
      * Written in initRenderer and read in onResume. cameraStarted without rendering means
      * initialisation began but the preview did not start.
@@ -58,48 +58,48 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     private int framebufferId;
 
     private RetrofitProvider apiProvider;
-    private FrameTracker frameSink;
+    private FrameTracker frameTracker;
     private UnityPlayer unityPlayer;
     private LocationProvider locationProvider;
     private CameraCallbacks.CameraCallback listener;
-    private ShaderIds config;
+    private ShaderIds shaders;
     private ConfigStore versionStore;
-    private OrientationSource streamController;
-    private FlagStore playerState;
+    private OrientationSource orientationSource;
+    private FlagStore flagStore;
     private CameraHost cameraController;
 
-    public UnityCameraRenderer(CameraCallbacks.CameraCallback l,
-                               RetrofitProvider rp,
-                               UnityPlayer u,
-                               ConfigStore vs,
-                               ShaderIds cfg,
-                               FlagStore state,
-                               CameraHost controller,
-                               LocationProvider lp,
-                               OrientationSource i,
-                               FrameTracker ft) {
-        listener = l;
-        apiProvider = rp;
-        unityPlayer = u;
-        versionStore = vs;
-        config = cfg;
-        playerState = state;
-        cameraController = controller;
-        locationProvider = lp;
-        streamController = i;
-        frameSink = ft;
+    public UnityCameraRenderer(CameraCallbacks.CameraCallback listener,
+                               RetrofitProvider apiProvider,
+                               UnityPlayer unityPlayer,
+                               ConfigStore versionStore,
+                               ShaderIds shaders,
+                               FlagStore flagStore,
+                               CameraHost cameraController,
+                               LocationProvider locationProvider,
+                               OrientationSource orientationSource,
+                               FrameTracker frameTracker) {
+        this.listener = listener;
+        this.apiProvider = apiProvider;
+        this.unityPlayer = unityPlayer;
+        this.versionStore = versionStore;
+        this.shaders = shaders;
+        this.flagStore = flagStore;
+        this.cameraController = cameraController;
+        this.locationProvider = locationProvider;
+        this.orientationSource = orientationSource;
+        this.frameTracker = frameTracker;
     }
 
     @Override
     public void onResume() {
         // Resume and pause both do nothing until the second flag is set.
-        if (playerState.isSecondFlag()) {
+        if (flagStore.isSecondFlag()) {
             unityPlayer.resume();
             System.out.println("----------------------------------->unity resume");
             if (rendering) {
                 // hide() sets the sixth flag. While it is set, the preview comes back only if the
                 // seventh flag, set by enableUpdates, asks for it.
-                if (playerState.isSeventhFlag() || !playerState.isSixthFlag())
+                if (flagStore.isSeventhFlag() || !flagStore.isSixthFlag())
                     cameraController.openCamera(true);
             } else {
                 // Texture id 0 tells Unity there is no camera texture yet.
@@ -113,7 +113,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
 
     @Override
     public void onStart() {
-        playerState.setFifthFlag(true);
+        flagStore.setFifthFlag(true);
         refreshState();
     }
 
@@ -121,31 +121,31 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public void refreshState() {
         // Sensing starts only when both flags hold. onStart sets the fifth flag and onPause clears
         // it, so after a pause refreshState does nothing until the next onStart.
-        if (playerState.isFifthFlag() && playerState.isFourthFlag()) {
-            streamController.startSensing();
+        if (flagStore.isFifthFlag() && flagStore.isFourthFlag()) {
+            orientationSource.startSensing();
         }
     }
 
     @Override
     public void onFrameAvailable(ByteBuffer buffer, int[] point) {
-        frameSink.startTracking(buffer, point);
-        streamController.setStationary(true);
+        frameTracker.startTracking(buffer, point);
+        orientationSource.setStationary(true);
     }
 
     @Override
     public void onPause() {
-        if (playerState.isSecondFlag()) {
+        if (flagStore.isSecondFlag()) {
             unityPlayer.pause();
             cameraController.closeCamera(true);
-            playerState.setFifthFlag(false);
-            streamController.stopSensing();
-            frameSink.stopTracking();
+            flagStore.setFifthFlag(false);
+            orientationSource.stopSensing();
+            frameTracker.stopTracking();
         }
     }
 
     @Override
-    public void onConfigChanged(Configuration paramConfiguration) {
-        unityPlayer.configurationChanged(paramConfiguration);
+    public void onConfigChanged(Configuration config) {
+        unityPlayer.configurationChanged(config);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public int initRenderer() {
         // Stays 0 on every failure path, including an exception, so callers must treat 0 as "no
         // texture".
-        int surfaceTextureId = 0;
+        int targetTextureId = 0;
         // Set before any GL work, so an onResume after a failed start sees cameraStarted without
         // rendering.
         cameraStarted = true;
@@ -183,17 +183,17 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
                 // createFramebuffer reads these fields, so they must be set before it runs.
                 width = size.getHeight();
                 height = size.getWidth();
-                renderer = new TextureDrawer(config, textureId);
+                textureDrawer = new TextureDrawer(shaders, textureId);
 
 
                 GLES20.glViewport(0, 0, width, height);
-                surfaceTextureId = createTexture(GLES20.GL_TEXTURE_2D);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, surfaceTextureId);
+                targetTextureId = createTexture(GLES20.GL_TEXTURE_2D);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, targetTextureId);
                 // Null data allocates width x height RGBA storage without uploading pixels. This
                 // texture becomes the framebuffer's colour attachment.
                 GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
-                framebufferId = createFramebuffer(surfaceTextureId);
+                framebufferId = createFramebuffer(targetTextureId);
 
                 System.out.println("fboID----------------------------->" + framebufferId);
 
@@ -201,16 +201,16 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
                 glHelper.makeCurrent();
 
 
-                // Set only once the framebuffer exists. drawFrame uses renderer, surfaceTexture
+                // Set only once the framebuffer exists. drawFrame uses textureDrawer, surfaceTexture
                 // and framebufferId, so call it only after initRenderer returned a non-zero id.
                 rendering = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            surfaceTextureId = 0;
+            targetTextureId = 0;
         }
 
-        return surfaceTextureId;
+        return targetTextureId;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
             GLES20.glClearColor(0, 0, 0, 1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-            renderer.draw(transformMatrix);
+            textureDrawer.draw(transformMatrix);
             // Rebinding framebuffer 0 leaves the default target bound for later work in this
             // context.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -251,67 +251,67 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
 
     @Override
     public int getTrackedPosition() {
-        return frameSink.getPackedPosition();
+        return frameTracker.getPackedPosition();
     }
 
     @Override
     public void stopTracking() {
-        frameSink.stopTracking();
+        frameTracker.stopTracking();
     }
 
     @Override
     public void enableCapture() {
-        streamController.setStationary(true);
+        orientationSource.setStationary(true);
     }
 
     @Override
     public void disableCapture() {
-        streamController.setStationary(false);
+        orientationSource.setStationary(false);
     }
 
     @Override
     public float getRotationX() {
-        return streamController.getX();
+        return orientationSource.getX();
     }
 
     @Override
     public float getRotationY() {
-        return streamController.getY();
+        return orientationSource.getY();
     }
 
     @Override
     public float getRotationZ() {
-        return streamController.getZ();
+        return orientationSource.getZ();
     }
 
     @Override
     public float getRotationW() {
-        return streamController.getW();
+        return orientationSource.getW();
     }
 
     @Override
     public void restart() {
         // Undoes hide() as well as suspend().
-        playerState.setSixthFlag(false);
+        flagStore.setSixthFlag(false);
         cameraController.openCamera(true);
-        streamController.setTrackingEnabled(true);
-        frameSink.stopTracking();
+        orientationSource.setTrackingEnabled(true);
+        frameTracker.stopTracking();
     }
 
     @Override
     public void suspend() {
-        streamController.setTrackingEnabled(false);
+        orientationSource.setTrackingEnabled(false);
     }
 
     @Override
     public void hide() {
-        playerState.setSixthFlag(true);
+        flagStore.setSixthFlag(true);
         cameraController.closeCamera(true);
     }
 
     @Override
     public void show() {
-        playerState.setSixthFlag(false);
+        flagStore.setSixthFlag(false);
         cameraController.openCamera(true);
     }
 
@@ -319,15 +319,15 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     public void enableUpdates() {
         // The seventh flag keeps the preview running while hidden. The preview is toggled here
         // only when the sixth (hidden) flag is set; otherwise show and hide control it.
-        playerState.setSeventhFlag(true);
-        if (playerState.isSixthFlag())
+        flagStore.setSeventhFlag(true);
+        if (flagStore.isSixthFlag())
             cameraController.openCamera(true);
     }
 
     @Override
     public void disableUpdates() {
-        playerState.setSeventhFlag(false);
-        if (playerState.isSixthFlag())
+        flagStore.setSeventhFlag(false);
+        if (flagStore.isSixthFlag())
             cameraController.closeCamera(true);
     }
 
@@ -414,9 +414,9 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     }
 
     @Override
-    public void sendObjectToUnity(String n, Object obj) {
+    public void sendObjectToUnity(String target, Object obj) {
         // Objects are wrapped as {"result": ...} before encoding.
-        UnityPlayer.UnitySendMessage("UnitySceneController", n, encodeBase64(obj == null ? null : toJson(obj)));
+        UnityPlayer.UnitySendMessage("UnitySceneController", target, encodeBase64(obj == null ? null : toJson(obj)));
     }
 
     @Override
@@ -468,7 +468,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
         super.onDestroy();
         cameraController.release();
         unityPlayer.quit();
-        streamController.release();
+        orientationSource.release();
     }
 
     /**
@@ -480,7 +480,7 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
         if (json != null) {
             try {
                 byte[] bytes = json.getBytes("UTF-8");
-                result = "Base64:" + new String(Base64.encode(bytes, 0));
+                result = "Base64:" + new String(Base64.encode(bytes, Base64.DEFAULT));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
