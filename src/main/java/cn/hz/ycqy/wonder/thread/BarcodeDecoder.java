@@ -54,7 +54,7 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
     private boolean decoding = true;
     private DecodeContract.DecodeCallback callback;
     private Handler handler;
-    private FlagStore frameSource;
+    private FlagStore flagStore;
     private Point previewSize;
     private Point screenSize;
     private String apiKey;
@@ -64,7 +64,7 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
     public BarcodeDecoder(DecodeContract.DecodeCallback callback, RetrofitProvider serviceProvider, FlagStore store, CameraHost cameraControl, int width, int height) {
         this.callback = callback;
         this.serviceProvider = serviceProvider;
-        this.frameSource = store;
+        this.flagStore = store;
         this.frameProvider = cameraControl;
         screenSize = new Point(width, height);
         // The constructor blocks until the handler thread has created handler, which startDecoding
@@ -115,7 +115,7 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
     @Override
     public void startDecoding() {
         // Does nothing unless the store flag is set. The preview size is read only once.
-        if (frameSource.isSeventhFlag()) {
+        if (flagStore.isSeventhFlag()) {
             if (previewSize == null) {
                 CameraSize cameraSize = frameProvider.getPreviewSize();
                 previewWidth = cameraSize.getWidth();
@@ -147,9 +147,9 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
      * is sent, polling resumes only if the API call fails.
      */
     private Handler.Callback messageCallback = message -> {
-        boolean hasInterval = false;
+        boolean handled = false;
         if (!decoding) {
-            return hasInterval;
+            return handled;
         }
         switch (message.what) {
             case R.id.decode:
@@ -190,11 +190,11 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
                 }else {
                     handler.sendEmptyMessage(R.id.decode);
                 }
-                hasInterval = true;
+                handled = true;
                 break;
             default:
         }
-        return hasInterval;
+        return handled;
     };
 
 
@@ -217,16 +217,16 @@ public class BarcodeDecoder extends DecodeContract.DecodeController {
      * zero.
      */
     private String decodeFrame() {
-        byte[] rotated = frameProvider.getLastFrame();
+        byte[] frame = frameProvider.getLastFrame();
 
-        byte[] data = new byte[rotated.length];
+        byte[] rotated = new byte[frame.length];
         for (int y = 0; y < previewHeight; y++) {
             for (int x = 0; x < previewWidth; x++)
-                data[x * previewHeight + previewHeight - y - 1] = rotated[x + y * previewWidth];
+                rotated[x * previewHeight + previewHeight - y - 1] = frame[x + y * previewWidth];
         }
 
         // Width and height are swapped to match the rotated image.
-        PlanarYUVLuminanceSource source = buildSource(data, previewHeight, previewWidth);
+        PlanarYUVLuminanceSource source = buildSource(rotated, previewHeight, previewWidth);
         Result result = null;
         if (source != null) {
             BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));

@@ -21,7 +21,7 @@ public interface OrientationSource {
     /**
      * Combined with the tracking flag to decide whether sensing runs.
      */
-    void setStationary(boolean trackingEnabled);
+    void setStationary(boolean stationary);
 
     void setListener(OrientationSource.OrientationListener listener);
 

@@ -136,7 +136,7 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
      * enabled, a listener is set and sensing is not paused.
      */
     private Handler.Callback messageCallback = message -> {
-        boolean hasInterval = true;
+        boolean handled = true;
         switch (message.what) {
             case 1:
                 if (rotationSensor != null) {
@@ -156,7 +156,7 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
                     }
                     listener.onStillChanged(isStill);
                 }
-                hasInterval = false;
+                handled = false;
                 break;
             case 4:
                 if (trackingEnabled && listener != null && !paused) {
@@ -187,7 +187,7 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
                             stillCount++;
                             // wait for a few unchanged frames before reporting
                             if (stillCount <= 2)
-                                return hasInterval;
+                                return handled;
                         } else {
                             stillCount = 0;
                         }
@@ -199,13 +199,13 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
                     this.motionDetected = motionDetected;
                     listener.onStillChanged(isStill);
                 }
-                hasInterval = false;
+                handled = false;
                 break;
             default:
-                hasInterval = false;
+                handled = false;
                 break;
         }
-        return hasInterval;
+        return handled;
     };
 
     @Override
@@ -240,8 +240,8 @@ public class OrientationThread extends HandlerThread implements OrientationSourc
     }
 
     @Override
-    public void setStationary(boolean trackingEnabled) {
-        stationary = trackingEnabled;
+    public void setStationary(boolean stationary) {
+        this.stationary = stationary;
         updateState();
     }
 
