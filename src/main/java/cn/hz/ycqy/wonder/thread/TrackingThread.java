@@ -1,5 +1,6 @@
 package cn.hz.ycqy.wonder.thread;
 
+import cn.hz.ycqy.wonder.ImageDiff;
 import cn.hz.ycqy.wonder.camera.CameraControl;
 import cn.hz.ycqy.wonder.camera.CameraHost;
 import cn.hz.ycqy.wonder.util.Logger;
@@ -31,16 +32,14 @@ public class TrackingThread implements CameraControl.FrameListener, FrameTracker
     long lastFrameTime;
     int index;
 
-    public TrackingThread(CameraHost source, float fov, int h) {
+    public TrackingThread(CameraHost source, float density, int screenHeight) {
         this.source = source;
         // Slots 0-7 hold the four corners as x,y pairs, and slots 8-9 hold the centre. A centre of
         // -1,-1 means nothing is being tracked.
         points = new double[2 * (4 + 1)];
         points[8] = -1;
         points[9] = -1;
-        float f = 42240.0F * fov;
-        float side = f / h;
-        this.scale = (int) side;
+        this.scale = (int) (42240.0F * density / screenHeight);
     }
 
     @Override
@@ -83,7 +82,7 @@ public class TrackingThread implements CameraControl.FrameListener, FrameTracker
         }
         executor.submit(() -> {
             busy = false;
-            int result = nativeStartTracking(frameBuffer, 480, 360, this.points);
+            int result = nativeStartTracking(frameBuffer, ImageDiff.TARGET_WIDTH, ImageDiff.TARGET_HEIGHT, this.points);
             if (active && result == 0) {
                 source.setFrameListener(this);
             } else {
@@ -108,7 +107,7 @@ public class TrackingThread implements CameraControl.FrameListener, FrameTracker
         this.points[8] = -1;
         this.points[9] = -1;
         // The listener is detached so no further onFrame calls start new work.
-        source.setFrameListener((CameraControl.FrameListener) null);
+        source.setFrameListener(null);
         if (trackingFuture != null) {
             trackingFuture.cancel(true);
         }
@@ -124,9 +123,9 @@ public class TrackingThread implements CameraControl.FrameListener, FrameTracker
         System.loadLibrary("tracking");
     }
 
-    private static native int nativeStartTracking(ByteBuffer data, int width, int height, double[] active);
+    private static native int nativeStartTracking(ByteBuffer data, int width, int height, double[] points);
 
-    private static native int nativeProcessTracking(ByteBuffer data, int width, int height, double[] active);
+    private static native int nativeProcessTracking(ByteBuffer data, int width, int height, double[] points);
 
     @Override
     public void onFrame() {
