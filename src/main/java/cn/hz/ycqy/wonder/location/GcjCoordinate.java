@@ -39,22 +39,22 @@ public class GcjCoordinate extends Coordinate {
             WgsCoordinate wgsCoord = new WgsCoordinate(expect_wgs84_lat, expect_wgs84_lng);
             GcjCoordinate gcj02Expect = wgsCoord.toGcj02();
 
-            double difLng = gcj02Expect.getLatitude() - gcj02_lat;
-            double difLat = gcj02Expect.getLongitude() - gcj02_lng;
+            double difLat = gcj02Expect.getLatitude() - gcj02_lat;
+            double difLng = gcj02Expect.getLongitude() - gcj02_lng;
 
-            if (Math.abs(difLng) < precise && Math.abs(difLat) < precise) {
+            if (Math.abs(difLat) < precise && Math.abs(difLng) < precise) {
                 break;
             }
 
-            System.out.println(difLng + ":" + difLat);
+            System.out.println(difLat + ":" + difLng);
 
-            if (difLng > 0) {
+            if (difLat > 0) {
                 expect_hi_lat = expect_wgs84_lat;
             } else {
                 expect_lo_lat = expect_wgs84_lat;
             }
 
-            if (difLat > 0) {
+            if (difLng > 0) {
                 expect_hi_lng = expect_wgs84_lng;
             } else {
                 expect_lo_lng = expect_wgs84_lng;
