@@ -5,13 +5,13 @@ import cn.hz.ycqy.wonder.FlagStore;
 public class LocationPresenterImpl extends LocationContract.LocationPresenter {
 
     private LocationContract.LocationView view;
-    private FlagStore locationCallback;
+    private FlagStore flagStore;
     private LocationProvider locationProvider;
 
-    public LocationPresenterImpl(LocationContract.LocationView view, FlagStore locationCallback,
+    public LocationPresenterImpl(LocationContract.LocationView view, FlagStore flagStore,
                                  LocationProvider locationProvider) {
         this.view = view;
-        this.locationCallback = locationCallback;
+        this.flagStore = flagStore;
         this.locationProvider = locationProvider;
     }
 
@@ -19,10 +19,10 @@ public class LocationPresenterImpl extends LocationContract.LocationPresenter {
     public void onCreate() {
         if (locationProvider.isAvailable()) {
             locationProvider.start();
-            this.locationCallback.setFirstFlag(true);
+            this.flagStore.setFirstFlag(true);
         } else {
             view.showLocationDisabled();
-            this.locationCallback.setFirstFlag(false);
+            this.flagStore.setFirstFlag(false);
         }
     }
 

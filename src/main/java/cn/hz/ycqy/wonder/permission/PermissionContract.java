@@ -20,7 +20,7 @@ public interface PermissionContract {
 
     public abstract class PermissionPresenter extends BasePresenter {
         public abstract void onPermissionsResult(String[] permissionArray,
-                                                 int[] gaResultArray,
+                                                 int[] grantResults,
                                                  List<String> deniedList);
 
         public abstract void onRetry();

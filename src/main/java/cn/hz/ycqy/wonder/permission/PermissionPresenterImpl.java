@@ -6,24 +6,24 @@ import java.util.List;
 
 public class PermissionPresenterImpl extends PermissionContract.PermissionPresenter {
     private PermissionContract.PermissionView view;
-    private FlagStore host;
+    private FlagStore flagStore;
     private PermissionState state;
 
-    public PermissionPresenterImpl(PermissionContract.PermissionView view, FlagStore host, PermissionState state) {
+    public PermissionPresenterImpl(PermissionContract.PermissionView view, FlagStore flagStore, PermissionState state) {
         this.view = view;
-        this.host = host;
+        this.flagStore = flagStore;
         this.state = state;
     }
 
     @Override
     public void onCreate() {
-        if (host.isFirstFlag()) {
+        if (flagStore.isFirstFlag()) {
             List<String> deniedPermissions = state.getDeniedPermissions();
             List<String> missingPermissions = state.getMissingPermissions();
             int deniedCount = deniedPermissions.size();
             int missingCount = missingPermissions.size();
             if (deniedCount == 0 && missingCount == 0) {
-                host.setSecondFlag(true);
+                flagStore.setSecondFlag(true);
             } else {
                 if (deniedPermissions.size() > 0) {
                     if (state.isForceCheck()) {
@@ -42,7 +42,7 @@ public class PermissionPresenterImpl extends PermissionContract.PermissionPresen
     }
 
     @Override
-    public void onPermissionsResult(String[] permissionArray, int[] gaResultArray, List<String> deniedList) {
+    public void onPermissionsResult(String[] permissionArray, int[] grantResults, List<String> deniedList) {
         state.onRequestResult(deniedList);
     }
 
