@@ -16,9 +16,8 @@ public class AspectRatio implements Parcelable, Comparable {
         public AspectRatio createFromParcel(Parcel in) {
             // Java evaluates arguments left to right, so the first int read is the width. The
             // result is the shared cached instance.
-            AspectRatio ratio = AspectRatio.of(
+            return AspectRatio.of(
                     in.readInt(), in.readInt());
-            return ratio;
         }
 
         @Override
