@@ -39,9 +39,9 @@ import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.camera.CameraControl;
 import cn.hz.ycqy.wonder.camera.CameraHost;
 import cn.hz.ycqy.wonder.camera.CameraThread;
-import cn.hz.ycqy.wonder.gl.CameraCallbacks;
 import cn.hz.ycqy.wonder.gl.ShaderLoader;
 import cn.hz.ycqy.wonder.gl.UnityCameraRenderer;
+import cn.hz.ycqy.wonder.gl.UnityContract;
 import cn.hz.ycqy.wonder.glide.AvatarTransformation;
 import cn.hz.ycqy.wonder.glide.UnityImageTarget;
 import cn.hz.ycqy.wonder.http.OssUploader;
@@ -106,7 +106,7 @@ import rx.subscriptions.CompositeSubscription;
  * createView or onResume, since both use objects created there.
  */
 public class U3dFragment implements LocationContract.LocationView, PermissionContract.PermissionView,
-        OssUploader.UploadCallback, RecommendContract.View2, CameraCallbacks.UnityView,
+        OssUploader.UploadCallback, RecommendContract.View2, UnityContract.UnityView,
         ProfileContract.ProfileView, DecodeContract.DecodeCallback {
 
     private LocationContract.LocationPresenter welcomePresenter;
@@ -127,7 +127,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     private ScaleAnimation pressAnimation;
     private CompositeSubscription subscriptions;
     private boolean unityPaused = false;
-    private CameraCallbacks.UnityPresenter unityBridge;
+    private UnityContract.UnityPresenter unityBridge;
     private com.bumptech.glide.load.resource.bitmap.CenterCrop circleTransform;
     private AvatarTransformation cropTransform;
     private RecommendPopup recommendPopup;

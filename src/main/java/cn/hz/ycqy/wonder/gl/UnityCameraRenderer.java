@@ -41,7 +41,7 @@ import rx.Subscription;
  * Bridges the camera preview into Unity. Camera frames arrive in an external OES texture and are
  * drawn into an offscreen RGBA texture. initRenderer returns that texture's id.
  */
-public class UnityCameraRenderer extends CameraCallbacks.Renderer {
+public class UnityCameraRenderer extends UnityContract.Renderer {
 
     public EglCore glHelper;
     public int width;
@@ -61,14 +61,14 @@ public class UnityCameraRenderer extends CameraCallbacks.Renderer {
     private FrameTracker frameTracker;
     private UnityPlayer unityPlayer;
     private LocationProvider locationProvider;
-    private CameraCallbacks.CameraCallback listener;
+    private UnityContract.CameraCallback listener;
     private ShaderIds shaders;
     private ConfigStore versionStore;
     private OrientationSource orientationSource;
     private FlagStore flagStore;
     private CameraHost cameraController;
 
-    public UnityCameraRenderer(CameraCallbacks.CameraCallback listener,
+    public UnityCameraRenderer(UnityContract.CameraCallback listener,
                                RetrofitProvider apiProvider,
                                UnityPlayer unityPlayer,
                                ConfigStore versionStore,

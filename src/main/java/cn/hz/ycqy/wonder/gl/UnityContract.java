@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * Contract between the Unity screen and the renderer that bridges the camera, the sensors and the
  * app's data into Unity.
  */
-public interface CameraCallbacks {
+public interface UnityContract {
 
     interface CameraCallback {
         void downloadUnityImage(UnityDataBean.Item item);
