@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  * Holds the GLSL sources of the camera quad: the vertex shader applies the SurfaceTexture's
  * transform matrix, the fragment shader samples the external (OES) texture.
  */
-public class ShaderLoader implements ShaderIds {
+public class ShaderLoader implements CameraShader {
 
     private static final String VERTEX_SHADER =
             "uniform mat4 uTexMatrix;\n"

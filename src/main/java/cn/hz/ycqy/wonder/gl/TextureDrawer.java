@@ -23,7 +23,7 @@ public class TextureDrawer {
     private final FloatBuffer positions = toBuffer(POSITIONS);
     private final FloatBuffer texCoords = toBuffer(TEX_COORDS);
 
-    public TextureDrawer(ShaderIds shaders, int oesTextureId) {
+    public TextureDrawer(CameraShader shaders, int oesTextureId) {
         textureId = oesTextureId;
         program = shaders.createProgram();
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition");

@@ -62,7 +62,7 @@ public class UnityCameraRenderer extends UnityContract.Renderer {
     private UnityPlayer unityPlayer;
     private LocationProvider locationProvider;
     private UnityContract.CameraCallback listener;
-    private ShaderIds shaders;
+    private CameraShader shaders;
     private ConfigStore versionStore;
     private OrientationSource orientationSource;
     private FlagStore flagStore;
@@ -72,7 +72,7 @@ public class UnityCameraRenderer extends UnityContract.Renderer {
                                RetrofitProvider apiProvider,
                                UnityPlayer unityPlayer,
                                ConfigStore versionStore,
-                               ShaderIds shaders,
+                               CameraShader shaders,
                                FlagStore flagStore,
                                CameraHost cameraController,
                                LocationProvider locationProvider,
