@@ -18,7 +18,7 @@ import rx.Subscription;
 
 public class RecommendPresenter extends RecommendContract.Presenter {
 
-    private FlagStore session;
+    private FlagStore flagStore;
     private RetrofitProvider apiManager;
     private ConfigStore appConfig;
     private LocationProvider locationProvider;
@@ -28,13 +28,13 @@ public class RecommendPresenter extends RecommendContract.Presenter {
     public RecommendPresenter(RecommendContract.View2 view,
                               RetrofitProvider apiManager,
                               ConfigStore appConfig,
-                              FlagStore session,
+                              FlagStore flagStore,
                               LocationProvider locationProvider,
                               RecommendCache cache) {
         this.view = view;
         this.apiManager = apiManager;
         this.appConfig = appConfig;
-        this.session = session;
+        this.flagStore = flagStore;
         this.locationProvider = locationProvider;
         this.cache = cache;
     }
@@ -43,11 +43,11 @@ public class RecommendPresenter extends RecommendContract.Presenter {
     public void loadRecommend(final int updateType) {
         // Unless the second flag is set and the third, sixth and seventh are clear, nothing
         // happens, not even a call to the view.
-        if (session.isSecondFlag() && !session.isThirdFlag() &&
-                !session.isSixthFlag() && !session.isSeventhFlag()) {
+        if (flagStore.isSecondFlag() && !flagStore.isThirdFlag() &&
+                !flagStore.isSixthFlag() && !flagStore.isSeventhFlag()) {
             // With type 0 and the fourth flag already set, this goes straight to the default
             // without a request.
-            if (updateType == 0 && session.isFourthFlag()) {
+            if (updateType == 0 && flagStore.isFourthFlag()) {
                 loadDefault();
             } else {
                 final Location currentLocation = locationProvider.getLocation();
@@ -108,7 +108,7 @@ public class RecommendPresenter extends RecommendContract.Presenter {
                         subscriptions.add(subscription);
                         // Cleared as soon as the request is issued, before any result; loadDefault
                         // sets it again on failure.
-                        session.setFourthFlag(false);
+                        flagStore.setFourthFlag(false);
                         // Skips the fallback loadDefault below.
                         return;
                     }
@@ -122,7 +122,7 @@ public class RecommendPresenter extends RecommendContract.Presenter {
     public void loadDefault() {
         // Set before showing the default, so a later loadRecommend(0) goes straight back to the
         // default.
-        session.setFourthFlag(true);
+        flagStore.setFourthFlag(true);
         view.showDefault();
     }
 }
