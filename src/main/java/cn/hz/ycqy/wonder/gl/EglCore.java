@@ -58,7 +58,7 @@ public class EglCore {
     /**
      * Makes the saved context current again.
      */
-    public void makeCurrent() {
+    public void makeSavedCurrent() {
         EGL14.eglMakeCurrent(savedDisplay, savedDrawSurface, savedReadSurface, savedContext);
     }
 }

@@ -176,7 +176,7 @@ public class UnityCameraRenderer extends UnityContract.Renderer {
             cameraController.setSurfaceTexture(surfaceTexture);
             // If the preview does not start, the saved context is restored and 0 is returned.
             if (!cameraController.openCamera(false)) {
-                glHelper.makeCurrent();
+                glHelper.makeSavedCurrent();
             } else {
                 CameraSize size = cameraController.getPreviewSize();
                 // Preview sides are swapped: a 1280x720 preview gives width 720 and height 1280.
@@ -198,7 +198,7 @@ public class UnityCameraRenderer extends UnityContract.Renderer {
                 System.out.println("fboID----------------------------->" + framebufferId);
 
 
-                glHelper.makeCurrent();
+                glHelper.makeSavedCurrent();
 
 
                 // Set only once the framebuffer exists. drawFrame uses textureDrawer, surfaceTexture
@@ -235,7 +235,7 @@ public class UnityCameraRenderer extends UnityContract.Renderer {
             //gl flush
             GLES20.glFlush();
             // The glFlush above issues the queued draw commands before this context is left.
-            glHelper.makeCurrent();
+            glHelper.makeSavedCurrent();
         }
     }
 
