@@ -39,9 +39,9 @@ import cn.hz.ycqy.wonder.bean.UserBean;
 import cn.hz.ycqy.wonder.camera.CameraControl;
 import cn.hz.ycqy.wonder.camera.CameraHost;
 import cn.hz.ycqy.wonder.camera.CameraThread;
-import cn.hz.ycqy.wonder.gl.CameraCallbacks;
 import cn.hz.ycqy.wonder.gl.ShaderLoader;
 import cn.hz.ycqy.wonder.gl.UnityCameraRenderer;
+import cn.hz.ycqy.wonder.gl.UnityContract;
 import cn.hz.ycqy.wonder.glide.AvatarTransformation;
 import cn.hz.ycqy.wonder.glide.UnityImageTarget;
 import cn.hz.ycqy.wonder.http.OssUploader;
@@ -106,7 +106,7 @@ import rx.subscriptions.CompositeSubscription;
  * createView or onResume, since both use objects created there.
  */
 public class U3dFragment implements LocationContract.LocationView, PermissionContract.PermissionView,
-        OssUploader.UploadCallback, RecommendContract.View2, CameraCallbacks.UnityView,
+        OssUploader.UploadCallback, RecommendContract.View2, UnityContract.UnityView,
         ProfileContract.ProfileView, DecodeContract.DecodeCallback {
 
     private LocationContract.LocationPresenter welcomePresenter;
@@ -127,7 +127,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     private ScaleAnimation pressAnimation;
     private CompositeSubscription subscriptions;
     private boolean unityPaused = false;
-    private CameraCallbacks.UnityPresenter unityBridge;
+    private UnityContract.UnityPresenter unityBridge;
     private com.bumptech.glide.load.resource.bitmap.CenterCrop circleTransform;
     private AvatarTransformation cropTransform;
     private RecommendPopup recommendPopup;
@@ -745,11 +745,11 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public int getSelectedIndex() {
-        return unityBridge.getPreviewState();
+        return unityBridge.getTrackedPosition();
     }
 
     public void clearSelection() {
-        unityBridge.stopPreview();
+        unityBridge.stopTracking();
     }
 
     public void refreshScene() {
@@ -761,19 +761,19 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public float getScaleX() {
-        return unityBridge.getZoom();
+        return unityBridge.getRotationX();
     }
 
     public float getScaleY() {
-        return unityBridge.getExposure();
+        return unityBridge.getRotationY();
     }
 
     public float getOffsetX() {
-        return unityBridge.getFocus();
+        return unityBridge.getRotationZ();
     }
 
     public float getOffsetY() {
-        return unityBridge.getWhiteBalance();
+        return unityBridge.getRotationW();
     }
 
     public void resumeUnity() {

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * Contract between the Unity screen and the renderer that bridges the camera, the sensors and the
  * app's data into Unity.
  */
-public interface CameraCallbacks {
+public interface UnityContract {
 
     interface CameraCallback {
         void downloadUnityImage(UnityDataBean.Item item);
@@ -51,21 +51,21 @@ public interface CameraCallbacks {
 
         int getHeight();
 
-        int getPreviewState();
+        int getTrackedPosition();
 
-        void stopPreview();
+        void stopTracking();
 
         void enableCapture();
 
         void disableCapture();
 
-        float getZoom();
+        float getRotationX();
 
-        float getExposure();
+        float getRotationY();
 
-        float getFocus();
+        float getRotationZ();
 
-        float getWhiteBalance();
+        float getRotationW();
 
         void restart();
 
