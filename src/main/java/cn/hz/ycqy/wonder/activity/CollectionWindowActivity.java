@@ -11,7 +11,7 @@ import cn.hz.ycqy.wonder.adapter.CollectionWindowAdapter;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.CollectionWindowPresenterImpl;
-import cn.hz.ycqy.wonder.presenter.contract.ShopWindowContract;
+import cn.hz.ycqy.wonder.presenter.contract.CollectionWindowContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -22,7 +22,7 @@ import rx.functions.Action1;
 /**
  * Shows shop windows in a list with pull-to-refresh and load-more paging.
  */
-public class CollectionWindowActivity extends BaseActivity implements ShopWindowContract.View2 {
+public class CollectionWindowActivity extends BaseActivity implements CollectionWindowContract.View2 {
 
     private Toolbar toolbar;
     private RefreshLoadMoreListView refreshListView;
@@ -32,7 +32,7 @@ public class CollectionWindowActivity extends BaseActivity implements ShopWindow
     private View emptyView;
     private View footerView;
 
-    private ShopWindowContract.Presenter presenter;
+    private CollectionWindowContract.Presenter presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

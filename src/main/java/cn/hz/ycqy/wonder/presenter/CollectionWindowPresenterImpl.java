@@ -7,7 +7,7 @@ import cn.hz.ycqy.wonder.http.ParamsBuilder;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.ShopWindowContract;
+import cn.hz.ycqy.wonder.presenter.contract.CollectionWindowContract;
 
 import java.util.ArrayList;
 
@@ -19,8 +19,8 @@ import rx.Subscription;
  * 收藏橱窗页
  */
 
-public class CollectionWindowPresenterImpl extends ShopWindowContract.Presenter {
-    private ShopWindowContract.View2 view;
+public class CollectionWindowPresenterImpl extends CollectionWindowContract.Presenter {
+    private CollectionWindowContract.View2 view;
 
     private RetrofitProvider apiProvider;
     /**
@@ -30,7 +30,7 @@ public class CollectionWindowPresenterImpl extends ShopWindowContract.Presenter 
     private int page = 1;
 
 
-    public CollectionWindowPresenterImpl(ShopWindowContract.View2 view,
+    public CollectionWindowPresenterImpl(CollectionWindowContract.View2 view,
                                          RetrofitProvider apiProvider) {
         this.view = view;
         this.apiProvider = apiProvider;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Pages with loadMore, with no cursor argument.
  */
-public interface ShopWindowContract {
+public interface CollectionWindowContract {
 
     interface View2 {
         /**
