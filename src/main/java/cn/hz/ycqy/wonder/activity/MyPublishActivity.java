@@ -13,7 +13,7 @@ import cn.hz.ycqy.wonder.adapter.CollectionWindowAdapter;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.MyPublishPresenterImpl;
-import cn.hz.ycqy.wonder.presenter.contract.FansListContract;
+import cn.hz.ycqy.wonder.presenter.contract.MyPublishContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -21,11 +21,11 @@ import java.util.List;
 
 import rx.functions.Action1;
 
-public class MyPublishActivity extends BaseActivity implements FansListContract.View2 {
+public class MyPublishActivity extends BaseActivity implements MyPublishContract.View2 {
     private Toolbar toolbar;
     private RefreshLoadMoreListView refreshListView;
     private CollectionWindowAdapter adapter;
-    private FansListContract.Presenter presenter;
+    private MyPublishContract.Presenter presenter;
     private ListView listView;
     private View emptyView;
     /**

@@ -6,7 +6,7 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.FansListContract;
+import cn.hz.ycqy.wonder.presenter.contract.MyPublishContract;
 
 import java.util.ArrayList;
 
@@ -15,11 +15,11 @@ import rx.Subscription;
 /**
  * Loads the userMessages list in cursor pages of 20.
  */
-public class MyPublishPresenterImpl extends FansListContract.Presenter {
+public class MyPublishPresenterImpl extends MyPublishContract.Presenter {
     private RetrofitProvider apiProvider;
-    private FansListContract.View2 view;
+    private MyPublishContract.View2 view;
 
-    public MyPublishPresenterImpl(FansListContract.View2 view, RetrofitProvider provider) {
+    public MyPublishPresenterImpl(MyPublishContract.View2 view, RetrofitProvider provider) {
         this.view = view;
         apiProvider = provider;
     }

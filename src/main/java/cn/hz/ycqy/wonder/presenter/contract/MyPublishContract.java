@@ -5,7 +5,7 @@ import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 
 import java.util.List;
 
-public interface FansListContract {
+public interface MyPublishContract {
     interface View2 {
         /**
          * Users arrive as ShopWindowBean items; the flag is hasMore, not noMore.
