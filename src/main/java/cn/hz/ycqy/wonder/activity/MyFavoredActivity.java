@@ -13,7 +13,7 @@ import cn.hz.ycqy.wonder.adapter.CollectionWindowAdapter;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.FavoredPresenterImpl;
-import cn.hz.ycqy.wonder.presenter.contract.FollowerListContract;
+import cn.hz.ycqy.wonder.presenter.contract.MyFavoredContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -23,10 +23,10 @@ import java.util.List;
  * The posts the user likes, built as MyPublishActivity is: pull to refresh, load more by the last
  * id, like, preview and author clicks.
  */
-public class MyFavoredActivity extends BaseActivity implements FollowerListContract.View2 {
+public class MyFavoredActivity extends BaseActivity implements MyFavoredContract.View2 {
     private RefreshLoadMoreListView refreshListView;
     private CollectionWindowAdapter adapter;
-    private FollowerListContract.Presenter presenter;
+    private MyFavoredContract.Presenter presenter;
     private ListView listView;
     private View emptyView;
     private View footerView;

@@ -6,7 +6,7 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.FollowerListContract;
+import cn.hz.ycqy.wonder.presenter.contract.MyFavoredContract;
 
 import java.util.ArrayList;
 
@@ -15,11 +15,11 @@ import rx.Subscription;
 /**
  * Loads the likingMessages list in cursor pages of 20.
  */
-public class FavoredPresenterImpl extends FollowerListContract.Presenter {
+public class FavoredPresenterImpl extends MyFavoredContract.Presenter {
     private RetrofitProvider apiProvider;
-    private FollowerListContract.View2 view;
+    private MyFavoredContract.View2 view;
 
-    public FavoredPresenterImpl(FollowerListContract.View2 view, RetrofitProvider provider) {
+    public FavoredPresenterImpl(MyFavoredContract.View2 view, RetrofitProvider provider) {
         this.view = view;
         apiProvider = provider;
     }

@@ -5,7 +5,7 @@ import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 
 import java.util.List;
 
-public interface FollowerListContract {
+public interface MyFavoredContract {
     interface View2 {
         /**
          * Users arrive as ShopWindowBean items; the third flag is named hasMore, not noMore.
