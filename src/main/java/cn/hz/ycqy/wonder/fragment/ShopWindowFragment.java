@@ -17,17 +17,17 @@ import cn.hz.ycqy.wonder.activity.UserActivity;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.ActivityPresenter;
-import cn.hz.ycqy.wonder.presenter.contract.UserListContract;
+import cn.hz.ycqy.wonder.presenter.contract.ActivityContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
 import java.util.List;
 
-public class ShopWindowFragment implements UserListContract.View2 {
+public class ShopWindowFragment implements ActivityContract.View2 {
 
     private Context context;
     private Activity activity;
-    private UserListContract.Presenter presenter;
+    private ActivityContract.Presenter presenter;
     private View rootView;
     private RefreshLoadMoreListView refreshListView;
     private ListView listView;

@@ -6,7 +6,7 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.UserListContract;
+import cn.hz.ycqy.wonder.presenter.contract.ActivityContract;
 
 import java.util.ArrayList;
 
@@ -15,11 +15,11 @@ import rx.Subscription;
 /**
  * Loads the followingMessages feed in cursor pages of 20.
  */
-public class ActivityPresenter extends UserListContract.Presenter {
+public class ActivityPresenter extends ActivityContract.Presenter {
     private RetrofitProvider apiProvider;
-    private UserListContract.View2 view;
+    private ActivityContract.View2 view;
 
-    public ActivityPresenter(UserListContract.View2 view, RetrofitProvider provider) {
+    public ActivityPresenter(ActivityContract.View2 view, RetrofitProvider provider) {
         this.view = view;
         apiProvider = provider;
     }

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Users arrive as ShopWindowBean items; loadPage takes a String page token.
  */
-public interface UserListContract {
+public interface ActivityContract {
     interface View2 {
         /**
          * The third flag is hasMore, not the noMore used by other contracts.
