@@ -19,7 +19,7 @@ import cn.hz.ycqy.wonder.bean.UserInfoBean;
 import cn.hz.ycqy.wonder.glide.AvatarTransformation;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.ShopWindowPresenter;
-import cn.hz.ycqy.wonder.presenter.contract.UserInfoListContract;
+import cn.hz.ycqy.wonder.presenter.contract.UserContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -32,7 +32,7 @@ import java.util.List;
  * Shows a user's profile header and a paged list of their shop windows, with a follow or edit
  * button.
  */
-public class UserActivity extends BaseActivity implements UserInfoListContract.View2 {
+public class UserActivity extends BaseActivity implements UserContract.View2 {
 
     private CollapsingToolbarLayout collapsingLayout;
     private Toolbar toolbar;
@@ -50,7 +50,7 @@ public class UserActivity extends BaseActivity implements UserInfoListContract.V
 
     private AvatarTransformation logoTransform;
     private CollectionWindowAdapter adapter;
-    private UserInfoListContract.Presenter presenter;
+    private UserContract.Presenter presenter;
 
     private UserInfoBean userInfo;
 

@@ -7,7 +7,7 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.UserInfoListContract;
+import cn.hz.ycqy.wonder.presenter.contract.UserContract;
 
 import java.util.ArrayList;
 
@@ -16,13 +16,13 @@ import rx.Subscription;
 /**
  * Pages by cursor rather than by number: a null cursor requests the first page.
  */
-public class ShopWindowPresenter extends UserInfoListContract.Presenter {
+public class ShopWindowPresenter extends UserContract.Presenter {
 
-    private UserInfoListContract.View2 view;
+    private UserContract.View2 view;
     private String userId;
     private RetrofitProvider apiManager;
 
-    public ShopWindowPresenter(UserInfoListContract.View2 view, String userId, RetrofitProvider apiManager) {
+    public ShopWindowPresenter(UserContract.View2 view, String userId, RetrofitProvider apiManager) {
         this.view = view;
         this.userId = userId;
         this.apiManager = apiManager;

@@ -6,7 +6,7 @@ import cn.hz.ycqy.wonder.bean.UserInfoBean;
 
 import java.util.List;
 
-public interface UserInfoListContract {
+public interface UserContract {
 
     interface View2 {
         void showUserInfo(UserInfoBean userInfo);
