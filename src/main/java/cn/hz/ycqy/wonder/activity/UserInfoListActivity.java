@@ -15,7 +15,7 @@ import cn.hz.ycqy.wonder.adapter.UserListAdapter;
 import cn.hz.ycqy.wonder.bean.UserInfoBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.UserInfoPresenter;
-import cn.hz.ycqy.wonder.presenter.contract.UserPublishContract;
+import cn.hz.ycqy.wonder.presenter.contract.UserInfosContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Paged list of users. The same screen serves active users, my followers and my follows, chosen by
  * the "url" extra.
  */
-public class UserInfoListActivity extends BaseActivity implements UserPublishContract.View2 {
+public class UserInfoListActivity extends BaseActivity implements UserInfosContract.View2 {
 
     private Toolbar toolbar;
     private View emptyView;
@@ -37,7 +37,7 @@ public class UserInfoListActivity extends BaseActivity implements UserPublishCon
     private View headerView;
     private View footerView;
 
-    private UserPublishContract.Presenter presenter;
+    private UserInfosContract.Presenter presenter;
 
     public static void start(Activity activity) {
         startWithUrl(activity, "/w/social/v1/active/users");

@@ -6,15 +6,15 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.UserPublishContract;
+import cn.hz.ycqy.wonder.presenter.contract.UserInfosContract;
 
 import java.util.ArrayList;
 
 import rx.Subscription;
 
-public class UserInfoPresenter extends UserPublishContract.Presenter {
+public class UserInfoPresenter extends UserInfosContract.Presenter {
 
-    private UserPublishContract.View2 view;
+    private UserInfosContract.View2 view;
     private RetrofitProvider apiManager;
     private String userId;
     /**
@@ -23,7 +23,7 @@ public class UserInfoPresenter extends UserPublishContract.Presenter {
      */
     private int page = 1;
 
-    public UserInfoPresenter(String userId, UserPublishContract.View2 view, RetrofitProvider apiManager) {
+    public UserInfoPresenter(String userId, UserInfosContract.View2 view, RetrofitProvider apiManager) {
         this.userId = userId;
         this.view = view;
         this.apiManager = apiManager;

@@ -5,7 +5,7 @@ import cn.hz.ycqy.wonder.bean.UserInfoBean;
 
 import java.util.List;
 
-public interface UserPublishContract {
+public interface UserInfosContract {
 
     interface View2 {
         /**
