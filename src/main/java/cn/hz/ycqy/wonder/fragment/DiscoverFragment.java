@@ -336,7 +336,7 @@ public class DiscoverFragment implements FeedContract.View2 {
         user.follow = !user.follow;
         updateFollowButton((ImageView)view, user);
 
-        presenter.toggleLike(user.wid, user.follow);
+        presenter.followUser(user.wid, user.follow);
     };
     private View.OnClickListener userClickListener = (view) -> {
         String wid = (String)view.getTag(R.id.tag);
@@ -349,7 +349,7 @@ public class DiscoverFragment implements FeedContract.View2 {
     private OnLoadMoreListener loadMoreListener = () -> presenter.loadPage(discoverAdapter.getLastId());
     private View.OnClickListener shopWindowClickListener = (view) -> {
         ShopWindowBean shopWindowBean = (ShopWindowBean)view.getTag();
-        presenter.followUser(shopWindowBean.id, shopWindowBean.liked);
+        presenter.toggleLike(shopWindowBean.id, shopWindowBean.liked);
     };
     private View.OnClickListener imageClickListener = (view) -> {
         Bundle params = (Bundle)view.getTag(R.id.bundle);

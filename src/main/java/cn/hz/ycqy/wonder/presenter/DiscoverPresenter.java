@@ -47,11 +47,11 @@ public class DiscoverPresenter extends FeedContract.Presenter {
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
-        // withdraw is sent as !follow.
+    public void toggleLike(String id, final boolean like) {
+        // withdraw is sent as !like.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .like(id, !follow)
+                .like(id, !like)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override
@@ -63,11 +63,11 @@ public class DiscoverPresenter extends FeedContract.Presenter {
     }
 
     @Override
-    public void toggleLike(String id, final boolean like) {
-        // like is passed unchanged as the follow query value.
+    public void followUser(String id, final boolean follow) {
+        // follow is passed unchanged as the follow query value.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .follow(id,like)
+                .follow(id,follow)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override

@@ -24,8 +24,8 @@ public interface FeedContract {
          * The page is a String token, not a number.
          */
         public abstract void loadPage(String page);
-        public abstract void followUser(String id, boolean follow);
         public abstract void toggleLike(String id, boolean like);
+        public abstract void followUser(String id, boolean follow);
         public abstract void refresh();
     }
 }
