@@ -88,7 +88,7 @@ public class CollectionWindowActivity extends BaseActivity implements Collection
         ShopWindowBean data = (ShopWindowBean) view.getTag();
         // Relies on the adapter tagging item views with their ShopWindowBean. The current liked
         // flag is passed to the presenter along with the id.
-        presenter.followUser(data.id, data.liked);
+        presenter.toggleLike(data.id, data.liked);
     };
 
     private View.OnClickListener imageClickListener = (View view) -> {

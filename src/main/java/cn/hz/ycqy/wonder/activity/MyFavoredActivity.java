@@ -83,7 +83,7 @@ public class MyFavoredActivity extends BaseActivity implements MyFavoredContract
      */
     private View.OnClickListener itemClickListener = v -> {
         ShopWindowBean bean = (ShopWindowBean) v.getTag();
-        presenter.followUser(bean.id, bean.liked);
+        presenter.toggleLike(bean.id, bean.liked);
     };
 
     private View.OnClickListener previewClickListener =

@@ -104,7 +104,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
         // Each item view carries its ShopWindowBean as its tag; the bean's current liked flag goes
         // along so the presenter can flip it.
         ShopWindowBean bean = (ShopWindowBean) v.getTag();
-        presenter.followUser(bean.id, bean.liked);
+        presenter.toggleLike(bean.id, bean.liked);
     };
 
     private View.OnClickListener previewClickListener = new View.OnClickListener() {

@@ -39,7 +39,7 @@ public class ShopWindowFragment implements ActivityContract.View2 {
 
     private View.OnClickListener itemClickListener = view -> {
         ShopWindowBean bean = (ShopWindowBean) view.getTag();
-        presenter.followUser(bean.id, bean.liked);
+        presenter.toggleLike(bean.id, bean.liked);
     };
 
     private View.OnClickListener imageClickListener = view -> {

@@ -41,11 +41,11 @@ public class ActivityPresenter extends ActivityContract.Presenter {
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
-        // withdraw is sent as the negation of follow, so follow=true goes out as withdraw=false.
+    public void toggleLike(String id, final boolean like) {
+        // withdraw is sent as the negation of like, so like=true goes out as withdraw=false.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .like(id, !follow)
+                .like(id, !like)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override

@@ -49,11 +49,11 @@ public class CollectionWindowPresenterImpl extends CollectionWindowContract.Pres
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
+    public void toggleLike(String id, final boolean like) {
         // The body carries the shopWindowId and action fields described on SocialApi.collect.
         RequestBody params = new ParamsBuilder()
                 .put("shopWindowId", id)
-                .put("action", follow)
+                .put("action", like)
                 .build();
 
         Subscription subscribe = apiProvider.getRetrofit()

@@ -40,11 +40,11 @@ public class FavoredPresenterImpl extends MyFavoredContract.Presenter {
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
-        // follow=true is sent as withdraw=false, and follow=false as withdraw=true.
+    public void toggleLike(String id, final boolean like) {
+        // like=true is sent as withdraw=false, and like=false as withdraw=true.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .like(id, !follow)
+                .like(id, !like)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override

@@ -41,11 +41,11 @@ public class MyPublishPresenterImpl extends MyPublishContract.Presenter {
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
-        // withdraw is sent as !follow.
+    public void toggleLike(String id, final boolean like) {
+        // withdraw is sent as !like.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .like(id, !follow)
+                .like(id, !like)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override

@@ -18,7 +18,7 @@ public interface CollectionWindowContract {
     }
 
     abstract class Presenter extends BasePresenter {
-        public abstract void followUser(String userId, boolean follow);
+        public abstract void toggleLike(String id, boolean like);
         public abstract void refresh();
         public abstract void loadMore();
     }

@@ -15,7 +15,7 @@ public interface MyPublishContract {
 
     abstract class Presenter extends BasePresenter {
         public abstract void loadPage(String page);
-        public abstract void followUser(String userId, boolean follow);
+        public abstract void toggleLike(String id, boolean like);
         public abstract void refresh();
     }
 }
