@@ -96,7 +96,7 @@ public class MyFavoredActivity extends BaseActivity implements MyFavoredContract
      * noMore is true when the page was not a full one of 20.
      */
     @Override
-    public void showUsers(List<ShopWindowBean> list, boolean refresh, boolean noMore) {
+    public void showShopWindows(List<ShopWindowBean> list, boolean refresh, boolean noMore) {
         emptyView.setVisibility(View.GONE);
         if (refresh) {
             adapter.setWindows(list);

@@ -65,7 +65,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
 
         emptyView = findViewById(R.id.emptyView);
 
-        // The footer is not attached here; showUsers adds or removes it depending on what each
+        // The footer is not attached here; showShopWindows adds or removes it depending on what each
         // page returns.
         footerView = View.inflate(context, R.layout.collection_window_footer_layout, null);
 
@@ -73,7 +73,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
                 userClickListener);
         refreshListView.setAdapter(adapter);
 
-        // The presenter starts last, so the adapter, list and empty view exist before showUsers
+        // The presenter starts last, so the adapter, list and empty view exist before showShopWindows
         // can be called.
         presenter = new MyPublishPresenterImpl(this, iRetrofit);
         presenter.onCreate();
@@ -122,7 +122,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
     };
 
     @Override
-    public void showUsers(List<ShopWindowBean> list, boolean isFirst, boolean hasMore) {
+    public void showShopWindows(List<ShopWindowBean> list, boolean isFirst, boolean noMore) {
         // Hidden first, then shown again only for an empty first page; appended pages never show
         // it.
         emptyView.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
             adapter.appendWindows(list);
         }
 
-        refreshListView.setHasLoadMore(!hasMore);
+        refreshListView.setHasLoadMore(!noMore);
         // An empty first page removes the footer; a first page with rows adds it once.
         if (isFirst && (list == null || list.size() == 0)) {
             listView.removeFooterView(footerView);

@@ -78,11 +78,11 @@ public class ShopWindowFragment implements ActivityContract.View2 {
     }
 
     @Override
-    public void showUsers(List<ShopWindowBean> users, boolean reset, boolean lastPage) {
+    public void showShopWindows(List<ShopWindowBean> windows, boolean reset, boolean lastPage) {
         if (reset) {
-            adapter.setWindows(users);
+            adapter.setWindows(windows);
         } else {
-            adapter.appendWindows(users);
+            adapter.appendWindows(windows);
         }
 
         refreshListView.setHasLoadMore(!lastPage);

@@ -73,14 +73,14 @@ public class ActivityPresenter extends ActivityContract.Presenter {
                         // The second argument is true only for the first page. The third is true
                         // whenever the count is not 20, e.g. 13 items. Exactly 20 gives false, so
                         // one more fetch is needed to reach the end.
-                        view.showUsers(result.content, next == null, size != 20);
+                        view.showShopWindows(result.content, next == null, size != 20);
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
                         // The view is told of an empty page that may have more, which ends its
                         // refresh or load-more and keeps what it shows.
-                        view.showUsers(new ArrayList<ShopWindowBean>(), false, false);
+                        view.showShopWindows(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

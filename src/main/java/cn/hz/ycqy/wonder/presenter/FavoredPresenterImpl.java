@@ -70,14 +70,14 @@ public class FavoredPresenterImpl extends MyFavoredContract.Presenter {
                         int size = result.content == null ? 0 : result.content.size();
                         // The second argument is true only for the first page. The third is true
                         // whenever the count is not 20, e.g. 13 items.
-                        view.showUsers(result.content, next == null, size != 20);
+                        view.showShopWindows(result.content, next == null, size != 20);
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
                         // The view is told of an empty page that may have more, which ends its
                         // refresh or load-more and keeps what it shows.
-                        view.showUsers(new ArrayList<ShopWindowBean>(), false, false);
+                        view.showShopWindows(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

@@ -6,14 +6,14 @@ import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import java.util.List;
 
 /**
- * Users arrive as ShopWindowBean items; loadPage takes a String page token.
+ * loadPage takes a String page token.
  */
 public interface ActivityContract {
     interface View2 {
         /**
-         * The third flag is hasMore, not the noMore used by other contracts.
+         * noMore is true when a page did not hold exactly 20 items.
          */
-        void showUsers(List<ShopWindowBean> shopWindows, boolean refresh, boolean hasMore);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
     }
 
     abstract class Presenter extends BasePresenter {

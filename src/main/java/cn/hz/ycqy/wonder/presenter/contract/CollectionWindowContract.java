@@ -12,9 +12,9 @@ public interface CollectionWindowContract {
 
     interface View2 {
         /**
-         * The third flag is named hasMore here, unlike noMore elsewhere.
+         * noMore is true when a page did not hold exactly 20 items.
          */
-        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean hasMore);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
     }
 
     abstract class Presenter extends BasePresenter {

@@ -10,11 +10,11 @@ import java.util.List;
 public interface FeedContract {
     interface View2 {
         /**
-         * Only showShopWindows carries refresh and hasMore flags; the subject and user-info
+         * Only showShopWindows carries refresh and noMore flags; the subject and user-info
          * callbacks take the list alone.
          */
         void showSubjects(List<SubjectBean> subjects);
-        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean hasMore);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
         void appendSubjects(List<SubjectBean> subjects);
         void showUserInfos(List<UserInfoBean> userInfos);
     }

@@ -8,9 +8,9 @@ import java.util.List;
 public interface MyFavoredContract {
     interface View2 {
         /**
-         * Users arrive as ShopWindowBean items; the third flag is named hasMore, not noMore.
+         * noMore is true when a page did not hold exactly 20 items.
          */
-        void showUsers(List<ShopWindowBean> users, boolean refresh, boolean hasMore);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
     }
 
     /**
