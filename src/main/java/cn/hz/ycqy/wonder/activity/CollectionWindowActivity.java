@@ -45,8 +45,8 @@ public class CollectionWindowActivity extends BaseActivity implements Collection
         setSupportActionBar(toolbar);
 
         // Must run after toolbar is looked up, because it binds the toolbar click to
-        // refreshAction, which closes this screen.
-        loadData();
+        // backClickListener, which closes this screen.
+        bindBackClick();
 
         refreshListView.setOnRefreshListener(refreshListener);
         refreshListView.setOnLoadMoreListener(loadMoreListener);
@@ -64,11 +64,11 @@ public class CollectionWindowActivity extends BaseActivity implements Collection
         presenter.onCreate();
     }
 
-    private void loadData() {
-        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, refreshAction));
+    private void bindBackClick() {
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
     }
 
-    private Action1<View> refreshAction = (View view) -> {
+    private Action1<View> backClickListener = (View view) -> {
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
     };

@@ -52,7 +52,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
 
         setSupportActionBar(toolbar);
 
-        loadData();
+        bindBackClick();
 
         refreshListView.setOnRefreshListener(refreshListener);
         refreshListView.setOnLoadMoreListener(loadMoreListener);
@@ -79,7 +79,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
         presenter.onCreate();
     }
 
-    private void loadData() {
+    private void bindBackClick() {
         compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
     }
 

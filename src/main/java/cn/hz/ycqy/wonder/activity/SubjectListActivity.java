@@ -66,14 +66,14 @@ public class SubjectListActivity extends BaseActivity implements SubjectListCont
         adapter = new SubjectListAdapter(context, onItemClick);
         refreshListView.setAdapter(adapter);
 
-        loadSubjects();
+        bindBackClick();
 
         presenter = new SubjectListPresenter(this, iRetrofit);
         presenter.onCreate();
     }
 
 
-    private void loadSubjects() {
+    private void bindBackClick() {
         compositeSubscription.add(
                 RxHelper.throttleClickWithCode(toolbar, 1, onBackClick));
     }

@@ -101,13 +101,13 @@ public class UserInfoListActivity extends BaseActivity implements UserInfosContr
         adapter = new UserListAdapter(context, onUserClick, onUserNameClick);
         refreshListView.setAdapter(adapter);
 
-        loadUsers();
+        bindBackClick();
 
         presenter = new UserInfoPresenter(url, this, iRetrofit);
         presenter.onCreate();
     }
 
-    private void loadUsers() {
+    private void bindBackClick() {
         compositeSubscription.add(
                 RxHelper.throttleClickWithCode(toolbar, 1, onBackClick));
     }
