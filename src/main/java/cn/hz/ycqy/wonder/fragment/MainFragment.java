@@ -233,7 +233,7 @@ public class MainFragment {
     private OssUploader.UploadCallback uploadCallback = new OssUploader.UploadCallback() {
         @Override
         public void onSuccess(String out) {
-            activityFragment.releasePresenter();
+            activityFragment.reload();
         }
 
         @Override

@@ -93,7 +93,7 @@ public class ShopWindowFragment implements ActivityContract.View2 {
         }
     }
 
-    public void releasePresenter() {
+    public void reload() {
         presenter.onCreate();
     }
 
