@@ -184,7 +184,7 @@ public class DiscoverFragment implements FeedContract.View2 {
      * re-highlighted, because the current item may not change.
      */
     @Override
-    public void showSubjects(List<SubjectBean> result) {
+    public void showBanners(List<SubjectBean> result) {
         bannerAdapter.setBanners(result);
         indicator.setItemCount(bannerAdapter.getCount());
         indicator.highlightItem(bannerPager.getCurrentItem());
@@ -195,7 +195,7 @@ public class DiscoverFragment implements FeedContract.View2 {
      * list leaves it empty, without the leading divider.
      */
     @Override
-    public void appendSubjects(List<SubjectBean> subjects) {
+    public void showHotSubjects(List<SubjectBean> subjects) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         hotSubjectContainer.removeAllViews();
         if (subjects == null || subjects.size() == 0) {

@@ -80,7 +80,7 @@ public class DiscoverPresenter extends FeedContract.Presenter {
 
 
     /**
-     * Requests five banners and hands them to showSubjects.
+     * Requests five banners and hands them to showBanners.
      */
     private void loadBanners() {
         Subscription subscribe = apiProvider.getRetrofit()
@@ -90,14 +90,14 @@ public class DiscoverPresenter extends FeedContract.Presenter {
                 .subscribe(new ApiSubscriber<ListResult<SubjectBean>>() {
                     @Override
                     public void onNext(ListResult<SubjectBean> result) {
-                        view.showSubjects(result.content);
+                        view.showBanners(result.content);
                     }
                 });
         subscriptions.add(subscribe);
     }
 
     /**
-     * Requests five hot subjects and hands them to appendSubjects.
+     * Requests five hot subjects and hands them to showHotSubjects.
      */
     private void loadSubjects() {
         Subscription subscribe = apiProvider.getRetrofit()
@@ -107,7 +107,7 @@ public class DiscoverPresenter extends FeedContract.Presenter {
                 .subscribe(new ApiSubscriber<ListResult<SubjectBean>>() {
                     @Override
                     public void onNext(ListResult<SubjectBean> result) {
-                        view.appendSubjects(result.content);
+                        view.showHotSubjects(result.content);
                     }
                 });
         subscriptions.add(subscribe);

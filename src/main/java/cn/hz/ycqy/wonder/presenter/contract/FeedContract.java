@@ -13,9 +13,9 @@ public interface FeedContract {
          * Only showShopWindows carries refresh and noMore flags; the subject and user-info
          * callbacks take the list alone.
          */
-        void showSubjects(List<SubjectBean> subjects);
+        void showBanners(List<SubjectBean> banners);
         void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
-        void appendSubjects(List<SubjectBean> subjects);
+        void showHotSubjects(List<SubjectBean> subjects);
         void showUserInfos(List<UserInfoBean> userInfos);
     }
 
