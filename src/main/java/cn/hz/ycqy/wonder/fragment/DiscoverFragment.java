@@ -77,7 +77,7 @@ public class DiscoverFragment implements FeedContract.View2 {
 
     private FeedContract.Presenter presenter;
 
-    private AvatarTransformation imageLoader;
+    private AvatarTransformation avatarTransform;
     private CornerTransform cornerTransform;
 
     private rx.subscriptions.CompositeSubscription subscriptions;
@@ -90,7 +90,7 @@ public class DiscoverFragment implements FeedContract.View2 {
         this.activity = activity;
         this.context = activity.getApplicationContext();
 
-        imageLoader = new AvatarTransformation(context);
+        avatarTransform = new AvatarTransformation(context);
         cornerTransform = new CornerTransform(context, CornerTransform.CornerType.ALL);
 
         presenter = new DiscoverPresenter(this, session);
@@ -235,7 +235,7 @@ public class DiscoverFragment implements FeedContract.View2 {
             activeUserContainer.addView(item);
 
             ImageView logoImage = (ImageView)item.findViewById(R.id.ivLogo);
-            Glide.with(context).load(user.logo).bitmapTransform(imageLoader).into(logoImage);
+            Glide.with(context).load(user.logo).bitmapTransform(avatarTransform).into(logoImage);
             logoImage.setOnClickListener(userClickListener);
             // userClickListener reads this tag as the user's wid.
             logoImage.setTag(R.id.tag, user.wid);

@@ -48,7 +48,7 @@ public class MyFragment implements UserInfoContract.View2 {
 
     private UserInfoContract.Presenter presenter;
 
-    private AvatarTransformation imageLoader;
+    private AvatarTransformation avatarTransform;
 
     private rx.subscriptions.CompositeSubscription subscriptions;
 
@@ -57,7 +57,7 @@ public class MyFragment implements UserInfoContract.View2 {
 
         this.context = activity.getApplicationContext();
         this.presenter = new MyPresenter(this, session);
-        this.imageLoader = new AvatarTransformation(context);
+        this.avatarTransform = new AvatarTransformation(context);
 
         subscriptions = new rx.subscriptions.CompositeSubscription();
     }
@@ -98,7 +98,7 @@ public class MyFragment implements UserInfoContract.View2 {
     @Override
     public void showUserInfo(UserInfoBean userInfo) {
         Glide.with(context).load(userInfo.logo)
-            .bitmapTransform(imageLoader).into(avatarView);
+            .bitmapTransform(avatarTransform).into(avatarView);
         // The ivLogo click case reads this tag as the wid passed to UserActivity.
         avatarView.setTag(R.id.tag, userInfo.wid);
         nicknameText.setText(userInfo.nickName);
