@@ -74,7 +74,7 @@ public class MyFragment implements UserInfoContract.View2 {
         followingCountText = (TextView) rootView.findViewById(R.id.tvFollowCount);
         followerCountText = (TextView) rootView.findViewById(R.id.tvFollowerCount);
         editButton = (ImageView) rootView.findViewById(R.id.ivEdit);
-        myFavoredLayout = (View)rootView.findViewById(R.id.myFavoredLayout);
+        myFavoredLayout = rootView.findViewById(R.id.myFavoredLayout);
 
         presenter.onCreate();
 
