@@ -98,7 +98,7 @@ public class UserInfoListActivity extends BaseActivity implements UserInfosContr
 
         refreshListView.setOnRefreshListener(onRefresh);
         refreshListView.setOnLoadMoreListener(onLoadMore);
-        adapter = new UserListAdapter(context, onUserClick, onUserNameClick);
+        adapter = new UserListAdapter(context, onFollowClick, onAvatarClick);
         refreshListView.setAdapter(adapter);
 
         bindBackClick();
@@ -171,13 +171,13 @@ public class UserInfoListActivity extends BaseActivity implements UserInfosContr
     /**
      * Sends the user's wid with the follow state the row was tagged with, before any change.
      */
-    private View.OnClickListener onUserClick = view -> {
+    private View.OnClickListener onFollowClick = view -> {
         UserInfoBean userInfoBean = (UserInfoBean) view.getTag();
         presenter.followUser(userInfoBean.wid, userInfoBean.follow);
     };
 
 
-    private View.OnClickListener onUserNameClick = view -> {
+    private View.OnClickListener onAvatarClick = view -> {
         // The user id is read from the R.id.tag key, not the default tag.
         UserActivity.start(this, (String) view.getTag(R.id.tag));
     };
