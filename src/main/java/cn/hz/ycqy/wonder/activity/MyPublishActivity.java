@@ -101,8 +101,8 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
     private OnLoadMoreListener loadMoreListener = () -> presenter.loadPage(adapter.getLastId());
 
     private View.OnClickListener itemClickListener = v -> {
-        // Each item view carries its ShopWindowBean as its tag; the bean's current liked flag goes
-        // along so the presenter can flip it.
+        // Each item view carries its ShopWindowBean as its tag; the adapter has already flipped
+        // the bean's liked flag.
         ShopWindowBean bean = (ShopWindowBean) v.getTag();
         presenter.toggleLike(bean.id, bean.liked);
     };

@@ -207,8 +207,7 @@ public class UserActivity extends BaseActivity implements UserContract.View2 {
 
     private View.OnClickListener onLikeClick = view -> {
         ShopWindowBean shopWindowBean = (ShopWindowBean) view.getTag();
-        // Sends the window's id and its current liked state. The presenter receives the state as
-        // it was before the tap.
+        // Sends the window's id and its liked state, which the adapter has already flipped.
         presenter.toggleLike(shopWindowBean.id, shopWindowBean.liked);
     };
 

@@ -169,7 +169,7 @@ public class UserInfoListActivity extends BaseActivity implements UserInfosContr
 
 
     /**
-     * Sends the user's wid with the follow state the row was tagged with, before any change.
+     * Sends the user's wid with the follow state, which UserListAdapter has already flipped.
      */
     private View.OnClickListener onFollowClick = view -> {
         UserInfoBean userInfoBean = (UserInfoBean) view.getTag();
