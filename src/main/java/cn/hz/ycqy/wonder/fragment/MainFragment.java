@@ -121,7 +121,7 @@ public class MainFragment {
         tabSelectedListener.onTabSelected(tab);
 
         subscriptions.add(RxHelper.throttleClick(settingButton, clickListener));
-        subscriptions.add(RxHelper.throttleClickWithCode(toolbar, 1, showPostListener));
+        subscriptions.add(RxHelper.throttleClickWithCode(toolbar, 1, toolbarClickListener));
         subscriptions.add(RxHelper.throttleClick(postButton, clickListener));
 
         return rootView;
@@ -199,7 +199,7 @@ public class MainFragment {
     /**
      * Toolbar taps are posted as an event, and whichever subscriber listens decides what to do.
      */
-    private Action1<View> showPostListener = (view) -> EventBus.getDefault().post(new ToolbarClickEvent());
+    private Action1<View> toolbarClickListener = (view) -> EventBus.getDefault().post(new ToolbarClickEvent());
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
