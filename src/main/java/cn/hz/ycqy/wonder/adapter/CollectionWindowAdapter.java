@@ -70,11 +70,11 @@ public class CollectionWindowAdapter extends BaseAdapter {
         bundle.putInt("y", this.location[1]);
         this.detailListener.onClick(view);
     };
-    private View.OnClickListener itemListener;
+    private View.OnClickListener likeToggledListener;
     private View.OnClickListener detailListener;
     /**
      * Flips the bean in place and redraws only this TextView. It then forwards the same view,
-     * still tagged with the updated bean, to itemListener.
+     * still tagged with the updated bean, to likeToggledListener.
      */
     private View.OnClickListener likeListener = view -> {
         ShopWindowBean window = (ShopWindowBean) view.getTag();
@@ -87,7 +87,7 @@ public class CollectionWindowAdapter extends BaseAdapter {
             window.likedCount++;
         }
         updateLikeView(likeView, window.liked, window.likedCount);
-        itemListener.onClick(view);
+        likeToggledListener.onClick(view);
     };
     // Packs the clicked on-sale image's geometry and the on-sale list into a bundle tagged on the view
     private View.OnClickListener saleListener = view -> {
@@ -128,12 +128,12 @@ public class CollectionWindowAdapter extends BaseAdapter {
 
     public CollectionWindowAdapter(
             Context context,
-            View.OnClickListener itemListener,
+            View.OnClickListener likeToggledListener,
             View.OnClickListener detailListener,
             View.OnClickListener avatarListener) {
 
         this.context = context;
-        this.itemListener = itemListener;
+        this.likeToggledListener = likeToggledListener;
         this.detailListener = detailListener;
         this.avatarListener = avatarListener;
 
