@@ -55,7 +55,7 @@ public class CollectionWindowActivity extends BaseActivity implements Collection
         emptyView = findViewById(R.id.emptyView);
         footerView = View.inflate(context, R.layout.collection_window_footer_layout, null);
 
-        adapter = new CollectionWindowAdapter(context, itemClickListener, imageClickListener, userClickListener);
+        adapter = new CollectionWindowAdapter(context, likeClickListener, imageClickListener, userClickListener);
         refreshListView.setAdapter(adapter);
 
         // Created after the adapter is set, because showShopWindows calls into the adapter, list
@@ -84,7 +84,7 @@ public class CollectionWindowActivity extends BaseActivity implements Collection
         presenter.loadMore();
     };
 
-    private View.OnClickListener itemClickListener = (View view) -> {
+    private View.OnClickListener likeClickListener = (View view) -> {
         ShopWindowBean data = (ShopWindowBean) view.getTag();
         // Relies on the adapter tagging item views with their ShopWindowBean. The current liked
         // flag is passed to the presenter along with the id.

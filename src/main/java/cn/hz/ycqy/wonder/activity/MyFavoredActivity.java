@@ -57,7 +57,7 @@ public class MyFavoredActivity extends BaseActivity implements MyFavoredContract
         emptyView = findViewById(R.id.emptyView);
         footerView = View.inflate(context, R.layout.collection_window_footer_layout, null);
 
-        adapter = new CollectionWindowAdapter(context, itemClickListener, previewClickListener,
+        adapter = new CollectionWindowAdapter(context, likeClickListener, previewClickListener,
                 userClickListener);
         refreshListView.setAdapter(adapter);
 
@@ -81,7 +81,7 @@ public class MyFavoredActivity extends BaseActivity implements MyFavoredContract
     /**
      * The adapter has already flipped the bean, so liked is the new state.
      */
-    private View.OnClickListener itemClickListener = v -> {
+    private View.OnClickListener likeClickListener = v -> {
         ShopWindowBean bean = (ShopWindowBean) v.getTag();
         presenter.toggleLike(bean.id, bean.liked);
     };

@@ -69,7 +69,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
         // page returns.
         footerView = View.inflate(context, R.layout.collection_window_footer_layout, null);
 
-        adapter = new CollectionWindowAdapter(context, itemClickListener, previewClickListener,
+        adapter = new CollectionWindowAdapter(context, likeClickListener, previewClickListener,
                 userClickListener);
         refreshListView.setAdapter(adapter);
 
@@ -100,7 +100,7 @@ public class MyPublishActivity extends BaseActivity implements MyPublishContract
      */
     private OnLoadMoreListener loadMoreListener = () -> presenter.loadPage(adapter.getLastId());
 
-    private View.OnClickListener itemClickListener = v -> {
+    private View.OnClickListener likeClickListener = v -> {
         // Each item view carries its ShopWindowBean as its tag; the adapter has already flipped
         // the bean's liked flag.
         ShopWindowBean bean = (ShopWindowBean) v.getTag();

@@ -109,7 +109,7 @@ public class DiscoverFragment implements FeedContract.View2 {
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setOnLoadMoreListener(loadMoreListener);
 
-        discoverAdapter = new CollectionWindowAdapter(context, shopWindowClickListener, imageClickListener, userClickListener);
+        discoverAdapter = new CollectionWindowAdapter(context, likeClickListener, imageClickListener, userClickListener);
         refreshLayout.setAdapter(discoverAdapter);
 
         listView = refreshLayout.getListView();
@@ -347,7 +347,7 @@ public class DiscoverFragment implements FeedContract.View2 {
      * Pages are requested by the adapter's last id, not by an offset.
      */
     private OnLoadMoreListener loadMoreListener = () -> presenter.loadPage(discoverAdapter.getLastId());
-    private View.OnClickListener shopWindowClickListener = (view) -> {
+    private View.OnClickListener likeClickListener = (view) -> {
         ShopWindowBean shopWindowBean = (ShopWindowBean)view.getTag();
         presenter.toggleLike(shopWindowBean.id, shopWindowBean.liked);
     };

@@ -37,7 +37,7 @@ public class ShopWindowFragment implements ActivityContract.View2 {
         presenter.loadPage(adapter.getLastId());
     };
 
-    private View.OnClickListener itemClickListener = view -> {
+    private View.OnClickListener likeClickListener = view -> {
         ShopWindowBean bean = (ShopWindowBean) view.getTag();
         presenter.toggleLike(bean.id, bean.liked);
     };
@@ -71,7 +71,7 @@ public class ShopWindowFragment implements ActivityContract.View2 {
         listView.addHeaderView(LayoutInflater.from(context).inflate(R.layout.divide_vertical_transparent_layout, listView, false));
 
         listView.setClipChildren(false);
-        adapter = new CollectionWindowAdapter(context, itemClickListener, imageClickListener, userClickListener);
+        adapter = new CollectionWindowAdapter(context, likeClickListener, imageClickListener, userClickListener);
         refreshListView.setAdapter(adapter);
         presenter.onCreate();
         return rootView;
