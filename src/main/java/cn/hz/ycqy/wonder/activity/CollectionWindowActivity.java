@@ -11,7 +11,7 @@ import cn.hz.ycqy.wonder.adapter.CollectionWindowAdapter;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.CollectionWindowPresenterImpl;
-import cn.hz.ycqy.wonder.presenter.contract.ShopWindowContract;
+import cn.hz.ycqy.wonder.presenter.contract.CollectionWindowContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -22,7 +22,7 @@ import rx.functions.Action1;
 /**
  * Shows shop windows in a list with pull-to-refresh and load-more paging.
  */
-public class CollectionWindowActivity extends BaseActivity implements ShopWindowContract.View2 {
+public class CollectionWindowActivity extends BaseActivity implements CollectionWindowContract.View2 {
 
     private Toolbar toolbar;
     private RefreshLoadMoreListView refreshListView;
@@ -32,7 +32,7 @@ public class CollectionWindowActivity extends BaseActivity implements ShopWindow
     private View emptyView;
     private View footerView;
 
-    private ShopWindowContract.Presenter presenter;
+    private CollectionWindowContract.Presenter presenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,8 @@ public class CollectionWindowActivity extends BaseActivity implements ShopWindow
         setSupportActionBar(toolbar);
 
         // Must run after toolbar is looked up, because it binds the toolbar click to
-        // refreshAction, which closes this screen.
-        loadData();
+        // backClickListener, which closes this screen.
+        bindBackClick();
 
         refreshListView.setOnRefreshListener(refreshListener);
         refreshListView.setOnLoadMoreListener(loadMoreListener);
@@ -55,7 +55,7 @@ public class CollectionWindowActivity extends BaseActivity implements ShopWindow
         emptyView = findViewById(R.id.emptyView);
         footerView = View.inflate(context, R.layout.collection_window_footer_layout, null);
 
-        adapter = new CollectionWindowAdapter(context, itemClickListener, imageClickListener, userClickListener);
+        adapter = new CollectionWindowAdapter(context, likeClickListener, imageClickListener, userClickListener);
         refreshListView.setAdapter(adapter);
 
         // Created after the adapter is set, because showShopWindows calls into the adapter, list
@@ -64,11 +64,11 @@ public class CollectionWindowActivity extends BaseActivity implements ShopWindow
         presenter.onCreate();
     }
 
-    private void loadData() {
-        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, refreshAction));
+    private void bindBackClick() {
+        compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
     }
 
-    private Action1<View> refreshAction = (View view) -> {
+    private Action1<View> backClickListener = (View view) -> {
         finish();
         overridePendingTransition(R.anim.scale_in, R.anim.slide_out_to_right);
     };
@@ -84,11 +84,11 @@ public class CollectionWindowActivity extends BaseActivity implements ShopWindow
         presenter.loadMore();
     };
 
-    private View.OnClickListener itemClickListener = (View view) -> {
+    private View.OnClickListener likeClickListener = (View view) -> {
         ShopWindowBean data = (ShopWindowBean) view.getTag();
         // Relies on the adapter tagging item views with their ShopWindowBean. The current liked
         // flag is passed to the presenter along with the id.
-        presenter.followUser(data.id, data.liked);
+        presenter.toggleLike(data.id, data.liked);
     };
 
     private View.OnClickListener imageClickListener = (View view) -> {

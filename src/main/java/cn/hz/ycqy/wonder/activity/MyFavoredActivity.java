@@ -13,7 +13,7 @@ import cn.hz.ycqy.wonder.adapter.CollectionWindowAdapter;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.FavoredPresenterImpl;
-import cn.hz.ycqy.wonder.presenter.contract.FollowerListContract;
+import cn.hz.ycqy.wonder.presenter.contract.MyFavoredContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -23,10 +23,10 @@ import java.util.List;
  * The posts the user likes, built as MyPublishActivity is: pull to refresh, load more by the last
  * id, like, preview and author clicks.
  */
-public class MyFavoredActivity extends BaseActivity implements FollowerListContract.View2 {
+public class MyFavoredActivity extends BaseActivity implements MyFavoredContract.View2 {
     private RefreshLoadMoreListView refreshListView;
     private CollectionWindowAdapter adapter;
-    private FollowerListContract.Presenter presenter;
+    private MyFavoredContract.Presenter presenter;
     private ListView listView;
     private View emptyView;
     private View footerView;
@@ -57,7 +57,7 @@ public class MyFavoredActivity extends BaseActivity implements FollowerListContr
         emptyView = findViewById(R.id.emptyView);
         footerView = View.inflate(context, R.layout.collection_window_footer_layout, null);
 
-        adapter = new CollectionWindowAdapter(context, itemClickListener, previewClickListener,
+        adapter = new CollectionWindowAdapter(context, likeClickListener, previewClickListener,
                 userClickListener);
         refreshListView.setAdapter(adapter);
 
@@ -81,9 +81,9 @@ public class MyFavoredActivity extends BaseActivity implements FollowerListContr
     /**
      * The adapter has already flipped the bean, so liked is the new state.
      */
-    private View.OnClickListener itemClickListener = v -> {
+    private View.OnClickListener likeClickListener = v -> {
         ShopWindowBean bean = (ShopWindowBean) v.getTag();
-        presenter.followUser(bean.id, bean.liked);
+        presenter.toggleLike(bean.id, bean.liked);
     };
 
     private View.OnClickListener previewClickListener =
@@ -96,7 +96,7 @@ public class MyFavoredActivity extends BaseActivity implements FollowerListContr
      * noMore is true when the page was not a full one of 20.
      */
     @Override
-    public void showUsers(List<ShopWindowBean> list, boolean refresh, boolean noMore) {
+    public void showShopWindows(List<ShopWindowBean> list, boolean refresh, boolean noMore) {
         emptyView.setVisibility(View.GONE);
         if (refresh) {
             adapter.setWindows(list);

@@ -13,7 +13,7 @@ import cn.hz.ycqy.wonder.adapter.CollectionWindowAdapter;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.MyPublishPresenterImpl;
-import cn.hz.ycqy.wonder.presenter.contract.FansListContract;
+import cn.hz.ycqy.wonder.presenter.contract.MyPublishContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -21,11 +21,11 @@ import java.util.List;
 
 import rx.functions.Action1;
 
-public class MyPublishActivity extends BaseActivity implements FansListContract.View2 {
+public class MyPublishActivity extends BaseActivity implements MyPublishContract.View2 {
     private Toolbar toolbar;
     private RefreshLoadMoreListView refreshListView;
     private CollectionWindowAdapter adapter;
-    private FansListContract.Presenter presenter;
+    private MyPublishContract.Presenter presenter;
     private ListView listView;
     private View emptyView;
     /**
@@ -52,7 +52,7 @@ public class MyPublishActivity extends BaseActivity implements FansListContract.
 
         setSupportActionBar(toolbar);
 
-        loadData();
+        bindBackClick();
 
         refreshListView.setOnRefreshListener(refreshListener);
         refreshListView.setOnLoadMoreListener(loadMoreListener);
@@ -65,21 +65,21 @@ public class MyPublishActivity extends BaseActivity implements FansListContract.
 
         emptyView = findViewById(R.id.emptyView);
 
-        // The footer is not attached here; showUsers adds or removes it depending on what each
+        // The footer is not attached here; showShopWindows adds or removes it depending on what each
         // page returns.
         footerView = View.inflate(context, R.layout.collection_window_footer_layout, null);
 
-        adapter = new CollectionWindowAdapter(context, itemClickListener, previewClickListener,
+        adapter = new CollectionWindowAdapter(context, likeClickListener, previewClickListener,
                 userClickListener);
         refreshListView.setAdapter(adapter);
 
-        // The presenter starts last, so the adapter, list and empty view exist before showUsers
+        // The presenter starts last, so the adapter, list and empty view exist before showShopWindows
         // can be called.
         presenter = new MyPublishPresenterImpl(this, iRetrofit);
         presenter.onCreate();
     }
 
-    private void loadData() {
+    private void bindBackClick() {
         compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backClickListener));
     }
 
@@ -100,11 +100,11 @@ public class MyPublishActivity extends BaseActivity implements FansListContract.
      */
     private OnLoadMoreListener loadMoreListener = () -> presenter.loadPage(adapter.getLastId());
 
-    private View.OnClickListener itemClickListener = v -> {
-        // Each item view carries its ShopWindowBean as its tag; the bean's current liked flag goes
-        // along so the presenter can flip it.
+    private View.OnClickListener likeClickListener = v -> {
+        // Each item view carries its ShopWindowBean as its tag; the adapter has already flipped
+        // the bean's liked flag.
         ShopWindowBean bean = (ShopWindowBean) v.getTag();
-        presenter.followUser(bean.id, bean.liked);
+        presenter.toggleLike(bean.id, bean.liked);
     };
 
     private View.OnClickListener previewClickListener = new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class MyPublishActivity extends BaseActivity implements FansListContract.
     };
 
     @Override
-    public void showUsers(List<ShopWindowBean> list, boolean isFirst, boolean hasMore) {
+    public void showShopWindows(List<ShopWindowBean> list, boolean isFirst, boolean noMore) {
         // Hidden first, then shown again only for an empty first page; appended pages never show
         // it.
         emptyView.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class MyPublishActivity extends BaseActivity implements FansListContract.
             adapter.appendWindows(list);
         }
 
-        refreshListView.setHasLoadMore(!hasMore);
+        refreshListView.setHasLoadMore(!noMore);
         // An empty first page removes the footer; a first page with rows adds it once.
         if (isFirst && (list == null || list.size() == 0)) {
             listView.removeFooterView(footerView);

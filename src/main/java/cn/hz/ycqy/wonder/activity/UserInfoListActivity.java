@@ -15,7 +15,7 @@ import cn.hz.ycqy.wonder.adapter.UserListAdapter;
 import cn.hz.ycqy.wonder.bean.UserInfoBean;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.presenter.UserInfoPresenter;
-import cn.hz.ycqy.wonder.presenter.contract.UserPublishContract;
+import cn.hz.ycqy.wonder.presenter.contract.UserInfosContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Paged list of users. The same screen serves active users, my followers and my follows, chosen by
  * the "url" extra.
  */
-public class UserInfoListActivity extends BaseActivity implements UserPublishContract.View2 {
+public class UserInfoListActivity extends BaseActivity implements UserInfosContract.View2 {
 
     private Toolbar toolbar;
     private View emptyView;
@@ -37,7 +37,7 @@ public class UserInfoListActivity extends BaseActivity implements UserPublishCon
     private View headerView;
     private View footerView;
 
-    private UserPublishContract.Presenter presenter;
+    private UserInfosContract.Presenter presenter;
 
     public static void start(Activity activity) {
         startWithUrl(activity, "/w/social/v1/active/users");
@@ -98,16 +98,16 @@ public class UserInfoListActivity extends BaseActivity implements UserPublishCon
 
         refreshListView.setOnRefreshListener(onRefresh);
         refreshListView.setOnLoadMoreListener(onLoadMore);
-        adapter = new UserListAdapter(context, onUserClick, onUserNameClick);
+        adapter = new UserListAdapter(context, onFollowClick, onAvatarClick);
         refreshListView.setAdapter(adapter);
 
-        loadUsers();
+        bindBackClick();
 
         presenter = new UserInfoPresenter(url, this, iRetrofit);
         presenter.onCreate();
     }
 
-    private void loadUsers() {
+    private void bindBackClick() {
         compositeSubscription.add(
                 RxHelper.throttleClickWithCode(toolbar, 1, onBackClick));
     }
@@ -169,15 +169,15 @@ public class UserInfoListActivity extends BaseActivity implements UserPublishCon
 
 
     /**
-     * Sends the user's wid with the follow state the row was tagged with, before any change.
+     * Sends the user's wid with the follow state, which UserListAdapter has already flipped.
      */
-    private View.OnClickListener onUserClick = view -> {
+    private View.OnClickListener onFollowClick = view -> {
         UserInfoBean userInfoBean = (UserInfoBean) view.getTag();
         presenter.followUser(userInfoBean.wid, userInfoBean.follow);
     };
 
 
-    private View.OnClickListener onUserNameClick = view -> {
+    private View.OnClickListener onAvatarClick = view -> {
         // The user id is read from the R.id.tag key, not the default tag.
         UserActivity.start(this, (String) view.getTag(R.id.tag));
     };

@@ -77,7 +77,7 @@ public class DiscoverFragment implements FeedContract.View2 {
 
     private FeedContract.Presenter presenter;
 
-    private AvatarTransformation imageLoader;
+    private AvatarTransformation avatarTransform;
     private CornerTransform cornerTransform;
 
     private rx.subscriptions.CompositeSubscription subscriptions;
@@ -90,7 +90,7 @@ public class DiscoverFragment implements FeedContract.View2 {
         this.activity = activity;
         this.context = activity.getApplicationContext();
 
-        imageLoader = new AvatarTransformation(context);
+        avatarTransform = new AvatarTransformation(context);
         cornerTransform = new CornerTransform(context, CornerTransform.CornerType.ALL);
 
         presenter = new DiscoverPresenter(this, session);
@@ -109,7 +109,7 @@ public class DiscoverFragment implements FeedContract.View2 {
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setOnLoadMoreListener(loadMoreListener);
 
-        discoverAdapter = new CollectionWindowAdapter(context, shopWindowClickListener, imageClickListener, userClickListener);
+        discoverAdapter = new CollectionWindowAdapter(context, likeClickListener, imageClickListener, userClickListener);
         refreshLayout.setAdapter(discoverAdapter);
 
         listView = refreshLayout.getListView();
@@ -184,7 +184,7 @@ public class DiscoverFragment implements FeedContract.View2 {
      * re-highlighted, because the current item may not change.
      */
     @Override
-    public void showSubjects(List<SubjectBean> result) {
+    public void showBanners(List<SubjectBean> result) {
         bannerAdapter.setBanners(result);
         indicator.setItemCount(bannerAdapter.getCount());
         indicator.highlightItem(bannerPager.getCurrentItem());
@@ -195,7 +195,7 @@ public class DiscoverFragment implements FeedContract.View2 {
      * list leaves it empty, without the leading divider.
      */
     @Override
-    public void appendSubjects(List<SubjectBean> subjects) {
+    public void showHotSubjects(List<SubjectBean> subjects) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         hotSubjectContainer.removeAllViews();
         if (subjects == null || subjects.size() == 0) {
@@ -235,7 +235,7 @@ public class DiscoverFragment implements FeedContract.View2 {
             activeUserContainer.addView(item);
 
             ImageView logoImage = (ImageView)item.findViewById(R.id.ivLogo);
-            Glide.with(context).load(user.logo).bitmapTransform(imageLoader).into(logoImage);
+            Glide.with(context).load(user.logo).bitmapTransform(avatarTransform).into(logoImage);
             logoImage.setOnClickListener(userClickListener);
             // userClickListener reads this tag as the user's wid.
             logoImage.setTag(R.id.tag, user.wid);
@@ -336,7 +336,7 @@ public class DiscoverFragment implements FeedContract.View2 {
         user.follow = !user.follow;
         updateFollowButton((ImageView)view, user);
 
-        presenter.toggleLike(user.wid, user.follow);
+        presenter.followUser(user.wid, user.follow);
     };
     private View.OnClickListener userClickListener = (view) -> {
         String wid = (String)view.getTag(R.id.tag);
@@ -347,9 +347,9 @@ public class DiscoverFragment implements FeedContract.View2 {
      * Pages are requested by the adapter's last id, not by an offset.
      */
     private OnLoadMoreListener loadMoreListener = () -> presenter.loadPage(discoverAdapter.getLastId());
-    private View.OnClickListener shopWindowClickListener = (view) -> {
+    private View.OnClickListener likeClickListener = (view) -> {
         ShopWindowBean shopWindowBean = (ShopWindowBean)view.getTag();
-        presenter.followUser(shopWindowBean.id, shopWindowBean.liked);
+        presenter.toggleLike(shopWindowBean.id, shopWindowBean.liked);
     };
     private View.OnClickListener imageClickListener = (view) -> {
         Bundle params = (Bundle)view.getTag(R.id.bundle);

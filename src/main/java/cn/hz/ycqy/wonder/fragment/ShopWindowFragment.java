@@ -17,17 +17,17 @@ import cn.hz.ycqy.wonder.activity.UserActivity;
 import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 import cn.hz.ycqy.wonder.presenter.ActivityPresenter;
-import cn.hz.ycqy.wonder.presenter.contract.UserListContract;
+import cn.hz.ycqy.wonder.presenter.contract.ActivityContract;
 import cn.hz.ycqy.wonder.view.swiperefresh.OnLoadMoreListener;
 import cn.hz.ycqy.wonder.view.swiperefresh.RefreshLoadMoreListView;
 
 import java.util.List;
 
-public class ShopWindowFragment implements UserListContract.View2 {
+public class ShopWindowFragment implements ActivityContract.View2 {
 
     private Context context;
     private Activity activity;
-    private UserListContract.Presenter presenter;
+    private ActivityContract.Presenter presenter;
     private View rootView;
     private RefreshLoadMoreListView refreshListView;
     private ListView listView;
@@ -37,9 +37,9 @@ public class ShopWindowFragment implements UserListContract.View2 {
         presenter.loadPage(adapter.getLastId());
     };
 
-    private View.OnClickListener itemClickListener = view -> {
+    private View.OnClickListener likeClickListener = view -> {
         ShopWindowBean bean = (ShopWindowBean) view.getTag();
-        presenter.followUser(bean.id, bean.liked);
+        presenter.toggleLike(bean.id, bean.liked);
     };
 
     private View.OnClickListener imageClickListener = view -> {
@@ -71,18 +71,18 @@ public class ShopWindowFragment implements UserListContract.View2 {
         listView.addHeaderView(LayoutInflater.from(context).inflate(R.layout.divide_vertical_transparent_layout, listView, false));
 
         listView.setClipChildren(false);
-        adapter = new CollectionWindowAdapter(context, itemClickListener, imageClickListener, userClickListener);
+        adapter = new CollectionWindowAdapter(context, likeClickListener, imageClickListener, userClickListener);
         refreshListView.setAdapter(adapter);
         presenter.onCreate();
         return rootView;
     }
 
     @Override
-    public void showUsers(List<ShopWindowBean> users, boolean reset, boolean lastPage) {
+    public void showShopWindows(List<ShopWindowBean> windows, boolean reset, boolean lastPage) {
         if (reset) {
-            adapter.setWindows(users);
+            adapter.setWindows(windows);
         } else {
-            adapter.appendWindows(users);
+            adapter.appendWindows(windows);
         }
 
         refreshListView.setHasLoadMore(!lastPage);
@@ -93,7 +93,7 @@ public class ShopWindowFragment implements UserListContract.View2 {
         }
     }
 
-    public void releasePresenter() {
+    public void reload() {
         presenter.onCreate();
     }
 

@@ -6,7 +6,7 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.UserListContract;
+import cn.hz.ycqy.wonder.presenter.contract.ActivityContract;
 
 import java.util.ArrayList;
 
@@ -15,11 +15,11 @@ import rx.Subscription;
 /**
  * Loads the followingMessages feed in cursor pages of 20.
  */
-public class ActivityPresenter extends UserListContract.Presenter {
+public class ActivityPresenter extends ActivityContract.Presenter {
     private RetrofitProvider apiProvider;
-    private UserListContract.View2 view;
+    private ActivityContract.View2 view;
 
-    public ActivityPresenter(UserListContract.View2 view, RetrofitProvider provider) {
+    public ActivityPresenter(ActivityContract.View2 view, RetrofitProvider provider) {
         this.view = view;
         apiProvider = provider;
     }
@@ -41,11 +41,11 @@ public class ActivityPresenter extends UserListContract.Presenter {
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
-        // withdraw is sent as the negation of follow, so follow=true goes out as withdraw=false.
+    public void toggleLike(String id, final boolean like) {
+        // withdraw is sent as the negation of like, so like=true goes out as withdraw=false.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .like(id, !follow)
+                .like(id, !like)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override
@@ -73,14 +73,14 @@ public class ActivityPresenter extends UserListContract.Presenter {
                         // The second argument is true only for the first page. The third is true
                         // whenever the count is not 20, e.g. 13 items. Exactly 20 gives false, so
                         // one more fetch is needed to reach the end.
-                        view.showUsers(result.content, next == null, size != 20);
+                        view.showShopWindows(result.content, next == null, size != 20);
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
                         // The view is told of an empty page that may have more, which ends its
                         // refresh or load-more and keeps what it shows.
-                        view.showUsers(new ArrayList<ShopWindowBean>(), false, false);
+                        view.showShopWindows(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

@@ -47,11 +47,11 @@ public class DiscoverPresenter extends FeedContract.Presenter {
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
-        // withdraw is sent as !follow.
+    public void toggleLike(String id, final boolean like) {
+        // withdraw is sent as !like.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .like(id, !follow)
+                .like(id, !like)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override
@@ -63,11 +63,11 @@ public class DiscoverPresenter extends FeedContract.Presenter {
     }
 
     @Override
-    public void toggleLike(String id, final boolean like) {
-        // like is passed unchanged as the follow query value.
+    public void followUser(String id, final boolean follow) {
+        // follow is passed unchanged as the follow query value.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .follow(id,like)
+                .follow(id,follow)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override
@@ -80,7 +80,7 @@ public class DiscoverPresenter extends FeedContract.Presenter {
 
 
     /**
-     * Requests five banners and hands them to showSubjects.
+     * Requests five banners and hands them to showBanners.
      */
     private void loadBanners() {
         Subscription subscribe = apiProvider.getRetrofit()
@@ -90,14 +90,14 @@ public class DiscoverPresenter extends FeedContract.Presenter {
                 .subscribe(new ApiSubscriber<ListResult<SubjectBean>>() {
                     @Override
                     public void onNext(ListResult<SubjectBean> result) {
-                        view.showSubjects(result.content);
+                        view.showBanners(result.content);
                     }
                 });
         subscriptions.add(subscribe);
     }
 
     /**
-     * Requests five hot subjects and hands them to appendSubjects.
+     * Requests five hot subjects and hands them to showHotSubjects.
      */
     private void loadSubjects() {
         Subscription subscribe = apiProvider.getRetrofit()
@@ -107,7 +107,7 @@ public class DiscoverPresenter extends FeedContract.Presenter {
                 .subscribe(new ApiSubscriber<ListResult<SubjectBean>>() {
                     @Override
                     public void onNext(ListResult<SubjectBean> result) {
-                        view.appendSubjects(result.content);
+                        view.showHotSubjects(result.content);
                     }
                 });
         subscriptions.add(subscribe);

@@ -6,7 +6,7 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.FollowerListContract;
+import cn.hz.ycqy.wonder.presenter.contract.MyFavoredContract;
 
 import java.util.ArrayList;
 
@@ -15,11 +15,11 @@ import rx.Subscription;
 /**
  * Loads the likingMessages list in cursor pages of 20.
  */
-public class FavoredPresenterImpl extends FollowerListContract.Presenter {
+public class FavoredPresenterImpl extends MyFavoredContract.Presenter {
     private RetrofitProvider apiProvider;
-    private FollowerListContract.View2 view;
+    private MyFavoredContract.View2 view;
 
-    public FavoredPresenterImpl(FollowerListContract.View2 view, RetrofitProvider provider) {
+    public FavoredPresenterImpl(MyFavoredContract.View2 view, RetrofitProvider provider) {
         this.view = view;
         apiProvider = provider;
     }
@@ -40,11 +40,11 @@ public class FavoredPresenterImpl extends FollowerListContract.Presenter {
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
-        // follow=true is sent as withdraw=false, and follow=false as withdraw=true.
+    public void toggleLike(String id, final boolean like) {
+        // like=true is sent as withdraw=false, and like=false as withdraw=true.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .like(id, !follow)
+                .like(id, !like)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override
@@ -70,14 +70,14 @@ public class FavoredPresenterImpl extends FollowerListContract.Presenter {
                         int size = result.content == null ? 0 : result.content.size();
                         // The second argument is true only for the first page. The third is true
                         // whenever the count is not 20, e.g. 13 items.
-                        view.showUsers(result.content, next == null, size != 20);
+                        view.showShopWindows(result.content, next == null, size != 20);
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
                         // The view is told of an empty page that may have more, which ends its
                         // refresh or load-more and keeps what it shows.
-                        view.showUsers(new ArrayList<ShopWindowBean>(), false, false);
+                        view.showShopWindows(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

@@ -6,7 +6,7 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.SocialApi;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
-import cn.hz.ycqy.wonder.presenter.contract.FansListContract;
+import cn.hz.ycqy.wonder.presenter.contract.MyPublishContract;
 
 import java.util.ArrayList;
 
@@ -15,11 +15,11 @@ import rx.Subscription;
 /**
  * Loads the userMessages list in cursor pages of 20.
  */
-public class MyPublishPresenterImpl extends FansListContract.Presenter {
+public class MyPublishPresenterImpl extends MyPublishContract.Presenter {
     private RetrofitProvider apiProvider;
-    private FansListContract.View2 view;
+    private MyPublishContract.View2 view;
 
-    public MyPublishPresenterImpl(FansListContract.View2 view, RetrofitProvider provider) {
+    public MyPublishPresenterImpl(MyPublishContract.View2 view, RetrofitProvider provider) {
         this.view = view;
         apiProvider = provider;
     }
@@ -41,11 +41,11 @@ public class MyPublishPresenterImpl extends FansListContract.Presenter {
     }
 
     @Override
-    public void followUser(String id, final boolean follow) {
-        // withdraw is sent as !follow.
+    public void toggleLike(String id, final boolean like) {
+        // withdraw is sent as !like.
         Subscription subscribe = apiProvider.getRetrofit()
                 .create(SocialApi.class)
-                .like(id, !follow)
+                .like(id, !like)
                 .compose(RxHelper.<Object>resultTransformer())
                 .subscribe(new ApiSubscriber<Object>() {
                     @Override
@@ -69,14 +69,14 @@ public class MyPublishPresenterImpl extends FansListContract.Presenter {
                         // The second argument is true only for the first page. The third is true
                         // whenever the count is not 20, so a last page of exactly 20 needs another
                         // fetch.
-                        view.showUsers(result.content, next == null, size != 20);
+                        view.showShopWindows(result.content, next == null, size != 20);
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
                         // The view is told of an empty page that may have more, which ends its
                         // refresh or load-more and keeps what it shows.
-                        view.showUsers(new ArrayList<ShopWindowBean>(), false, false);
+                        view.showShopWindows(new ArrayList<ShopWindowBean>(), false, false);
                     }
                 });
         subscriptions.add(subscribe);

@@ -10,12 +10,12 @@ import java.util.List;
 public interface FeedContract {
     interface View2 {
         /**
-         * Only showShopWindows carries refresh and hasMore flags; the subject and user-info
+         * Only showShopWindows carries refresh and noMore flags; the subject and user-info
          * callbacks take the list alone.
          */
-        void showSubjects(List<SubjectBean> subjects);
-        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean hasMore);
-        void appendSubjects(List<SubjectBean> subjects);
+        void showBanners(List<SubjectBean> banners);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
+        void showHotSubjects(List<SubjectBean> subjects);
         void showUserInfos(List<UserInfoBean> userInfos);
     }
 
@@ -24,8 +24,8 @@ public interface FeedContract {
          * The page is a String token, not a number.
          */
         public abstract void loadPage(String page);
-        public abstract void followUser(String id, boolean follow);
         public abstract void toggleLike(String id, boolean like);
+        public abstract void followUser(String id, boolean follow);
         public abstract void refresh();
     }
 }

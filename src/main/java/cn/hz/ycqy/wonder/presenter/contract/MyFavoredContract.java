@@ -5,12 +5,12 @@ import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 
 import java.util.List;
 
-public interface FollowerListContract {
+public interface MyFavoredContract {
     interface View2 {
         /**
-         * Users arrive as ShopWindowBean items; the third flag is named hasMore, not noMore.
+         * noMore is true when a page did not hold exactly 20 items.
          */
-        void showUsers(List<ShopWindowBean> users, boolean refresh, boolean hasMore);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
     }
 
     /**
@@ -18,7 +18,7 @@ public interface FollowerListContract {
      */
     abstract class Presenter extends BasePresenter {
         public abstract void loadPage(String page);
-        public abstract void followUser(String userId, boolean follow);
+        public abstract void toggleLike(String id, boolean like);
         public abstract void refresh();
     }
 }

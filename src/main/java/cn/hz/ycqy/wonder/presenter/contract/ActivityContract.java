@@ -5,17 +5,20 @@ import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 
 import java.util.List;
 
-public interface FansListContract {
+/**
+ * loadPage takes a String page token.
+ */
+public interface ActivityContract {
     interface View2 {
         /**
-         * Users arrive as ShopWindowBean items; the flag is hasMore, not noMore.
+         * noMore is true when a page did not hold exactly 20 items.
          */
-        void showUsers(List<ShopWindowBean> users, boolean refresh, boolean hasMore);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
     }
 
     abstract class Presenter extends BasePresenter {
         public abstract void loadPage(String page);
-        public abstract void followUser(String userId, boolean follow);
+        public abstract void toggleLike(String id, boolean like);
         public abstract void refresh();
     }
 }

@@ -5,20 +5,17 @@ import cn.hz.ycqy.wonder.bean.ShopWindowBean;
 
 import java.util.List;
 
-/**
- * Users arrive as ShopWindowBean items; loadPage takes a String page token.
- */
-public interface UserListContract {
+public interface MyPublishContract {
     interface View2 {
         /**
-         * The third flag is hasMore, not the noMore used by other contracts.
+         * noMore is true when a page did not hold exactly 20 items.
          */
-        void showUsers(List<ShopWindowBean> shopWindows, boolean refresh, boolean hasMore);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
     }
 
     abstract class Presenter extends BasePresenter {
         public abstract void loadPage(String page);
-        public abstract void followUser(String id, boolean follow);
+        public abstract void toggleLike(String id, boolean like);
         public abstract void refresh();
     }
 }

@@ -8,17 +8,17 @@ import java.util.List;
 /**
  * Pages with loadMore, with no cursor argument.
  */
-public interface ShopWindowContract {
+public interface CollectionWindowContract {
 
     interface View2 {
         /**
-         * The third flag is named hasMore here, unlike noMore elsewhere.
+         * noMore is true when a page did not hold exactly 20 items.
          */
-        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean hasMore);
+        void showShopWindows(List<ShopWindowBean> shopWindows, boolean refresh, boolean noMore);
     }
 
     abstract class Presenter extends BasePresenter {
-        public abstract void followUser(String userId, boolean follow);
+        public abstract void toggleLike(String id, boolean like);
         public abstract void refresh();
         public abstract void loadMore();
     }
