@@ -116,7 +116,7 @@ public class ForgetPwdFragment extends BaseFragment
     public void onClick(View v) {
         if (v == nextButton) {
 
-            resetPresenter.checkCode2(phone,phoneInput.getText(), codeInput.getText(),getAction());
+            resetPresenter.checkCode(phone,phoneInput.getText(), codeInput.getText(),getAction());
         }
     }
 

@@ -128,7 +128,7 @@ public class LoginFragment extends BaseFragment
     public void onClick(View v) {
         if (v == loginButton) {
             TCAgent.onEvent(appContext, "login_pass");
-            loginPresenter.login2(phoneInput.getText(), pwdInput.getText());
+            loginPresenter.login(phoneInput.getText(), pwdInput.getText());
         } else {
             TCAgent.onEvent(appContext, "login_to_mess");
             ((BaseActivity)getActivity()).replaceFragment(cn.hz.ycqy.wonder.fragment.login2.LoginFragment.class, null,  R.string.quick_login);

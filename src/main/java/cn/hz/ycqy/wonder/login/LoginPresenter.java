@@ -27,7 +27,7 @@ public class LoginPresenter extends LoginContract.LoginPresenterBase {
         this.userStore = userStore;
     }
 
-    public void login2(String phone, String pwd) {
+    public void login(String phone, String pwd) {
         if (!loading) {
             loading = true;
             RequestBody body = new ParamsBuilder()

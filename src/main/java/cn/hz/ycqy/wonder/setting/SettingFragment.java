@@ -83,7 +83,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             logout();
         } else if (v == guideView) {
             Logger.debugMessage("guide click");
-            GuideActivity.start2(appContext);
+            GuideActivity.startViewOnly(appContext);
         }
     }
 

@@ -15,6 +15,6 @@ public interface AboutContract {
 
     abstract class Presenter extends BasePresenter {
 
-        public abstract void checkVersion3(String version);
+        public abstract void checkVersion(String version);
     }
 }

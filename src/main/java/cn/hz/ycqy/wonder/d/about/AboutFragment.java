@@ -62,7 +62,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         // The version check starts as soon as the views exist. Until showVersion runs, version
         // stays null and the update row does nothing.
         presenter = new AboutPresenter(this, dataStore);
-        presenter.checkVersion3(AppUtils.getVersionName(appContext));
+        presenter.checkVersion(AppUtils.getVersionName(appContext));
 
     }
 

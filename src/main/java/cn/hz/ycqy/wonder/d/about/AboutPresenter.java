@@ -18,7 +18,7 @@ public class AboutPresenter extends AboutContract.Presenter {
     }
 
     @Override
-    public void checkVersion3(String version) {
+    public void checkVersion(String version) {
         // Sends the installed version name with the fixed platform "android". Only a successful
         // reply reaches the view, and errors stay with ApiSubscriber's own handling.
         subscriptions.add(apiProvider.getRetrofit().create(SystemApi.class)

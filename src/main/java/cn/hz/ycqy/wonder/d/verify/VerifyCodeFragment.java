@@ -147,7 +147,7 @@ public class VerifyCodeFragment extends BaseFragment
 
         DisplayUtil.hideKeyboard(codeInput);
         TCAgent.onEvent(appContext, "reg_ident");
-        presenter.checkCode2(key, phone, codeInput.getText(), action);
+        presenter.checkCode(key, phone, codeInput.getText(), action);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class VerifyCodeFragment extends BaseFragment
     @Override
     public void showRequireCode(RequireCodeResult result) {
 
-        // A new code resets both the countdown and the key that the next checkCode2 must send.
+        // A new code resets both the countdown and the key that the next checkCode must send.
         timeRemain = result.timeRemain;
         key = result.key;
         countdownHandler.sendEmptyMessageDelayed(0, 1000);

@@ -31,7 +31,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
         this.config = config;
     }
 
-    public void checkCode2(String key, String phone, String code, String action) {
+    public void checkCode(String key, String phone, String code, String action) {
 
         // A second tap while a request is in flight is dropped, not queued.
         if (requesting) {
