@@ -33,7 +33,7 @@ public class ForgetPwdFragment extends BaseFragment
         implements View.OnClickListener, VerifyContract.View2, LoginContract.LoginView, PhoneCodeContract.ContractView, InputView.TextChangeCallback {
 
 
-    String phone;
+    String key;
     InputView phoneInput;
     InputView codeInput;
     TextView nextButton;
@@ -116,7 +116,7 @@ public class ForgetPwdFragment extends BaseFragment
     public void onClick(View v) {
         if (v == nextButton) {
 
-            resetPresenter.checkCode(phone,phoneInput.getText(), codeInput.getText(),getAction());
+            resetPresenter.checkCode(key,phoneInput.getText(), codeInput.getText(),getAction());
         }
     }
 
@@ -164,8 +164,8 @@ public class ForgetPwdFragment extends BaseFragment
     }
 
     @Override
-    public void onCodeSent(String phone, int remainSeconds) {
-        this.phone = phone;
+    public void onCodeSent(String key, int remainSeconds) {
+        this.key = key;
         countdownSeconds = remainSeconds;
         countdownHandler.sendEmptyMessageDelayed(0, 1000);
     }

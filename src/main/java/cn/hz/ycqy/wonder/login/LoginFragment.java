@@ -178,12 +178,12 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public void onCodeSent(String phone, int remainSeconds) {
+    public void onCodeSent(String key, int remainSeconds) {
         eventBus.post(getString(R.string.pwd_unset));
         Bundle args = new Bundle();
         args.putString("action", "reset");
         args.putString("phone", phoneInput.getText());
-        args.putString("key", phone);
+        args.putString("key", key);
         args.putInt("timeRemain", remainSeconds);
         ((BaseActivity)getActivity()).replaceFragment(VerifyCodeFragment.class, args, R.string.tag_check_phone);
     }

@@ -161,11 +161,11 @@ public class VerifyCodeFragment extends BaseFragment
     }
 
     @Override
-    public void openSetPassword(String pwd) {
+    public void openSetPassword(String verify) {
         Bundle bundle = new Bundle();
         bundle.putString("phone", phone);
         bundle.putString("action", action);
-        bundle.putString("verify", pwd);
+        bundle.putString("verify", verify);
         ((BaseActivity) getActivity()).replaceFragment(
                 SetPasswordFragment.class, bundle, R.string.setPwd
         );

@@ -15,7 +15,7 @@ public interface VerifyContract {
 
         void showError(String error);
 
-        void openSetPassword(String pwd);
+        void openSetPassword(String verify);
     }
 
     abstract class Presenter extends BasePresenter {
