@@ -155,8 +155,8 @@ public class ForgetPwdFragment extends BaseFragment
     }
 
     @Override
-    public void track(String eventType, String token, HashMap<String, String> paramsToUpdate) {
-        TCAgent.onEvent(appContext, eventType, token, paramsToUpdate);
+    public void track(String event, String label, HashMap<String, String> params) {
+        TCAgent.onEvent(appContext, event, label, params);
     }
 
     @Override

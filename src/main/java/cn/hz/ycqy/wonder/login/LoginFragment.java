@@ -164,8 +164,8 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public void track(String eventType, String token, HashMap<String, String> paramsToUpdate) {
-        TCAgent.onEvent(appContext, eventType, token, paramsToUpdate);
+    public void track(String event, String label, HashMap<String, String> params) {
+        TCAgent.onEvent(appContext, event, label, params);
     }
 
     @Override

@@ -151,8 +151,8 @@ public class VerifyCodeFragment extends BaseFragment
     }
 
     @Override
-    public void track(String page, String event, HashMap<String, String> params) {
-        TCAgent.onEvent(appContext, page, event, params);
+    public void track(String event, String label, HashMap<String, String> params) {
+        TCAgent.onEvent(appContext, event, label, params);
     }
 
     @Override
