@@ -30,7 +30,7 @@ import com.tendcloud.tenddata.TCAgent;
 import java.util.HashMap;
 
 public class ForgetPwdFragment extends BaseFragment
-        implements View.OnClickListener, VerifyContract.View2, LoginContract.LoginView, PhoneCodeContract.ContractView, InputView.TextChangeCallback {
+        implements View.OnClickListener, VerifyContract.View, LoginContract.LoginView, PhoneCodeContract.ContractView, InputView.TextChangeCallback {
 
 
     String key;

@@ -8,7 +8,7 @@ import cn.hz.ycqy.wonder.bean.Version;
  */
 public interface AboutContract {
 
-    interface View2 {
+    interface View {
 
         void showVersion(Version version);
     }

@@ -24,7 +24,7 @@ import cn.hz.ycqy.wonder.util.AppUtils;
  * Shows the installed version, opens the service agreement, copies the WeChat account name, and
  * offers an update once the server has answered.
  */
-public class AboutFragment extends BaseFragment implements View.OnClickListener, AboutContract.View2{
+public class AboutFragment extends BaseFragment implements View.OnClickListener, AboutContract.View{
 
     View protocolView;
     View wechatView;

@@ -8,10 +8,10 @@ import cn.hz.ycqy.wonder.network.RetrofitProvider;
 
 public class AboutPresenter extends AboutContract.Presenter {
 
-    AboutContract.View2 view;
+    AboutContract.View view;
     RetrofitProvider apiProvider;
 
-    public AboutPresenter(AboutContract.View2 view,
+    public AboutPresenter(AboutContract.View view,
                           RetrofitProvider apiProvider) {
         this.view = view;
         this.apiProvider = apiProvider;

@@ -28,7 +28,7 @@ import java.util.HashMap;
  * the countdown, and then moves on to setting a password with the returned verify value.
  */
 public class VerifyCodeFragment extends BaseFragment
-        implements View.OnClickListener, VerifyContract.View2, InputView.TextChangeCallback {
+        implements View.OnClickListener, VerifyContract.View, InputView.TextChangeCallback {
 
     InputView codeInput;
     TextView nextButton;

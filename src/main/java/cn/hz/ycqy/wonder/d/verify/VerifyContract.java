@@ -9,7 +9,7 @@ public interface VerifyContract {
     /**
      * Extends EventTracker, so every verify view also implements track for analytics events.
      */
-    interface View2 extends EventTracker {
+    interface View extends EventTracker {
 
         void showRequireCode(RequireCodeResult result);
 

@@ -18,12 +18,12 @@ import okhttp3.RequestBody;
  */
 public class VerifyPresenter extends VerifyContract.Presenter {
 
-    VerifyContract.View2 view;
+    VerifyContract.View view;
     RetrofitProvider apiProvider;
     ConfigStore config;
     boolean requesting;
 
-    public VerifyPresenter(VerifyContract.View2 view,
+    public VerifyPresenter(VerifyContract.View view,
                            RetrofitProvider retrofitProvider,
                            ConfigStore config) {
         this.view = view;
