@@ -24,7 +24,7 @@ public class WechatLoginPresenter extends LaunchContract.BasePresenter implement
 
     LaunchContract.View view;
 
-    ConfigStore session;
+    ConfigStore config;
 
     RetrofitProvider retrofitClient;
 
@@ -33,10 +33,10 @@ public class WechatLoginPresenter extends LaunchContract.BasePresenter implement
 
     WxUserProfile userProfile;
 
-    public WechatLoginPresenter(LaunchContract.View view, RetrofitProvider retrofitClient, ConfigStore session) {
+    public WechatLoginPresenter(LaunchContract.View view, RetrofitProvider retrofitClient, ConfigStore config) {
         this.view = view;
         this.retrofitClient = retrofitClient;
-        this.session = session;
+        this.config = config;
     }
 
     public void startWechatLogin() {
