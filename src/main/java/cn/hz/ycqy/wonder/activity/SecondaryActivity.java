@@ -41,8 +41,7 @@ public class SecondaryActivity extends BaseActivity implements View.OnClickListe
     public static void startSettings(Context context) {
         context.startActivity(new Intent(context, SecondaryActivity.class));
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.scale_out);
+            ((Activity) context).overridePendingTransition(R.anim.slide_in_from_right, R.anim.scale_out);
         }
     }
 

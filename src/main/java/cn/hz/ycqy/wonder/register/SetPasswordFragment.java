@@ -71,7 +71,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     private boolean updateSubmitState() {
-        if (passwordInput.getText().toString().length() >= 6) {
+        if (passwordInput.getText().length() >= 6) {
             submitButton.setBackgroundResource(R.drawable.round_solid_blue);
             submitButton.setOnClickListener(this);
             return true;

@@ -118,7 +118,7 @@ public class VerifyCodeFragment extends BaseFragment
     private boolean isCodeComplete() {
         // The next button is wired only while exactly six characters are entered, so an incomplete
         // code cannot be submitted.
-        if (codeInput.getText().toString().length() == 6) {
+        if (codeInput.getText().length() == 6) {
             nextButton.setBackgroundResource(R.drawable.round_solid_blue);
             nextButton.setOnClickListener(this);
             return true;

@@ -200,8 +200,8 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
     @Override
     public void onCodeSent(String key, int timeRemain) {
         // key must be passed back to login. timeRemain is in seconds.
-        LoginFragment.this.key = key;
-        LoginFragment.this.timeRemain = timeRemain;
+        this.key = key;
+        this.timeRemain = timeRemain;
         // The first tick comes after one second, so the first shown value is timeRemain - 1.
         countdownHandler.sendEmptyMessageDelayed(0, 1000);
     }
