@@ -62,10 +62,10 @@ public class SecondaryActivity extends BaseActivity implements View.OnClickListe
 
         container = findViewById(R.id.container);
         root = findViewById(R.id.root);
-        closeView = (ImageView) findViewById(R.id.close);
+        closeView = findViewById(R.id.close);
         closeView.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.title);
-        tipText = (TextView) findViewById(R.id.tipText);
+        titleView = findViewById(R.id.title);
+        tipText = findViewById(R.id.tipText);
         top = findViewById(R.id.top);
 
         SoftInputResizer.attach(this);

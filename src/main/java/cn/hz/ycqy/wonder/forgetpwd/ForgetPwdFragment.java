@@ -88,14 +88,14 @@ public class ForgetPwdFragment extends BaseFragment
     }
 
     private void initViews() {
-        phoneInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        phoneInput = rootView.findViewById(R.id.phoneInput);
         phoneInput.setTextChangeCallBack(this);
         phoneInput.setInputLength(11);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneInput.setPreText("+86");
         phoneInput.setMsg(getString(R.string.phone_tip));
 
-        codeInput = (InputView) rootView.findViewById(R.id.pwdInput);
+        codeInput = rootView.findViewById(R.id.pwdInput);
 
         codeInput.setTextChangeCallBack(this);
         codeInput.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -103,7 +103,7 @@ public class ForgetPwdFragment extends BaseFragment
         codeInput.setMsg(getString(R.string.tip_code));
         codeInput.setTip(getString(R.string.getCode), R.drawable.corner_solid_gray, null);
 
-        nextButton = (TextView) rootView.findViewById(R.id.go);
+        nextButton = rootView.findViewById(R.id.go);
         nextButton.setText(R.string.tag_find_pwd);
 
     }

@@ -92,7 +92,7 @@ public class LoginFragment extends BaseFragment
     }
 
     private void initViews() {
-        phoneInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        phoneInput = rootView.findViewById(R.id.phoneInput);
         phoneInput.setTextChangeCallBack(this);
         phoneInput.setInputLength(11);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -100,7 +100,7 @@ public class LoginFragment extends BaseFragment
         phoneInput.setMsg(getString(R.string.phone_tip));
 
 
-        pwdInput = (InputView) rootView.findViewById(R.id.pwdInput);
+        pwdInput = rootView.findViewById(R.id.pwdInput);
 
         pwdInput.setTextChangeCallBack(this);
         pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -113,7 +113,7 @@ public class LoginFragment extends BaseFragment
         msgLoginButton.setOnClickListener(this);
         msgLoginButton.setVisibility(View.VISIBLE);
 
-        loginButton = (TextView) rootView.findViewById(R.id.go);
+        loginButton = rootView.findViewById(R.id.go);
         loginButton.setText(R.string.login);
 
 

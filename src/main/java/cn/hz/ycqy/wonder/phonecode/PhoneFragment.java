@@ -69,14 +69,14 @@ public class PhoneFragment extends BaseFragment implements OnClickListener, Cont
     }
 
     private void initViews() {
-        phoneInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        phoneInput = rootView.findViewById(R.id.phoneInput);
         phoneInput.setTextChangeCallBack(this);
         phoneInput.setInputLength(11);
         phoneInput.setInputType(EditorInfo.TYPE_CLASS_PHONE);
         phoneInput.setPreText("+86");
         phoneInput.setMsg(getString(R.string.cn_only));
 
-        nextButton = (TextView) rootView.findViewById(R.id.go);
+        nextButton = rootView.findViewById(R.id.go);
         nextButton.setText(R.string.next);
         if (!TextUtils.isEmpty(phone)) {
             phoneInput.setText(phone);

@@ -57,7 +57,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initViews() {
-        passwordInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        passwordInput = rootView.findViewById(R.id.phoneInput);
         passwordInput.setTextChangeCallBack(this);
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setInputLength(16);
@@ -65,7 +65,7 @@ public class SetPasswordFragment extends BaseFragment implements View.OnClickLis
         passwordInput.setTipImage(R.drawable.icon_pwd_visible, toggleVisibilityListener);
 
 
-        submitButton = (TextView) rootView.findViewById(R.id.go);
+        submitButton = rootView.findViewById(R.id.go);
         submitButton.setText(R.string.finish);
         passwordInput.postDelayed(() -> passwordInput.getEditText().requestFocus(), 500);
     }

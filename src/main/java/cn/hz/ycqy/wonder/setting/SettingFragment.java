@@ -41,7 +41,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         aboutView = rootView.findViewById(R.id.setting_about);
         logoutView = rootView.findViewById(R.id.setting_logout);
         guideView = rootView.findViewById(R.id.guide);
-        cacheText = (TextView) rootView.findViewById(R.id.cache);
+        cacheText = rootView.findViewById(R.id.cache);
 
 
         guideView.setOnClickListener(this);

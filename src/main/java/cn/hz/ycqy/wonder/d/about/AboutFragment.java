@@ -47,9 +47,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     public void initView(LayoutInflater inflater, ViewGroup container) {
 
         rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        versionTv = (TextView) rootView.findViewById(R.id.versionTv);
+        versionTv = rootView.findViewById(R.id.versionTv);
         versionTv.setText(AppUtils.getVersionName(appContext));
-        newVersionTv = (TextView)rootView.findViewById(R.id.newVersionTv);
+        newVersionTv = rootView.findViewById(R.id.newVersionTv);
 
         protocolView = rootView.findViewById(R.id.protocolView);
         wechatView = rootView.findViewById(R.id.wechatView);

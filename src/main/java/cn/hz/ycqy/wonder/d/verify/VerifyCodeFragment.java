@@ -97,14 +97,14 @@ public class VerifyCodeFragment extends BaseFragment
 
     private void initViews() {
 
-        codeInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        codeInput = rootView.findViewById(R.id.phoneInput);
         codeInput.setTextChangeCallBack(this);
         codeInput.setInputType(InputType.TYPE_CLASS_PHONE);
         // Six must match the length test in isCodeComplete, so change both together.
         codeInput.setInputLength(6);
         codeInput.setMsg(getString(R.string.tip_code));
         codeInput.setTip(timeRemain + "s", R.drawable.corner_solid_gray, null);
-        nextButton = (TextView) rootView.findViewById(R.id.go);
+        nextButton = rootView.findViewById(R.id.go);
         nextButton.setText(R.string.finish);
         // Starts the countdown from the timeRemain argument. With 60 the tip reads 60s, then 59s a
         // second later, and resend appears when it reaches 0. A missing value reads as 0, so

@@ -90,7 +90,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
     }
 
     private void initViews() {
-        phoneInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        phoneInput = rootView.findViewById(R.id.phoneInput);
         phoneInput.setTextChangeCallBack(this);
         // 11 matches the length that isValidPhone requires.
         phoneInput.setInputLength(11);
@@ -98,7 +98,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
         phoneInput.setPreText("+86");
         phoneInput.setMsg(getString(R.string.phone_tip));
 
-        codeInput = (InputView) rootView.findViewById(R.id.pwdInput);
+        codeInput = rootView.findViewById(R.id.pwdInput);
         codeInput.setTextChangeCallBack(this);
         codeInput.setInputType(EditorInfo.TYPE_CLASS_PHONE);
         // 6 matches the code length that refreshLoginButton requires before login is enabled.
@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Logi
                 presenter.requestCode(phone, "login");
         });
 
-        loginButton = (TextView) rootView.findViewById(R.id.go);
+        loginButton = rootView.findViewById(R.id.go);
         loginButton.setText(R.string.login);
     }
 
