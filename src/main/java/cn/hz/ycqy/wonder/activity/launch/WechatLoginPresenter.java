@@ -55,7 +55,7 @@ public class WechatLoginPresenter extends LaunchContract.BasePresenter implement
                 .build();
         retrofitClient.getRetrofit().create(AccountApi.class)
                 .login(body)
-                .compose(RxHelper.<UserBean>resultTransformer())
+                .compose(RxHelper.resultTransformer())
                 .subscribe(new ApiSubscriber<UserBean>() {
                     @Override
                     public void onNext(UserBean userBean) {

@@ -24,11 +24,11 @@ public class AboutPresenter extends AboutContract.Presenter {
         subscriptions.add(apiProvider.getRetrofit().create(SystemApi.class)
                 .checkVersion(version, "android")
                 .compose(RxHelper.resultTransformer())
-                .subscribe((new ApiSubscriber<Version>() {
+                .subscribe(new ApiSubscriber<Version>() {
                     @Override
                     public void onNext(Version versionVo) {
                         view.showVersion(versionVo);
                     }
-                })));
+                }));
     }
 }

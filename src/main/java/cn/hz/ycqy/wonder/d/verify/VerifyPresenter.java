@@ -53,7 +53,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                 .create(AccountApi.class)
                 .checkCode(requestBody)
                 .compose(RxHelper.resultTransformer())
-                .subscribe((new ApiSubscriber<CheckCodeResult>() {
+                .subscribe(new ApiSubscriber<CheckCodeResult>() {
                     @Override
                     public void onNext(CheckCodeResult checkCodeResult) {
                         view.openSetPassword(checkCodeResult.verify);
@@ -65,7 +65,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                         requesting = false;
                         view.showError(e.getMessage());
                     }
-                })));
+                }));
     }
 
     public void requestCode(String phone, String action) {
@@ -83,7 +83,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
         subscriptions.add(apiProvider.getRetrofit().create(AccountApi.class)
                 .getCode(requestBody)
                 .compose(RxHelper.resultTransformer())
-                .subscribe((new ApiSubscriber<RequireCodeResult>() {
+                .subscribe(new ApiSubscriber<RequireCodeResult>() {
                     @Override
                     public void onNext(RequireCodeResult resultData) {
                         requesting = false;
@@ -100,7 +100,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                         requesting = false;
                         view.showError(e.getMessage());
                     }
-                })));
+                }));
 
     }
 }
