@@ -150,7 +150,7 @@ public class ForgetPwdFragment extends BaseFragment
     }
 
     @Override
-    public boolean onInputChanged(String original) {
+    public boolean onInputChanged(String text) {
         return updateNextButton();
     }
 

@@ -159,7 +159,7 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public boolean onInputChanged(String original) {
+    public boolean onInputChanged(String text) {
         return checkInputValid();
     }
 

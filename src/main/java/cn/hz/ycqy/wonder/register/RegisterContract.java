@@ -10,6 +10,6 @@ public interface RegisterContract {
     }
 
     abstract class RegisterPresenterBase extends BasePresenter {
-        abstract void submit(String phone,String password,String code,String action);
+        abstract void submit(String phone,String password,String verify,String action);
     }
 }

@@ -28,10 +28,10 @@ public class RegisterPresenter extends RegisterContract.RegisterPresenterBase {
     }
 
     @Override
-    void submit(String phone, String password, String code, String action) {
+    void submit(String phone, String password, String verify, String action) {
         if (busy) return;
         busy = true;
-        RequestBody body = new ParamsBuilder().put("verify", code)
+        RequestBody body = new ParamsBuilder().put("verify", verify)
                 .put("mobileNumber", phone)
                 .put("deviceInfo", DeviceInfo.getInstance().getJsonObject())
                 .put("password", Md5Utils.md5WithSalt(password))
