@@ -41,8 +41,7 @@ public class SecondaryActivity extends BaseActivity implements View.OnClickListe
     public static void startSettings(Context context) {
         context.startActivity(new Intent(context, SecondaryActivity.class));
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.scale_out);
+            ((Activity) context).overridePendingTransition(R.anim.slide_in_from_right, R.anim.scale_out);
         }
     }
 
@@ -63,10 +62,10 @@ public class SecondaryActivity extends BaseActivity implements View.OnClickListe
 
         container = findViewById(R.id.container);
         root = findViewById(R.id.root);
-        closeView = (ImageView) findViewById(R.id.close);
+        closeView = findViewById(R.id.close);
         closeView.setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.title);
-        tipText = (TextView) findViewById(R.id.tipText);
+        titleView = findViewById(R.id.title);
+        tipText = findViewById(R.id.tipText);
         top = findViewById(R.id.top);
 
         SoftInputResizer.attach(this);

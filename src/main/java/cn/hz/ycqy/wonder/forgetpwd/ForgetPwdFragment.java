@@ -30,10 +30,10 @@ import com.tendcloud.tenddata.TCAgent;
 import java.util.HashMap;
 
 public class ForgetPwdFragment extends BaseFragment
-        implements View.OnClickListener, VerifyContract.View2, LoginContract.LoginView, PhoneCodeContract.ContractView, InputView.TextChangeCallback {
+        implements View.OnClickListener, VerifyContract.View, LoginContract.LoginView, PhoneCodeContract.ContractView, InputView.TextChangeCallback {
 
 
-    String phone;
+    String key;
     InputView phoneInput;
     InputView codeInput;
     TextView nextButton;
@@ -88,14 +88,14 @@ public class ForgetPwdFragment extends BaseFragment
     }
 
     private void initViews() {
-        phoneInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        phoneInput = rootView.findViewById(R.id.phoneInput);
         phoneInput.setTextChangeCallBack(this);
         phoneInput.setInputLength(11);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneInput.setPreText("+86");
         phoneInput.setMsg(getString(R.string.phone_tip));
 
-        codeInput = (InputView) rootView.findViewById(R.id.pwdInput);
+        codeInput = rootView.findViewById(R.id.pwdInput);
 
         codeInput.setTextChangeCallBack(this);
         codeInput.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -103,7 +103,7 @@ public class ForgetPwdFragment extends BaseFragment
         codeInput.setMsg(getString(R.string.tip_code));
         codeInput.setTip(getString(R.string.getCode), R.drawable.corner_solid_gray, null);
 
-        nextButton = (TextView) rootView.findViewById(R.id.go);
+        nextButton = rootView.findViewById(R.id.go);
         nextButton.setText(R.string.tag_find_pwd);
 
     }
@@ -116,7 +116,7 @@ public class ForgetPwdFragment extends BaseFragment
     public void onClick(View v) {
         if (v == nextButton) {
 
-            resetPresenter.checkCode2(phone,phoneInput.getText(), codeInput.getText(),getAction());
+            resetPresenter.checkCode(key,phoneInput.getText(), codeInput.getText(),getAction());
         }
     }
 
@@ -150,13 +150,13 @@ public class ForgetPwdFragment extends BaseFragment
     }
 
     @Override
-    public boolean onInputChanged(String original) {
+    public boolean onInputChanged(String text) {
         return updateNextButton();
     }
 
     @Override
-    public void track(String eventType, String token, HashMap<String, String> paramsToUpdate) {
-        TCAgent.onEvent(appContext, eventType, token, paramsToUpdate);
+    public void track(String event, String label, HashMap<String, String> params) {
+        TCAgent.onEvent(appContext, event, label, params);
     }
 
     @Override
@@ -164,8 +164,8 @@ public class ForgetPwdFragment extends BaseFragment
     }
 
     @Override
-    public void onCodeSent(String phone, int remainSeconds) {
-        this.phone = phone;
+    public void onCodeSent(String key, int remainSeconds) {
+        this.key = key;
         countdownSeconds = remainSeconds;
         countdownHandler.sendEmptyMessageDelayed(0, 1000);
     }

@@ -92,7 +92,7 @@ public class LoginFragment extends BaseFragment
     }
 
     private void initViews() {
-        phoneInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        phoneInput = rootView.findViewById(R.id.phoneInput);
         phoneInput.setTextChangeCallBack(this);
         phoneInput.setInputLength(11);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -100,7 +100,7 @@ public class LoginFragment extends BaseFragment
         phoneInput.setMsg(getString(R.string.phone_tip));
 
 
-        pwdInput = (InputView) rootView.findViewById(R.id.pwdInput);
+        pwdInput = rootView.findViewById(R.id.pwdInput);
 
         pwdInput.setTextChangeCallBack(this);
         pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -113,7 +113,7 @@ public class LoginFragment extends BaseFragment
         msgLoginButton.setOnClickListener(this);
         msgLoginButton.setVisibility(View.VISIBLE);
 
-        loginButton = (TextView) rootView.findViewById(R.id.go);
+        loginButton = rootView.findViewById(R.id.go);
         loginButton.setText(R.string.login);
 
 
@@ -128,7 +128,7 @@ public class LoginFragment extends BaseFragment
     public void onClick(View v) {
         if (v == loginButton) {
             TCAgent.onEvent(appContext, "login_pass");
-            loginPresenter.login2(phoneInput.getText(), pwdInput.getText());
+            loginPresenter.login(phoneInput.getText(), pwdInput.getText());
         } else {
             TCAgent.onEvent(appContext, "login_to_mess");
             ((BaseActivity)getActivity()).replaceFragment(cn.hz.ycqy.wonder.fragment.login2.LoginFragment.class, null,  R.string.quick_login);
@@ -159,13 +159,13 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public boolean onInputChanged(String original) {
+    public boolean onInputChanged(String text) {
         return checkInputValid();
     }
 
     @Override
-    public void track(String eventType, String token, HashMap<String, String> paramsToUpdate) {
-        TCAgent.onEvent(appContext, eventType, token, paramsToUpdate);
+    public void track(String event, String label, HashMap<String, String> params) {
+        TCAgent.onEvent(appContext, event, label, params);
     }
 
     @Override
@@ -178,12 +178,12 @@ public class LoginFragment extends BaseFragment
     }
 
     @Override
-    public void onCodeSent(String phone, int remainSeconds) {
+    public void onCodeSent(String key, int remainSeconds) {
         eventBus.post(getString(R.string.pwd_unset));
         Bundle args = new Bundle();
         args.putString("action", "reset");
         args.putString("phone", phoneInput.getText());
-        args.putString("key", phone);
+        args.putString("key", key);
         args.putInt("timeRemain", remainSeconds);
         ((BaseActivity)getActivity()).replaceFragment(VerifyCodeFragment.class, args, R.string.tag_check_phone);
     }

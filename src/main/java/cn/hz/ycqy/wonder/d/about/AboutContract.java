@@ -8,13 +8,13 @@ import cn.hz.ycqy.wonder.bean.Version;
  */
 public interface AboutContract {
 
-    interface View2 {
+    interface View {
 
         void showVersion(Version version);
     }
 
     abstract class Presenter extends BasePresenter {
 
-        public abstract void checkVersion3(String version);
+        public abstract void checkVersion(String version);
     }
 }

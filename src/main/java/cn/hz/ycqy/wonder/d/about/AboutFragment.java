@@ -24,7 +24,7 @@ import cn.hz.ycqy.wonder.util.AppUtils;
  * Shows the installed version, opens the service agreement, copies the WeChat account name, and
  * offers an update once the server has answered.
  */
-public class AboutFragment extends BaseFragment implements View.OnClickListener, AboutContract.View2{
+public class AboutFragment extends BaseFragment implements View.OnClickListener, AboutContract.View{
 
     View protocolView;
     View wechatView;
@@ -47,9 +47,9 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     public void initView(LayoutInflater inflater, ViewGroup container) {
 
         rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        versionTv = (TextView) rootView.findViewById(R.id.versionTv);
+        versionTv = rootView.findViewById(R.id.versionTv);
         versionTv.setText(AppUtils.getVersionName(appContext));
-        newVersionTv = (TextView)rootView.findViewById(R.id.newVersionTv);
+        newVersionTv = rootView.findViewById(R.id.newVersionTv);
 
         protocolView = rootView.findViewById(R.id.protocolView);
         wechatView = rootView.findViewById(R.id.wechatView);
@@ -62,7 +62,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         // The version check starts as soon as the views exist. Until showVersion runs, version
         // stays null and the update row does nothing.
         presenter = new AboutPresenter(this, retrofitProvider);
-        presenter.checkVersion3(AppUtils.getVersionName(appContext));
+        presenter.checkVersion(AppUtils.getVersionName(appContext));
 
     }
 

@@ -8,27 +8,27 @@ import cn.hz.ycqy.wonder.network.RetrofitProvider;
 
 public class AboutPresenter extends AboutContract.Presenter {
 
-    AboutContract.View2 view;
+    AboutContract.View view;
     RetrofitProvider apiProvider;
 
-    public AboutPresenter(AboutContract.View2 view,
+    public AboutPresenter(AboutContract.View view,
                           RetrofitProvider apiProvider) {
         this.view = view;
         this.apiProvider = apiProvider;
     }
 
     @Override
-    public void checkVersion3(String version) {
+    public void checkVersion(String version) {
         // Sends the installed version name with the fixed platform "android". Only a successful
         // reply reaches the view, and errors stay with ApiSubscriber's own handling.
         subscriptions.add(apiProvider.getRetrofit().create(SystemApi.class)
                 .checkVersion(version, "android")
                 .compose(RxHelper.resultTransformer())
-                .subscribe((new ApiSubscriber<Version>() {
+                .subscribe(new ApiSubscriber<Version>() {
                     @Override
                     public void onNext(Version versionVo) {
                         view.showVersion(versionVo);
                     }
-                })));
+                }));
     }
 }

@@ -28,7 +28,7 @@ import java.util.HashMap;
  * the countdown, and then moves on to setting a password with the returned verify value.
  */
 public class VerifyCodeFragment extends BaseFragment
-        implements View.OnClickListener, VerifyContract.View2, InputView.TextChangeCallback {
+        implements View.OnClickListener, VerifyContract.View, InputView.TextChangeCallback {
 
     InputView codeInput;
     TextView nextButton;
@@ -97,14 +97,14 @@ public class VerifyCodeFragment extends BaseFragment
 
     private void initViews() {
 
-        codeInput = (InputView) rootView.findViewById(R.id.phoneInput);
+        codeInput = rootView.findViewById(R.id.phoneInput);
         codeInput.setTextChangeCallBack(this);
         codeInput.setInputType(InputType.TYPE_CLASS_PHONE);
         // Six must match the length test in isCodeComplete, so change both together.
         codeInput.setInputLength(6);
         codeInput.setMsg(getString(R.string.tip_code));
         codeInput.setTip(timeRemain + "s", R.drawable.corner_solid_gray, null);
-        nextButton = (TextView) rootView.findViewById(R.id.go);
+        nextButton = rootView.findViewById(R.id.go);
         nextButton.setText(R.string.finish);
         // Starts the countdown from the timeRemain argument. With 60 the tip reads 60s, then 59s a
         // second later, and resend appears when it reaches 0. A missing value reads as 0, so
@@ -118,7 +118,7 @@ public class VerifyCodeFragment extends BaseFragment
     private boolean isCodeComplete() {
         // The next button is wired only while exactly six characters are entered, so an incomplete
         // code cannot be submitted.
-        if (codeInput.getText().toString().length() == 6) {
+        if (codeInput.getText().length() == 6) {
             nextButton.setBackgroundResource(R.drawable.round_solid_blue);
             nextButton.setOnClickListener(this);
             return true;
@@ -147,12 +147,12 @@ public class VerifyCodeFragment extends BaseFragment
 
         DisplayUtil.hideKeyboard(codeInput);
         TCAgent.onEvent(appContext, "reg_ident");
-        presenter.checkCode2(key, phone, codeInput.getText(), action);
+        presenter.checkCode(key, phone, codeInput.getText(), action);
     }
 
     @Override
-    public void track(String page, String event, HashMap<String, String> params) {
-        TCAgent.onEvent(appContext, page, event, params);
+    public void track(String event, String label, HashMap<String, String> params) {
+        TCAgent.onEvent(appContext, event, label, params);
     }
 
     @Override
@@ -161,11 +161,11 @@ public class VerifyCodeFragment extends BaseFragment
     }
 
     @Override
-    public void openSetPassword(String pwd) {
+    public void openSetPassword(String verify) {
         Bundle bundle = new Bundle();
         bundle.putString("phone", phone);
         bundle.putString("action", action);
-        bundle.putString("verify", pwd);
+        bundle.putString("verify", verify);
         ((BaseActivity) getActivity()).replaceFragment(
                 SetPasswordFragment.class, bundle, R.string.setPwd
         );
@@ -174,7 +174,7 @@ public class VerifyCodeFragment extends BaseFragment
     @Override
     public void showRequireCode(RequireCodeResult result) {
 
-        // A new code resets both the countdown and the key that the next checkCode2 must send.
+        // A new code resets both the countdown and the key that the next checkCode must send.
         timeRemain = result.timeRemain;
         key = result.key;
         countdownHandler.sendEmptyMessageDelayed(0, 1000);

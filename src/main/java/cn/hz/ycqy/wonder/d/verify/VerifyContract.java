@@ -9,13 +9,13 @@ public interface VerifyContract {
     /**
      * Extends EventTracker, so every verify view also implements track for analytics events.
      */
-    interface View2 extends EventTracker {
+    interface View extends EventTracker {
 
         void showRequireCode(RequireCodeResult result);
 
         void showError(String error);
 
-        void openSetPassword(String pwd);
+        void openSetPassword(String verify);
     }
 
     abstract class Presenter extends BasePresenter {

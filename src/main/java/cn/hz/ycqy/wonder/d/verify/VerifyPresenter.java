@@ -18,12 +18,12 @@ import okhttp3.RequestBody;
  */
 public class VerifyPresenter extends VerifyContract.Presenter {
 
-    VerifyContract.View2 view;
+    VerifyContract.View view;
     RetrofitProvider apiProvider;
     ConfigStore config;
     boolean requesting;
 
-    public VerifyPresenter(VerifyContract.View2 view,
+    public VerifyPresenter(VerifyContract.View view,
                            RetrofitProvider retrofitProvider,
                            ConfigStore config) {
         this.view = view;
@@ -31,7 +31,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
         this.config = config;
     }
 
-    public void checkCode2(String key, String phone, String code, String action) {
+    public void checkCode(String key, String phone, String code, String action) {
 
         // A second tap while a request is in flight is dropped, not queued.
         if (requesting) {
@@ -53,7 +53,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                 .create(AccountApi.class)
                 .checkCode(requestBody)
                 .compose(RxHelper.resultTransformer())
-                .subscribe((new ApiSubscriber<CheckCodeResult>() {
+                .subscribe(new ApiSubscriber<CheckCodeResult>() {
                     @Override
                     public void onNext(CheckCodeResult checkCodeResult) {
                         view.openSetPassword(checkCodeResult.verify);
@@ -65,7 +65,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                         requesting = false;
                         view.showError(e.getMessage());
                     }
-                })));
+                }));
     }
 
     public void requestCode(String phone, String action) {
@@ -83,7 +83,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
         subscriptions.add(apiProvider.getRetrofit().create(AccountApi.class)
                 .getCode(requestBody)
                 .compose(RxHelper.resultTransformer())
-                .subscribe((new ApiSubscriber<RequireCodeResult>() {
+                .subscribe(new ApiSubscriber<RequireCodeResult>() {
                     @Override
                     public void onNext(RequireCodeResult resultData) {
                         requesting = false;
@@ -100,7 +100,7 @@ public class VerifyPresenter extends VerifyContract.Presenter {
                         requesting = false;
                         view.showError(e.getMessage());
                     }
-                })));
+                }));
 
     }
 }
