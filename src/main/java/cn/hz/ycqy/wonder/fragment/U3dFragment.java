@@ -128,8 +128,8 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     private CompositeSubscription subscriptions;
     private boolean unityPaused = false;
     private CameraCallbacks.UnityPresenter unityBridge;
-    private com.bumptech.glide.load.resource.bitmap.CenterCrop circleTransform;
-    private AvatarTransformation cropTransform;
+    private com.bumptech.glide.load.resource.bitmap.CenterCrop centerCrop;
+    private AvatarTransformation circleCrop;
     private RecommendPopup recommendPopup;
     private RecommendContract.Presenter recommendPresenter;
 
@@ -211,8 +211,8 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         trackingPresenter = new BarcodeDecoder(this, cardRepository, flagStore,
                 cameraHost, dm.widthPixels, dm.heightPixels);
 
-        circleTransform = new com.bumptech.glide.load.resource.bitmap.CenterCrop(appContext);
-        cropTransform = new AvatarTransformation(appContext);
+        centerCrop = new com.bumptech.glide.load.resource.bitmap.CenterCrop(appContext);
+        circleCrop = new AvatarTransformation(appContext);
 
         initAnimations();
     }
@@ -670,7 +670,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
             recommendContainer.addView(iconView);
             Glide.with(appContext)
                     .load(recommendList.get(i))
-                    .bitmapTransform(circleTransform, cropTransform)
+                    .bitmapTransform(centerCrop, circleCrop)
                     .into(iconView);
         }
         int type = bean.type;
