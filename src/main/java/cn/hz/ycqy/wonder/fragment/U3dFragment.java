@@ -136,7 +136,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     private RetrofitProvider cardRepository;
     private ConfigStore userRepository;
 
-    private DecodeContract.DecodeController trackingPresenter;
+    private DecodeContract.DecodeController barcodeDecoder;
     private GodsEyeThread sceneHelper;
     /**
      * sceneHelper is read when the callback fires, not when the lambda is created. It is assigned
@@ -208,7 +208,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
                 flagStore, locationProvider, recommendCache);
         unityBridge = new UnityCameraRenderer(this, cardRepository, unityPlayer, userRepository,
                 shaderLoader, flagStore, cameraHost, locationProvider, orientationSource, track);
-        trackingPresenter = new BarcodeDecoder(this, cardRepository, flagStore,
+        barcodeDecoder = new BarcodeDecoder(this, cardRepository, flagStore,
                 cameraHost, dm.widthPixels, dm.heightPixels);
 
         centerCrop = new com.bumptech.glide.load.resource.bitmap.CenterCrop(appContext);
@@ -333,7 +333,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     public void onPause() {
         EventBus.getDefault().unregister(this);
         unityBridge.onPause();
-        trackingPresenter.stopDecoding();
+        barcodeDecoder.stopDecoding();
         welcomePresenter.stopLocationProvider();
         sceneHelper.stop();
         System.out.println(getClass() + "------------------->onPause");
@@ -344,7 +344,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         // Cancelled so onFinish cannot touch the popup after teardown.
         stillTimer.cancel();
         unityBridge.onDestroy();
-        trackingPresenter.unsubscribe();
+        barcodeDecoder.unsubscribe();
         welcomePresenter.unsubscribe();
         System.out.println(getClass() + "------------------->onDestroy");
     }
@@ -812,17 +812,17 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public void showScene(String mode) {
-        trackingPresenter.setApiKey(mode);
+        barcodeDecoder.setApiKey(mode);
         unityBridge.enableUpdates();
         // Updates are always enabled. Decoding starts only while the sixth flag is unset.
         if (!FlagStoreImpl.getInstance().isSixthFlag()) {
-            trackingPresenter.startDecoding();
+            barcodeDecoder.startDecoding();
         }
     }
 
     public void hideScene() {
         unityBridge.disableUpdates();
-        trackingPresenter.stopDecoding();
+        barcodeDecoder.stopDecoding();
     }
 
     public void selectImageForStore(String url) {
@@ -983,7 +983,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     private CameraControl.FirstFrameListener unityCallback = () -> {
         unityBridge.onStart();
-        trackingPresenter.startDecoding();
+        barcodeDecoder.startDecoding();
     };
 
     private rx.functions.Action1<View> iconClickListener = v -> {
