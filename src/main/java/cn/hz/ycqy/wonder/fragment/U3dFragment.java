@@ -109,7 +109,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         OssUploader.UploadCallback, RecommendContract.View2, CameraCallbacks.UnityView,
         ProfileContract.ProfileView, DecodeContract.DecodeCallback {
 
-    private LocationContract.LocationPresenter welcomePresenter;
+    private LocationContract.LocationPresenter locationPresenter;
     private PermissionContract.PermissionPresenter permissionPresenter;
     private Activity activity;
     private Context appContext;
@@ -202,7 +202,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         TrackingThread track = new TrackingThread(cameraHost, dm.density, dm.heightPixels);
         sceneHelper = new GodsEyeThread(appContext, cameraHost, locationProvider, EventBus.getDefault());
 
-        welcomePresenter = new LocationPresenterImpl(this, flagStore, locationProvider);
+        locationPresenter = new LocationPresenterImpl(this, flagStore, locationProvider);
         permissionPresenter = new PermissionPresenterImpl(this, flagStore, permissionState);
         recommendPresenter = new RecommendPresenter(this, cardRepository, userRepository,
                 flagStore, locationProvider, recommendCache);
@@ -276,7 +276,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     public void onResume() {
         EventBus.getDefault().register(this);
-        welcomePresenter.onCreate();
+        locationPresenter.onCreate();
         permissionPresenter.onCreate();
         unityBridge.onResume();
 
@@ -334,7 +334,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         EventBus.getDefault().unregister(this);
         unityBridge.onPause();
         barcodeDecoder.stopDecoding();
-        welcomePresenter.stopLocationProvider();
+        locationPresenter.stopLocationProvider();
         sceneHelper.stop();
         System.out.println(getClass() + "------------------->onPause");
     }
@@ -345,7 +345,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         stillTimer.cancel();
         unityBridge.onDestroy();
         barcodeDecoder.unsubscribe();
-        welcomePresenter.unsubscribe();
+        locationPresenter.unsubscribe();
         System.out.println(getClass() + "------------------->onDestroy");
     }
 
@@ -516,11 +516,11 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
                     .service_setting_layout, null);
             locationSettingView.findViewById(R.id.tvCancel).setOnClickListener(view -> {
                 settingDialog.dismiss();
-                welcomePresenter.onLocatingFinished();
+                locationPresenter.onLocatingFinished();
             });
             locationSettingView.findViewById(R.id.tvSetting).setOnClickListener(view -> {
                 settingDialog.dismiss();
-                welcomePresenter.onLocatingStarted();
+                locationPresenter.onLocatingStarted();
             });
             // Built once and reused. It cannot be cancelled, so the user must pick one of the two
             // buttons.
