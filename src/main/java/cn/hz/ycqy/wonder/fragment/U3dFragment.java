@@ -133,8 +133,8 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     private RecommendPopup recommendPopup;
     private RecommendContract.Presenter recommendPresenter;
 
-    private RetrofitProvider cardRepository;
-    private ConfigStore userRepository;
+    private RetrofitProvider apiProvider;
+    private ConfigStore configStore;
 
     private DecodeContract.DecodeController barcodeDecoder;
     private GodsEyeThread sceneHelper;
@@ -179,12 +179,12 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     public void initModules() {
         Context context = getContext();
         DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
-        userRepository = SharedPrefsConfig.getInstance(context);
+        configStore = SharedPrefsConfig.getInstance(context);
         FlagStore flagStore = FlagStoreImpl.getInstance();
         LocationProvider locationProvider = AmapLocationProvider.getInstance(context);
         PermissionState permissionState = PermissionManager.getInstance(context);
         RecommendCache recommendCache = SharedPrefsRecommendCache.getInstance(context);
-        cardRepository = RetrofitProviderImpl.getInstance(userRepository);
+        apiProvider = RetrofitProviderImpl.getInstance(configStore);
         unityPlayer = new UnityPlayer(getActivity());
         // Keeps the Unity surface out of the top window layer, so the overlay views in the layout
         // can draw over it.
@@ -204,11 +204,11 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
         locationPresenter = new LocationPresenterImpl(this, flagStore, locationProvider);
         permissionPresenter = new PermissionPresenterImpl(this, flagStore, permissionState);
-        recommendPresenter = new RecommendPresenter(this, cardRepository, userRepository,
+        recommendPresenter = new RecommendPresenter(this, apiProvider, configStore,
                 flagStore, locationProvider, recommendCache);
-        unityBridge = new UnityCameraRenderer(this, cardRepository, unityPlayer, userRepository,
+        unityBridge = new UnityCameraRenderer(this, apiProvider, unityPlayer, configStore,
                 shaderLoader, flagStore, cameraHost, locationProvider, orientationSource, track);
-        barcodeDecoder = new BarcodeDecoder(this, cardRepository, flagStore,
+        barcodeDecoder = new BarcodeDecoder(this, apiProvider, flagStore,
                 cameraHost, dm.widthPixels, dm.heightPixels);
 
         centerCrop = new com.bumptech.glide.load.resource.bitmap.CenterCrop(appContext);
@@ -414,7 +414,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     private void uploadAvatar(String path) {
         if (uploader == null) {
-            uploader = new OssUploader(cardRepository, this);
+            uploader = new OssUploader(apiProvider, this);
         }
         uploader.setUploadPath(path);
     }
@@ -447,7 +447,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
                 (requestCode == 1001 || requestCode == 1002)) {
             String logoPath = data.getStringExtra("path");
             if (uploader == null) {
-                uploader = new OssUploader(cardRepository, this);
+                uploader = new OssUploader(apiProvider, this);
             }
             // headerPending is cleared before the work starts, so the next image result takes the
             // upload branch unless retakeHeader sets it again.
@@ -487,7 +487,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     private void updateUserInfo() {
         if (userInfoUploader == null) {
-            userInfoUploader = new ProfilePresenter(this, cardRepository, userRepository);
+            userInfoUploader = new ProfilePresenter(this, apiProvider, configStore);
         }
         userInfoUploader.updateUser(userBean);
     }
@@ -883,7 +883,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
                     // and the uploader as they were.
                     userBean = new Gson().fromJson(userJson, UserBean.class);
                     if (uploader == null) {
-                        uploader = new OssUploader(cardRepository, this);
+                        uploader = new OssUploader(apiProvider, this);
                     }
                     uploader.uploadImage(userBean.header);
                 })
