@@ -101,7 +101,7 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
     //标记触摸的方向是否为右（左右显示不同的背景）
     private Boolean tagOnRightSide = false;
 
-    private ImagePicker presenter;
+    private ImagePicker picker;
     //获取到的图片路径
     private String picturePath;
     //上次点击时间，防止连续点击
@@ -189,17 +189,17 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
         blueColor = getResources().getColor(R.color.blue);
         grayColor = getResources().getColor(R.color.text_gray);
 
-        if (presenter == null) {
+        if (picker == null) {
             // The picker is created only once per instance.
-            presenter = new ImagePicker(this, this, storeId == Integer.MIN_VALUE);
+            picker = new ImagePicker(this, this, storeId == Integer.MIN_VALUE);
         }
 
         // Request code 1001 starts the camera. Any other action starts the album.
         if (action == 1001) {
-            presenter.takePhoto();
+            picker.takePhoto();
         } else {
             //选择相册应用
-            presenter.pickImage();
+            picker.pickImage();
         }
     }
 
@@ -850,7 +850,7 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
             } else {
                 // A true return means the picker has consumed the result, so the request-code
                 // checks below are skipped.
-                if (presenter.handleActivityResult(requestCode, resultCode, data)) {
+                if (picker.handleActivityResult(requestCode, resultCode, data)) {
                     return;
                 }
             }
