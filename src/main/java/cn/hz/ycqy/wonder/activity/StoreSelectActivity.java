@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class StoreSelectActivity extends BaseActivity implements CityStoreContract.View {
 
-    private int storeId;
+    private int brandId;
     private Toolbar toolbar;
     private View currentLayout;
     private TextView currentText;
@@ -51,12 +51,12 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
 
 
     /**
-     * The current store id travels in the "ID" extra. The choice comes back in onActivityResult
+     * The brand id travels in the "ID" extra. The choice comes back in onActivityResult
      * under requestCode.
      */
-    public static void start(Activity activity, int storeId, int requestCode) {
+    public static void start(Activity activity, int brandId, int requestCode) {
         Intent intent = new Intent(activity, StoreSelectActivity.class);
-        intent.putExtra("ID", storeId);
+        intent.putExtra("ID", brandId);
         activity.startActivityForResult(intent, requestCode);
         activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.scale_out);
     }
@@ -68,7 +68,7 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
         setContentView(R.layout.activity_store_select);
 
         // A missing extra reads as 0.
-        storeId = getIntent().getIntExtra("ID", 0);
+        brandId = getIntent().getIntExtra("ID", 0);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         currentLayout = findViewById(R.id.currentLayout);
         currentText = (TextView) findViewById(R.id.tvCurrent);
@@ -89,7 +89,7 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
         inputEdit.addTextChangedListener(searchWatcher);
 
         presenter = new CityStorePresenter(
-                storeId, this, iRetrofit, AmapLocationProvider.peekInstance());
+                brandId, this, iRetrofit, AmapLocationProvider.peekInstance());
         presenter.onCreate();
         customStore = new StoreBean();
     }
