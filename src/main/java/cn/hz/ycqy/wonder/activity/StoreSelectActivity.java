@@ -228,7 +228,7 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
         Intent intent = new Intent();
         // A null id or one equal to Integer.MIN_VALUE leaves out the "ID" extra. Only "name" is
         // returned then.
-        if (selectedStoreId != null && selectedStoreId != -2147483648)
+        if (selectedStoreId != null && selectedStoreId != Integer.MIN_VALUE)
             intent.putExtra("ID", selectedStoreId);
         intent.putExtra("name", selectedName);
         setResult(Activity.RESULT_OK, intent);
