@@ -384,9 +384,9 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
         compositeSubscription.add(subscription);
     }
 
-    private void showPicker(int requestCode) {
+    private void showPicker(int type) {
         // Must be set on every call, because the shared tvSure handler reads it.
-        pickerType = requestCode;
+        pickerType = type;
         // The sheet and its button bindings are built once. Binding again on every show would add
         // another subscription per tap.
         if (pickerSheet == null) {
@@ -416,7 +416,7 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
             compositeSubscription.add(RxHelper.throttleClick(view.findViewById(R.id.tvSure), itemClickListener));
         }
 
-        if (requestCode == 101) {
+        if (type == 101) {
             // Each type swaps in its own formatter on the shared picker; invalidate redraws it
             // with the new labels.
             numberPicker.setFormatter(null);
@@ -439,7 +439,7 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
                 numberPicker.setValue(user.sex);
             }
 
-        } else if (requestCode == 102) {
+        } else if (type == 102) {
             numberPicker.setFormatter(null);
             numberPicker.setFormatter(value -> getString(R.string.format_body_height, value));
             numberPicker.invalidate();
@@ -452,7 +452,7 @@ public class PersonalInformationActivity extends BaseActivity implements TagCont
                 numberPicker.setValue(user.height);
             }
 
-        } else if (requestCode == 103) {
+        } else if (type == 103) {
             numberPicker.setFormatter(null);
             numberPicker.setFormatter(value -> getString(R.string.format_weight, value));
             numberPicker.invalidate();
