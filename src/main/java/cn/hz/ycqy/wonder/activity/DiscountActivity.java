@@ -60,7 +60,7 @@ public class DiscountActivity extends BaseActivity {
         originPriceText = (TextView) findViewById(R.id.tvOriginPrice);
 
         // Needs toolbar to be assigned above, because this binds the toolbar click to backAction.
-        loadData();
+        bindActions();
 
         // Only the first receipt is shown. A null or empty list shows the empty text instead of
         // the image.
@@ -88,7 +88,7 @@ public class DiscountActivity extends BaseActivity {
         }
     }
 
-    private void loadData() {
+    private void bindActions() {
         compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
     }
 
