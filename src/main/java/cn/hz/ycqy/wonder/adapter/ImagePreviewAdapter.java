@@ -261,14 +261,14 @@ public class ImagePreviewAdapter extends PagerAdapter {
             int imageTagHeight = v.getHeight();
             float originX = (float) v.getTag(R.id.centerX);
             float originY = (float) v.getTag(R.id.centerY);
-            float centerX = originX;
+            float x = originX;
             // The tag is centred vertically on its point.
-            float centerY = originY - imageTagHeight * 0.5f;
+            float y = originY - imageTagHeight * 0.5f;
             // The point is relative to the image, so the container's offset on the screen is
             // added before it is compared with the screen's middle.
-            if (centerX + ((View) v.getParent()).getLeft() > halfWidth) {
+            if (x + ((View) v.getParent()).getLeft() > halfWidth) {
                 // layout from right to left
-                centerX -= imageTagWidth;
+                x -= imageTagWidth;
                 // The right-to-left direction mirrors the children, so the tag ends at its point.
                 v.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 View first = v.findViewById(R.id.tvFirst);
@@ -291,8 +291,8 @@ public class ImagePreviewAdapter extends PagerAdapter {
                     second.setBackgroundResource(R.drawable.tag_double_bottom);
                 }
             }
-            v.setX(centerX);
-            v.setY(centerY);
+            v.setX(x);
+            v.setY(y);
             v.requestLayout();
         }
     };
