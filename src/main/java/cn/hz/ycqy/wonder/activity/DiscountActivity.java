@@ -36,8 +36,7 @@ public class DiscountActivity extends BaseActivity {
      */
     public static void start(Activity activity, ImageTagInfo info) {
         Intent startIntent = new Intent(activity, DiscountActivity.class);
-        Gson gson = new Gson();
-        startIntent.putExtra("data", gson.toJson(info));
+        startIntent.putExtra("data", new Gson().toJson(info));
         activity.startActivity(startIntent);
         activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.scale_out);
     }
@@ -47,9 +46,8 @@ public class DiscountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discount);
 
-        Gson gson = new Gson();
         // Expects the "data" extra written by start(). info is used below without a null check.
-        info = gson.fromJson(getIntent().getStringExtra("data"), ImageTagInfo.class);
+        info = new Gson().fromJson(getIntent().getStringExtra("data"), ImageTagInfo.class);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -1045,8 +1045,7 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
 
         // Without an "ID" extra the store keeps its default id and only the name is set.
         if (data.hasExtra("ID")) {
-            int id = data.getIntExtra("ID", Integer.MIN_VALUE);
-            store.id = id;
+            store.id = data.getIntExtra("ID", Integer.MIN_VALUE);
         }
 
         store.name = data.getStringExtra("name");

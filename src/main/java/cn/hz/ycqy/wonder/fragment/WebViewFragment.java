@@ -122,8 +122,7 @@ public class WebViewFragment extends BaseFragment {
                 result = photoUri;
             }
             Logger.debugMessage("result:" + result);
-            Uri uri = result;
-            top.zibin.luban.Luban.with(getActivity()).load(FileUtils.getFileFromUri(appContext, uri)).setCompressListener(new OnCompressListener() {
+            top.zibin.luban.Luban.with(getActivity()).load(FileUtils.getFileFromUri(appContext, result)).setCompressListener(new OnCompressListener() {
                 @Override
                 public void onStart() {
 
