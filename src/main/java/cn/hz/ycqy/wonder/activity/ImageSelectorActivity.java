@@ -249,9 +249,9 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
             int offsetX = 0, offsetY = 0;
             float factor;
 
-            Bitmap tmp = BitmapFactory.decodeFile(picturePath);
-            rectWidth = tmp.getWidth();
-            rectHeight = tmp.getHeight();
+            Bitmap source = BitmapFactory.decodeFile(picturePath);
+            rectWidth = source.getWidth();
+            rectHeight = source.getHeight();
             // Integer cross-multiplication compares width/height with 3/4 and 4/3 without
             // division. For 1000x2000, 4000 < 6000, so it is narrow: croppedHeight = 1333, offsetY
             // = 333, factor 4/3. For 2000x1000, 6000 > 4000: croppedWidth = 1333, offsetX = 333,
@@ -276,7 +276,7 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
                 factor = rectHeight * 1.0F / rectWidth;
             }
 
-            bitmap = Bitmap.createBitmap(tmp, offsetX, offsetY, rectWidth, rectHeight, null, false);
+            bitmap = Bitmap.createBitmap(source, offsetX, offsetY, rectWidth, rectHeight, null, false);
 
             RelativeLayout.LayoutParams layoutParams =
                     (RelativeLayout.LayoutParams) imageView.getLayoutParams();
@@ -440,9 +440,9 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
                     info.brand = null;
                 }
 
-                String tmp = categoryText.getText().toString();
-                if (!TextUtils.isEmpty(tmp)) {
-                    info.classification = tmp;
+                String category = categoryText.getText().toString();
+                if (!TextUtils.isEmpty(category)) {
+                    info.classification = category;
                     fillItem++;
                 } else {
                     info.classification = null;
