@@ -487,7 +487,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     private void updateUserInfo() {
         if (userInfoUploader == null) {
-            userInfoUploader = new ProfilePresenter(this, apiProvider, configStore);
+            userInfoUploader = new ProfilePresenter(this, apiProvider);
         }
         userInfoUploader.updateUser(userBean);
     }

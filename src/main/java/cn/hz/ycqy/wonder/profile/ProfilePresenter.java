@@ -6,7 +6,6 @@ import cn.hz.ycqy.wonder.http.ApiSubscriber;
 import cn.hz.ycqy.wonder.http.ParamsBuilder;
 import cn.hz.ycqy.wonder.http.RxHelper;
 import cn.hz.ycqy.wonder.http.api.AccountApi;
-import cn.hz.ycqy.wonder.network.ConfigStore;
 import cn.hz.ycqy.wonder.network.RetrofitProvider;
 
 import com.google.gson.Gson;
@@ -21,8 +20,7 @@ public class ProfilePresenter extends BasePresenter {
     private ProfileContract.ProfileView view;
     private RetrofitProvider apiProvider;
 
-    public ProfilePresenter(ProfileContract.ProfileView view, RetrofitProvider apiProvider,
-                            ConfigStore configStore) {
+    public ProfilePresenter(ProfileContract.ProfileView view, RetrofitProvider apiProvider) {
         this.view = view;
         this.apiProvider = apiProvider;
     }
