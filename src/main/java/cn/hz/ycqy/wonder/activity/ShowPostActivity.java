@@ -154,7 +154,7 @@ public class ShowPostActivity extends BaseActivity {
             } else {
                 // At the cap, picking a new tag only shows a toast, but deselecting still works.
                 if (selectedStyles.size() >= 3) {
-                    ShowPostActivity.this.toast(ShowPostActivity.this.getString(R.string.hint_style_count_limit_ceil));
+                    toast(getString(R.string.hint_style_count_limit_ceil));
                     return true;
                 }
                 selectedStyles.add(tag);
