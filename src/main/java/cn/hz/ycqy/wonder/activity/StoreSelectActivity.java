@@ -134,10 +134,10 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
     }
 
     @Override
-    public void showStores(List<StoreBean> storeBeen) {
+    public void showStores(List<StoreBean> cityStores) {
         // These are the unfiltered stores of the chosen city. The watcher filters against them.
-        stores = storeBeen;
-        adapter.setItems(storeBeen);
+        stores = cityStores;
+        adapter.setItems(cityStores);
     }
 
     private rx.functions.Action1<View> onTabClick = view -> {
@@ -195,30 +195,30 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
                     inputEdit.setHint(R.string.hint_input_store);
                     adapter.setItems(stores);
                 } else {
-                    List<StoreBean> storeBeen = new ArrayList<>();
+                    List<StoreBean> matches = new ArrayList<>();
                     for (StoreBean storeBean : stores) {
                         if (storeBean.name.contains(s)) {
-                            storeBeen.add(storeBean);
+                            matches.add(storeBean);
                         }
                     }
                     // The same customStore instance is reused. Its name is overwritten on each
                     // change and it is always appended last, so the typed text stays selectable
                     // even with no match.
                     customStore.name = s.toString();
-                    storeBeen.add(customStore);
-                    adapter.setItems(storeBeen);
+                    matches.add(customStore);
+                    adapter.setItems(matches);
                 }
             } else {
                 if (TextUtils.isEmpty(s)) {
                     inputEdit.setHint(R.string.hint_input_city);
                     adapter.setItems(cityAndStoreResult.hotCities);
                 } else {
-                    List<CityBean> cityBeen = new ArrayList<>();
+                    List<CityBean> matches = new ArrayList<>();
                     for (CityBean cityBean : cityAndStoreResult.cities) {
                         if (cityBean.name.contains(s))
-                            cityBeen.add(cityBean);
+                            matches.add(cityBean);
                     }
-                    adapter.setItems(cityBeen);
+                    adapter.setItems(matches);
                 }
             }
         }
