@@ -654,14 +654,14 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
     }
 
     private void setTagText(ImageTagInfo info, TextView first) {
-        String str = info.brand.name;
-        String cate = info.classificationAsString();
+        String text = info.brand.name;
+        String category = info.classificationAsString();
         // Brand and category share one line, separated by a tab.
-        if (cate != null) {
-            str = str + "\t" + cate;
+        if (category != null) {
+            text = text + "\t" + category;
         }
 
-        first.setText(str);
+        first.setText(text);
     }
 
     private void updateTagView(int tagIndex, ImageTagInfo info) {
