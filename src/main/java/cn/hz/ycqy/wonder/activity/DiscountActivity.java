@@ -36,8 +36,7 @@ public class DiscountActivity extends BaseActivity {
      */
     public static void start(Activity activity, ImageTagInfo info) {
         Intent startIntent = new Intent(activity, DiscountActivity.class);
-        Gson gson = new Gson();
-        startIntent.putExtra("data", gson.toJson(info));
+        startIntent.putExtra("data", new Gson().toJson(info));
         activity.startActivity(startIntent);
         activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.scale_out);
     }
@@ -47,9 +46,8 @@ public class DiscountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discount);
 
-        Gson gson = new Gson();
         // Expects the "data" extra written by start(). info is used below without a null check.
-        info = gson.fromJson(getIntent().getStringExtra("data"), ImageTagInfo.class);
+        info = new Gson().fromJson(getIntent().getStringExtra("data"), ImageTagInfo.class);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -60,7 +58,7 @@ public class DiscountActivity extends BaseActivity {
         originPriceText = (TextView) findViewById(R.id.tvOriginPrice);
 
         // Needs toolbar to be assigned above, because this binds the toolbar click to backAction.
-        loadData();
+        bindActions();
 
         // Only the first receipt is shown. A null or empty list shows the empty text instead of
         // the image.
@@ -88,7 +86,7 @@ public class DiscountActivity extends BaseActivity {
         }
     }
 
-    private void loadData() {
+    private void bindActions() {
         compositeSubscription.add(RxHelper.throttleClickWithCode(toolbar, 1, backAction));
     }
 

@@ -101,7 +101,7 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
     //标记触摸的方向是否为右（左右显示不同的背景）
     private Boolean tagOnRightSide = false;
 
-    private ImagePicker presenter;
+    private ImagePicker picker;
     //获取到的图片路径
     private String picturePath;
     //上次点击时间，防止连续点击
@@ -189,17 +189,17 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
         blueColor = getResources().getColor(R.color.blue);
         grayColor = getResources().getColor(R.color.text_gray);
 
-        if (presenter == null) {
+        if (picker == null) {
             // The picker is created only once per instance.
-            presenter = new ImagePicker(this, this, storeId == Integer.MIN_VALUE);
+            picker = new ImagePicker(this, this, storeId == Integer.MIN_VALUE);
         }
 
         // Request code 1001 starts the camera. Any other action starts the album.
         if (action == 1001) {
-            presenter.takePhoto();
+            picker.takePhoto();
         } else {
             //选择相册应用
-            presenter.pickImage();
+            picker.pickImage();
         }
     }
 
@@ -249,9 +249,9 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
             int offsetX = 0, offsetY = 0;
             float factor;
 
-            Bitmap tmp = BitmapFactory.decodeFile(picturePath);
-            rectWidth = tmp.getWidth();
-            rectHeight = tmp.getHeight();
+            Bitmap source = BitmapFactory.decodeFile(picturePath);
+            rectWidth = source.getWidth();
+            rectHeight = source.getHeight();
             // Integer cross-multiplication compares width/height with 3/4 and 4/3 without
             // division. For 1000x2000, 4000 < 6000, so it is narrow: croppedHeight = 1333, offsetY
             // = 333, factor 4/3. For 2000x1000, 6000 > 4000: croppedWidth = 1333, offsetX = 333,
@@ -276,7 +276,7 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
                 factor = rectHeight * 1.0F / rectWidth;
             }
 
-            bitmap = Bitmap.createBitmap(tmp, offsetX, offsetY, rectWidth, rectHeight, null, false);
+            bitmap = Bitmap.createBitmap(source, offsetX, offsetY, rectWidth, rectHeight, null, false);
 
             RelativeLayout.LayoutParams layoutParams =
                     (RelativeLayout.LayoutParams) imageView.getLayoutParams();
@@ -440,9 +440,9 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
                     info.brand = null;
                 }
 
-                String tmp = categoryText.getText().toString();
-                if (!TextUtils.isEmpty(tmp)) {
-                    info.classification = tmp;
+                String category = categoryText.getText().toString();
+                if (!TextUtils.isEmpty(category)) {
+                    info.classification = category;
                     fillItem++;
                 } else {
                     info.classification = null;
@@ -654,14 +654,14 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
     }
 
     private void setTagText(ImageTagInfo info, TextView first) {
-        String str = info.brand.name;
-        String cate = info.classificationAsString();
+        String text = info.brand.name;
+        String category = info.classificationAsString();
         // Brand and category share one line, separated by a tab.
-        if (cate != null) {
-            str = str + "\t" + cate;
+        if (category != null) {
+            text = text + "\t" + category;
         }
 
-        first.setText(str);
+        first.setText(text);
     }
 
     private void updateTagView(int tagIndex, ImageTagInfo info) {
@@ -850,7 +850,7 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
             } else {
                 // A true return means the picker has consumed the result, so the request-code
                 // checks below are skipped.
-                if (presenter.handleActivityResult(requestCode, resultCode, data)) {
+                if (picker.handleActivityResult(requestCode, resultCode, data)) {
                     return;
                 }
             }
@@ -1045,8 +1045,7 @@ public class ImageSelectorActivity extends BaseActivity implements ImagePicker.P
 
         // Without an "ID" extra the store keeps its default id and only the name is set.
         if (data.hasExtra("ID")) {
-            int id = data.getIntExtra("ID", Integer.MIN_VALUE);
-            store.id = id;
+            store.id = data.getIntExtra("ID", Integer.MIN_VALUE);
         }
 
         store.name = data.getStringExtra("name");

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class StoreSelectActivity extends BaseActivity implements CityStoreContract.View {
 
-    private int storeId;
+    private int brandId;
     private Toolbar toolbar;
     private View currentLayout;
     private TextView currentText;
@@ -51,12 +51,12 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
 
 
     /**
-     * The current store id travels in the "ID" extra. The choice comes back in onActivityResult
+     * The brand id travels in the "ID" extra. The choice comes back in onActivityResult
      * under requestCode.
      */
-    public static void start(Activity activity, int storeId, int requestCode) {
+    public static void start(Activity activity, int brandId, int requestCode) {
         Intent intent = new Intent(activity, StoreSelectActivity.class);
-        intent.putExtra("ID", storeId);
+        intent.putExtra("ID", brandId);
         activity.startActivityForResult(intent, requestCode);
         activity.overridePendingTransition(R.anim.slide_in_from_right, R.anim.scale_out);
     }
@@ -68,7 +68,7 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
         setContentView(R.layout.activity_store_select);
 
         // A missing extra reads as 0.
-        storeId = getIntent().getIntExtra("ID", 0);
+        brandId = getIntent().getIntExtra("ID", 0);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         currentLayout = findViewById(R.id.currentLayout);
         currentText = (TextView) findViewById(R.id.tvCurrent);
@@ -89,7 +89,7 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
         inputEdit.addTextChangedListener(searchWatcher);
 
         presenter = new CityStorePresenter(
-                storeId, this, iRetrofit, AmapLocationProvider.peekInstance());
+                brandId, this, iRetrofit, AmapLocationProvider.peekInstance());
         presenter.onCreate();
         customStore = new StoreBean();
     }
@@ -134,10 +134,10 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
     }
 
     @Override
-    public void showStores(List<StoreBean> storeBeen) {
+    public void showStores(List<StoreBean> cityStores) {
         // These are the unfiltered stores of the chosen city. The watcher filters against them.
-        stores = storeBeen;
-        adapter.setItems(storeBeen);
+        stores = cityStores;
+        adapter.setItems(cityStores);
     }
 
     private rx.functions.Action1<View> onTabClick = view -> {
@@ -195,30 +195,30 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
                     inputEdit.setHint(R.string.hint_input_store);
                     adapter.setItems(stores);
                 } else {
-                    List<StoreBean> storeBeen = new ArrayList<>();
+                    List<StoreBean> matches = new ArrayList<>();
                     for (StoreBean storeBean : stores) {
                         if (storeBean.name.contains(s)) {
-                            storeBeen.add(storeBean);
+                            matches.add(storeBean);
                         }
                     }
                     // The same customStore instance is reused. Its name is overwritten on each
                     // change and it is always appended last, so the typed text stays selectable
                     // even with no match.
                     customStore.name = s.toString();
-                    storeBeen.add(customStore);
-                    adapter.setItems(storeBeen);
+                    matches.add(customStore);
+                    adapter.setItems(matches);
                 }
             } else {
                 if (TextUtils.isEmpty(s)) {
                     inputEdit.setHint(R.string.hint_input_city);
                     adapter.setItems(cityAndStoreResult.hotCities);
                 } else {
-                    List<CityBean> cityBeen = new ArrayList<>();
+                    List<CityBean> matches = new ArrayList<>();
                     for (CityBean cityBean : cityAndStoreResult.cities) {
                         if (cityBean.name.contains(s))
-                            cityBeen.add(cityBean);
+                            matches.add(cityBean);
                     }
-                    adapter.setItems(cityBeen);
+                    adapter.setItems(matches);
                 }
             }
         }
@@ -228,7 +228,7 @@ public class StoreSelectActivity extends BaseActivity implements CityStoreContra
         Intent intent = new Intent();
         // A null id or one equal to Integer.MIN_VALUE leaves out the "ID" extra. Only "name" is
         // returned then.
-        if (selectedStoreId != null && selectedStoreId != -2147483648)
+        if (selectedStoreId != null && selectedStoreId != Integer.MIN_VALUE)
             intent.putExtra("ID", selectedStoreId);
         intent.putExtra("name", selectedName);
         setResult(Activity.RESULT_OK, intent);

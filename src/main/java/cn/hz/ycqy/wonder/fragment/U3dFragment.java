@@ -109,7 +109,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         OssUploader.UploadCallback, RecommendContract.View2, UnityContract.UnityView,
         ProfileContract.ProfileView, DecodeContract.DecodeCallback {
 
-    private LocationContract.LocationPresenter welcomePresenter;
+    private LocationContract.LocationPresenter locationPresenter;
     private PermissionContract.PermissionPresenter permissionPresenter;
     private Activity activity;
     private Context appContext;
@@ -128,15 +128,15 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     private CompositeSubscription subscriptions;
     private boolean unityPaused = false;
     private UnityContract.UnityPresenter unityBridge;
-    private com.bumptech.glide.load.resource.bitmap.CenterCrop circleTransform;
-    private AvatarTransformation cropTransform;
+    private com.bumptech.glide.load.resource.bitmap.CenterCrop centerCrop;
+    private AvatarTransformation circleCrop;
     private RecommendPopup recommendPopup;
     private RecommendContract.Presenter recommendPresenter;
 
-    private RetrofitProvider cardRepository;
-    private ConfigStore userRepository;
+    private RetrofitProvider apiProvider;
+    private ConfigStore configStore;
 
-    private DecodeContract.DecodeController trackingPresenter;
+    private DecodeContract.DecodeController barcodeDecoder;
     private GodsEyeThread sceneHelper;
     /**
      * sceneHelper is read when the callback fires, not when the lambda is created. It is assigned
@@ -179,12 +179,12 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     public void initModules() {
         Context context = getContext();
         DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
-        userRepository = SharedPrefsConfig.getInstance(context);
+        configStore = SharedPrefsConfig.getInstance(context);
         FlagStore flagStore = FlagStoreImpl.getInstance();
         LocationProvider locationProvider = AmapLocationProvider.getInstance(context);
         PermissionState permissionState = PermissionManager.getInstance(context);
         RecommendCache recommendCache = SharedPrefsRecommendCache.getInstance(context);
-        cardRepository = RetrofitProviderImpl.getInstance(userRepository);
+        apiProvider = RetrofitProviderImpl.getInstance(configStore);
         unityPlayer = new UnityPlayer(getActivity());
         // Keeps the Unity surface out of the top window layer, so the overlay views in the layout
         // can draw over it.
@@ -202,17 +202,17 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         TrackingThread track = new TrackingThread(cameraHost, dm.density, dm.heightPixels);
         sceneHelper = new GodsEyeThread(appContext, cameraHost, locationProvider, EventBus.getDefault());
 
-        welcomePresenter = new LocationPresenterImpl(this, flagStore, locationProvider);
+        locationPresenter = new LocationPresenterImpl(this, flagStore, locationProvider);
         permissionPresenter = new PermissionPresenterImpl(this, flagStore, permissionState);
-        recommendPresenter = new RecommendPresenter(this, cardRepository, userRepository,
+        recommendPresenter = new RecommendPresenter(this, apiProvider, configStore,
                 flagStore, locationProvider, recommendCache);
-        unityBridge = new UnityCameraRenderer(this, cardRepository, unityPlayer, userRepository,
+        unityBridge = new UnityCameraRenderer(this, apiProvider, unityPlayer, configStore,
                 shaderLoader, flagStore, cameraHost, locationProvider, orientationSource, track);
-        trackingPresenter = new BarcodeDecoder(this, cardRepository, flagStore,
+        barcodeDecoder = new BarcodeDecoder(this, apiProvider, flagStore,
                 cameraHost, dm.widthPixels, dm.heightPixels);
 
-        circleTransform = new com.bumptech.glide.load.resource.bitmap.CenterCrop(appContext);
-        cropTransform = new AvatarTransformation(appContext);
+        centerCrop = new com.bumptech.glide.load.resource.bitmap.CenterCrop(appContext);
+        circleCrop = new AvatarTransformation(appContext);
 
         initAnimations();
     }
@@ -276,7 +276,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     public void onResume() {
         EventBus.getDefault().register(this);
-        welcomePresenter.onCreate();
+        locationPresenter.onCreate();
         permissionPresenter.onCreate();
         unityBridge.onResume();
 
@@ -333,8 +333,8 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     public void onPause() {
         EventBus.getDefault().unregister(this);
         unityBridge.onPause();
-        trackingPresenter.stopDecoding();
-        welcomePresenter.stopLocationProvider();
+        barcodeDecoder.stopDecoding();
+        locationPresenter.stopLocationProvider();
         sceneHelper.stop();
         System.out.println(getClass() + "------------------->onPause");
     }
@@ -344,8 +344,8 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
         // Cancelled so onFinish cannot touch the popup after teardown.
         stillTimer.cancel();
         unityBridge.onDestroy();
-        trackingPresenter.unsubscribe();
-        welcomePresenter.unsubscribe();
+        barcodeDecoder.unsubscribe();
+        locationPresenter.unsubscribe();
         System.out.println(getClass() + "------------------->onDestroy");
     }
 
@@ -414,7 +414,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     private void uploadAvatar(String path) {
         if (uploader == null) {
-            uploader = new OssUploader(cardRepository, this);
+            uploader = new OssUploader(apiProvider, this);
         }
         uploader.setUploadPath(path);
     }
@@ -447,7 +447,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
                 (requestCode == 1001 || requestCode == 1002)) {
             String logoPath = data.getStringExtra("path");
             if (uploader == null) {
-                uploader = new OssUploader(cardRepository, this);
+                uploader = new OssUploader(apiProvider, this);
             }
             // headerPending is cleared before the work starts, so the next image result takes the
             // upload branch unless retakeHeader sets it again.
@@ -487,7 +487,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     private void updateUserInfo() {
         if (userInfoUploader == null) {
-            userInfoUploader = new ProfilePresenter(this, cardRepository, userRepository);
+            userInfoUploader = new ProfilePresenter(this, apiProvider);
         }
         userInfoUploader.updateUser(userBean);
     }
@@ -516,11 +516,11 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
                     .service_setting_layout, null);
             locationSettingView.findViewById(R.id.tvCancel).setOnClickListener(view -> {
                 settingDialog.dismiss();
-                welcomePresenter.onLocatingFinished();
+                locationPresenter.onLocatingFinished();
             });
             locationSettingView.findViewById(R.id.tvSetting).setOnClickListener(view -> {
                 settingDialog.dismiss();
-                welcomePresenter.onLocatingStarted();
+                locationPresenter.onLocatingStarted();
             });
             // Built once and reused. It cannot be cancelled, so the user must pick one of the two
             // buttons.
@@ -670,7 +670,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
             recommendContainer.addView(iconView);
             Glide.with(appContext)
                     .load(recommendList.get(i))
-                    .bitmapTransform(circleTransform, cropTransform)
+                    .bitmapTransform(centerCrop, circleCrop)
                     .into(iconView);
         }
         int type = bean.type;
@@ -812,17 +812,17 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
     }
 
     public void showScene(String mode) {
-        trackingPresenter.setApiKey(mode);
+        barcodeDecoder.setApiKey(mode);
         unityBridge.enableUpdates();
         // Updates are always enabled. Decoding starts only while the sixth flag is unset.
         if (!FlagStoreImpl.getInstance().isCameraHidden()) {
-            trackingPresenter.startDecoding();
+            barcodeDecoder.startDecoding();
         }
     }
 
     public void hideScene() {
         unityBridge.disableUpdates();
-        trackingPresenter.stopDecoding();
+        barcodeDecoder.stopDecoding();
     }
 
     public void selectImageForStore(String url) {
@@ -883,7 +883,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
                     // and the uploader as they were.
                     userBean = new Gson().fromJson(userJson, UserBean.class);
                     if (uploader == null) {
-                        uploader = new OssUploader(cardRepository, this);
+                        uploader = new OssUploader(apiProvider, this);
                     }
                     uploader.uploadImage(userBean.header);
                 })
@@ -983,7 +983,7 @@ public class U3dFragment implements LocationContract.LocationView, PermissionCon
 
     private CameraControl.FirstFrameListener unityCallback = () -> {
         unityBridge.onStart();
-        trackingPresenter.startDecoding();
+        barcodeDecoder.startDecoding();
     };
 
     private rx.functions.Action1<View> iconClickListener = v -> {
