@@ -112,6 +112,17 @@ public class StartTest {
     }
 
     @Test
+    public void oneHostsErrorDeliveredAfterTheOtherAnswerIsTakenShowsNoError() throws Exception {
+        Result<Version> good = version();
+        SharedPrefsConfig.getInstance(RuntimeEnvironment.getApplication()).setToken(null);
+        SplashPresenter presenter = presenter();
+        presenter.handleVersionResponse(Observable.error(new IOException("primary unreachable")));
+        presenter.handleVersionResponse(Observable.just(good));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("goFirstLaunch"), told);
+    }
+
+    @Test
     public void unreachableTokenLoginShowsAnError() throws Exception {
         ConfigStore config = SharedPrefsConfig.getInstance(RuntimeEnvironment.getApplication());
         String host = config.getHttpHost();

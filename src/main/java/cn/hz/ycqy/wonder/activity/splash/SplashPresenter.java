@@ -68,6 +68,8 @@ public class SplashPresenter extends SplashContract.BasePresenter {
     }
 
     public void handleVersionResponse(Observable<Result<Version>> result) {
+        // 这个请求是否拿到了第一个结果
+        boolean[] tookFirst = new boolean[1];
         Subscription subscription = result
                 .onErrorResumeNext(e -> {
                     // 没有返回结果的请求也算一次; 另一个请求已在处理时不报错
@@ -78,6 +80,7 @@ public class SplashPresenter extends SplashContract.BasePresenter {
                     finishedRequests++;
                     if (!firstResultHandled) {
                         firstResultHandled = true;
+                        tookFirst[0] = true;
                         return true;
                     }
                     return false;
@@ -124,8 +127,10 @@ public class SplashPresenter extends SplashContract.BasePresenter {
 
                     @Override
                     public void onFailure(Throwable e) {
-                        firstResultHandled = false;
-                        if (finishedRequests == 2) {
+                        if (tookFirst[0]) {
+                            firstResultHandled = false;
+                        }
+                        if (finishedRequests == 2 && !firstResultHandled) {
                             view.showError(R.string.unknown_host);
                         }
                     }
